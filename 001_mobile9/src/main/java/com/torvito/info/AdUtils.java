@@ -1,0 +1,28 @@
+package com.torvito.info;
+
+import android.content.Context;
+
+public class AdUtils {
+
+    /**
+     * Only set by DeviceInfoCallbackTask.onPostExecute. It stays null until a DeviceInfoTask has
+     * finished.
+     */
+    public static DeviceInfo deviceInfo;
+
+    /**
+     * Returns null instead of throwing if the application context or its package name cannot be
+     * read.
+     */
+    public static String getPackageName2(Context context) {
+        try {
+            return context.getApplicationContext().getPackageName();
+        } catch (Exception ex) {
+            return null;
+        }
+    }
+
+    public void refresh() {
+        throw null;
+    }
+}

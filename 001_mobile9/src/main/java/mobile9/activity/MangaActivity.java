@@ -1,0 +1,120 @@
+package mobile9.activity;
+
+import android.annotation.SuppressLint;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.facebook.appevents.AppEventsLogger;
+import com.mobile9.market.ggs.R;
+
+import mobile9.backend.model.MangaChapter;
+import mobile9.core.App;
+import mobile9.fragment.MangaFragment;
+import mobile9.fragment.MangaPagerFragment;
+
+/**
+ * Single-activity manga screen hosting a pager fragment; chapter reads push a new pager onto the
+ * back stack.
+ */
+@SuppressLint("RestrictedApi")
+public class MangaActivity
+  extends AppCompatActivity
+  implements MangaFragment.Listener
+{
+  public FragmentManager fragmentManager;
+  public String mangaId;
+  public String mangaName;
+  
+  public MangaActivity() {}
+  
+  public void onCreate(Bundle paramBundle)
+  {
+    super.onCreate(paramBundle);
+    setContentView(R.layout.activity_manga);
+    setSupportActionBar((Toolbar)findViewById(com.facebook.ads.R.id.toolbar));
+    ActionBar localActionBar = getSupportActionBar();
+    if (localActionBar != null)
+    {
+      localActionBar.setDisplayHomeAsUpEnabled(true);
+      localActionBar.setShowHideAnimationEnabled(true);
+    }
+    fragmentManager = getSupportFragmentManager();
+    Bundle localBundle = getIntent().getExtras();
+    // Extras must be present; getExtras() returning null here throws before any fragment is added.
+    mangaId = localBundle.getString("manga_id");
+    mangaName = localBundle.getString("manga_name");
+    // Only on first creation: after a restore the fragment manager already holds the pager, so
+    // adding again would stack duplicates.
+    if (paramBundle == null)
+    {
+      FragmentTransaction localTransaction = fragmentManager.beginTransaction();
+      Fragment localFragment = new MangaPagerFragment();
+      // The pager receives the launch extras unchanged, so it sees manga_id and manga_name without
+      // chapter_info.
+      localFragment.setArguments(localBundle);
+      localTransaction.a(com.torvito.sdk.R.id.container, localFragment);
+      localTransaction.a();
+    }
+  }
+  
+  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  {
+    // 16908332 is android.R.id.home, the toolbar up arrow; it closes this screen instead of
+    // navigating to a parent.
+    if (paramMenuItem.getItemId() == 16908332)
+    {
+      finish();
+      return true;
+    }
+    return super.onOptionsItemSelected(paramMenuItem);
+  }
+  
+  public void onPause()
+  {
+    super.onPause();
+    int sdkInt = Build.VERSION.SDK_INT;
+    AppEventsLogger.deactivateApp(this);
+  }
+  
+  @Override
+  public void onReadChapter(MangaChapter paramMangaChapter)
+  {
+    Bundle localBundle = new Bundle();
+    localBundle.putString("manga_id", mangaId);
+    localBundle.putString("manga_name", mangaName);
+    // The chapter is passed as JSON because a Bundle cannot hold the model object directly.
+    localBundle.putString("chapter_info", App.getGson().toJson(paramMangaChapter, MangaChapter.class));
+    FragmentTransaction localTransaction = fragmentManager.beginTransaction();
+    Fragment localFragment = new MangaPagerFragment();
+    localFragment.setArguments(localBundle);
+    localTransaction.a(com.torvito.sdk.R.id.container, localFragment, null);
+    // Back-stacked so the back key returns to the previous pager instead of leaving the activity.
+    localTransaction.addToBackStack("manga");
+    localTransaction.a();
+  }
+  
+  public void onResume()
+  {
+    super.onResume();
+  }
+  
+  @Override
+  public void onToggleToolbar() {
+		ActionBar actionBar = getSupportActionBar();
+		if (actionBar != null) {
+			if (actionBar.isShowing()) {
+				actionBar.hide();
+			} else {
+				actionBar.show();
+			}
+		}
+	}
+}

@@ -1,0 +1,65 @@
+package mobile9.adapter.model;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.integralads.avid.library.adcolony.utils.a;
+import com.mobile9.market.ggs.R;
+
+import mobile9.common.ScreenSize;
+
+/**
+ * List cell for one audiobook part, holding its file path, duration and part number.
+ */
+public class AudiobookItem
+{
+  public static final int LAYOUT_ID = R.layout.cell_audiobook;
+  public int mDuration;
+  public int mIndex;
+  public String mPath;
+  
+  public AudiobookItem(String paramString, int paramInt1, int paramInt2)
+  {
+    mPath = paramString;
+    mDuration = paramInt1;
+    mIndex = paramInt2;
+  }
+  
+  public void bindViewHolder(ViewHolder paramViewHolder)
+  {
+    if (paramViewHolder.name != null) {
+      // Part number fills the part_num format, e.g. index 3 gives that string with 3 substituted.
+      paramViewHolder.name.setText(String.format(ScreenSize.getString(R.string.part_num), new Object[] { Integer.valueOf(mIndex) }));
+    }
+    if (paramViewHolder.duration != null) {
+      paramViewHolder.duration.setText(ScreenSize.formatDuration(mDuration));
+    }
+  }
+  
+  public String getPath()
+  {
+    return mPath;
+  }
+  
+  public static class ViewHolder
+  {
+    public TextView duration;
+    public ImageView media;
+    public TextView name;
+    public ProgressBar progressBar;
+    
+    public ViewHolder(View paramView)
+    {
+      media = ((ImageView)paramView.findViewById(R.id.media));
+      name = ((TextView)paramView.findViewById(R.id.name));
+      progressBar = ((ProgressBar)paramView.findViewById(com.torvito.sdk.R.id.progress));
+      duration = ((TextView)paramView.findViewById(R.id.duration));
+      if (progressBar != null) {
+        // Applied once per holder when the progress bar exists in the layout.
+        a.a(progressBar);
+      }
+    }
+  }
+}

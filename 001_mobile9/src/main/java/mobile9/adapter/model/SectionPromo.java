@@ -1,0 +1,107 @@
+package mobile9.adapter.model;
+
+import android.content.Context;
+import android.view.View;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.integralads.avid.library.adcolony.utils.a;
+import com.mobile9.market.ggs.R;
+
+import io.reactivex.d;
+import io.reactivex.disposables.b;
+import io.reactivex.functions.c;
+
+import java.util.concurrent.TimeUnit;
+
+import me.relex.circleindicator.CircleIndicator;
+
+import mobile9.adapter.PromoSectionAdapter;
+
+/**
+ * Promo carousel that moves to the next page every INTERVAL_DURATION seconds and wraps to the
+ * first.
+ */
+public class SectionPromo {
+
+    public static final int LAYOUT_ID = R.layout.cell_section_promo_infinite;
+
+    public static final int[] mPromoResources = new int[] {
+            R.drawable.moolocker_promo_section1,
+            R.drawable.moolocker_promo_section2,
+            R.drawable.moolocker_promo_section3,
+            R.drawable.moolocker_promo_section4,
+            R.drawable.moolocker_promo_section5
+    };
+
+    public static final int INTERVAL_DURATION = 5; // in seconds
+    public final Context mContext;
+    public b mDisposable;
+
+    public SectionPromo(Context context) {
+        mContext = context;
+    }
+
+    public void bindViewHolder(final ViewHolder holder, int position) {
+        if(holder.viewPager != null) {
+            final PromoSectionAdapter adapter = new PromoSectionAdapter(mContext, mPromoResources);
+            holder.viewPager.setAdapter(adapter);
+            if(holder.indicator != null) {
+                holder.indicator.setViewPager(holder.viewPager);
+            }
+			// Only one timer runs per item even though binding happens again on every rebind.
+			if(mDisposable == null) {
+				// Periodic timer that advances the pager on the main thread
+				TimeUnit unit = TimeUnit.SECONDS;
+				d intervalScheduler = io.reactivex.schedulers.b.a_4;
+				c intervalHandler = a.l;
+				if (intervalHandler != null) {
+					a.b(intervalHandler, intervalScheduler);
+				}
+				io.reactivex.internal.functions.b.a(unit, "unit is null");
+				io.reactivex.internal.functions.b.a(intervalScheduler, "scheduler is null");
+				io.reactivex.b interval = a.a(new io.reactivex.internal.operators.observable.c(
+						Math.max(0L, INTERVAL_DURATION), Math.max(0L, INTERVAL_DURATION), unit, intervalScheduler));
+				d mainScheduler = io.reactivex.android.schedulers.b.a_4;
+				if (mainScheduler == null) {
+					throw new NullPointerException("scheduler == null");
+				}
+				c mainHandler = a.e;
+				if (mainHandler != null) {
+					a.a(mainHandler, mainScheduler);
+				}
+				// Ticks go to the main thread because the ViewPager may only be changed there.
+				mDisposable = interval.a(mainScheduler).a(new io.reactivex.functions.b<Long>() {
+							@Override
+							public void accept(Long tick) {
+								// After the last page, 5 here, the pager goes back to page 0.
+								if (holder.viewPager.getCurrentItem() < adapter.items.length - 1) {
+									holder.viewPager.setCurrentItem(holder.viewPager.getCurrentItem() + 1, true);
+								} else {
+									holder.viewPager.setCurrentItem(0, true);
+								}
+							}
+						}).a();
+			}
+        }
+    }
+
+    /**
+     * Must be called when the row leaves the screen, otherwise the timer keeps running.
+     */
+    public void detach(){
+		if(mDisposable != null && !mDisposable.a()) {
+			mDisposable.b();
+		}
+    }
+
+    public static class ViewHolder {
+        public ViewPager viewPager;
+        public CircleIndicator indicator;
+
+        public ViewHolder(View view) {
+            viewPager = (ViewPager) view.findViewById(R.id.viewPager);
+            indicator = (CircleIndicator) view.findViewById(R.id.indicator);
+        }
+    }
+}

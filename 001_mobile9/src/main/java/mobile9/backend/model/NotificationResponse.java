@@ -1,0 +1,9 @@
+package mobile9.backend.model;
+
+/**
+ * Wraps one notification.
+ */
+public class NotificationResponse extends Response {
+
+    public Notification notification;
+}
