@@ -169,7 +169,7 @@ public class BannerAdView extends RelativeLayout implements Ad {
 			} else {
 				url = String.format(mBaseUrl, mSpaceId);
 			}
-			String[] query = deviceInfo.toArray("ad");
+			String[] query = deviceInfo.buildParams("ad");
 			if (query != null) {
 				for (int i = 0; i < query.length; i++) {
 					String param = query[i];
@@ -181,7 +181,7 @@ public class BannerAdView extends RelativeLayout implements Ad {
 			// get device info before adRequest
 			new AdUtils() {
 				@Override
-				public void onload() {
+				public void refresh() {
 					// restart loadAd from beginning
 					loadAd();
 				}

@@ -98,7 +98,7 @@ public class InterstitialAd implements Ad
 			}
 			// Each device-info entry is appended as its own query parameter after the sid and os
 			// parameters, joined with "&" exactly as returned.
-			String[] params = deviceInfo.toArray("ad");
+			String[] params = deviceInfo.buildParams("ad");
 			if (params != null) {
 				for (int i = 0; i < params.length; i ++) {
 					baseUrl += "&" + params[i];
@@ -110,7 +110,7 @@ public class InterstitialAd implements Ad
 			// device info not ready yet: fetch it, then retry
 			new AdUtils() {
 				@Override
-				public void onload() {
+				public void refresh() {
 					loadAd();
 				}
 			}.request(mContext);

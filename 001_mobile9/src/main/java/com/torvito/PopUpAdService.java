@@ -18,10 +18,10 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
-import com.facebookx.rebound.Spring;
-import com.facebookx.rebound.SpringConfig;
-import com.facebookx.rebound.SpringListener;
-import com.facebookx.rebound.SpringSystem;
+import com.facebook.rebound.Spring;
+import com.facebook.rebound.SpringConfig;
+import com.facebook.rebound.SpringListener;
+import com.facebook.rebound.SpringSystem;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -201,7 +201,7 @@ public class PopUpAdService extends Service {
 				
 				@Override
 				protected boolean onDrag(View v, MotionEvent event) {
-					return onDragEvent(v, event);
+					return PopUpAdService.this.onDragEvent(v, event);
 				}
 			};
 			mPopup.setTesting(testing);

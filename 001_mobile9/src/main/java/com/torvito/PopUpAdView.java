@@ -385,7 +385,7 @@ class PopUpAdView extends FrameLayout implements Ad {
 				url = String.format(mBaseUrl, mSpaceId);
 			}
 			// Add device info to the url
-			String[] paras = deviceInfo.toArray("ad");
+			String[] paras = deviceInfo.buildParams("ad");
 			if (paras != null) {
 				for (int i = 0; i < paras.length; i++) {
 					url += "&" + paras[i];
@@ -397,7 +397,7 @@ class PopUpAdView extends FrameLayout implements Ad {
 		} else {
 			new AdUtils(){
 				@Override
-				public void onload() {
+				public void refresh() {
 					loadAd();
 				}
 			}.request(mContext);

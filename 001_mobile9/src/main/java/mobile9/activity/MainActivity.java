@@ -140,11 +140,11 @@ public class MainActivity extends AppCompatActivity implements SearchableFragmen
         // Pick up a file left in the download folders and open it for auto download.
         File file = null;
         if (!Downloader.isAutoDownloadHandled()) {
-            java.io.File startFile = Downloader.createResultIntent(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS));
+            java.io.File startFile = Downloader.findLatestApk(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS));
             // The system Downloads folder is searched first, then "UCDownloads" under the external
             // storage root.
             if (startFile == null)
-                startFile = Downloader.createResultIntent(new java.io.File(Environment.getExternalStorageDirectory(), "UCDownloads"));
+                startFile = Downloader.findLatestApk(new java.io.File(Environment.getExternalStorageDirectory(), "UCDownloads"));
             if (startFile != null) {
                 String[] nameParts = startFile.getName().split("_");
                 if (nameParts.length > 1) {
@@ -239,10 +239,10 @@ public class MainActivity extends AppCompatActivity implements SearchableFragmen
     public final void openSectionPage() {
         try {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.a(R.id.container, new SectionPagerFragment(), null);
-            transaction.a();
+            transaction.replace(R.id.container, new SectionPagerFragment(), null);
+            transaction.commit();
         } catch (IllegalStateException e) {
-            com.android.tools.r8.a.a(e, "illegal_state_exception", "MainActivity.openSectionPage");
+            com.android.tools.r8.Utils2.logIllegalState(e, "illegal_state_exception", "MainActivity.openSectionPage");
         }
         drawerToggle.setDrawerIndicatorEnabled(true);
         ActionBar actionBar = getSupportActionBar();
@@ -290,7 +290,7 @@ public class MainActivity extends AppCompatActivity implements SearchableFragmen
                 // site.
                 super.onBackPressed();
             } catch (IllegalStateException e) {
-                com.android.tools.r8.a.a(e, "illegal_state_exception", "MainActivity.onBackPressed");
+                com.android.tools.r8.Utils2.logIllegalState(e, "illegal_state_exception", "MainActivity.onBackPressed");
             }
         }
     }
@@ -438,7 +438,7 @@ public class MainActivity extends AppCompatActivity implements SearchableFragmen
                     if (backStackName != null && backStackName.equals("file")) {
                         triggerNormalBack = false;
                         try {
-                            fragmentManager.a("file", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                            fragmentManager.popBackStack("file", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         } catch (IllegalStateException ex) {
                             App.restart();
                         }
@@ -478,19 +478,19 @@ public class MainActivity extends AppCompatActivity implements SearchableFragmen
                 if (!handleIntent(intent)) {
                     try {
                         FragmentTransaction transaction = fragmentManager.beginTransaction();
-                        transaction.a(R.id.container, new SectionPagerFragment());
-                        transaction.a();
+                        transaction.replace(R.id.container, new SectionPagerFragment());
+                        transaction.commit();
                     } catch (IllegalStateException e) {
-                        com.android.tools.r8.a.a(e, "illegal_state_exception", "MainActivity.onCreate_1");
+                        com.android.tools.r8.Utils2.logIllegalState(e, "illegal_state_exception", "MainActivity.onCreate_1");
                     }
                 }
             } else {
                 try {
                     FragmentTransaction transaction = fragmentManager.beginTransaction();
-                    transaction.a(R.id.container, new SplashFragment());
-                    transaction.a();
+                    transaction.replace(R.id.container, new SplashFragment());
+                    transaction.commit();
                 } catch (IllegalStateException e) {
-                    com.android.tools.r8.a.a(e, "illegal_state_exception", "MainActivity.onCreate_2");
+                    com.android.tools.r8.Utils2.logIllegalState(e, "illegal_state_exception", "MainActivity.onCreate_2");
                 }
             }
         }
@@ -541,7 +541,7 @@ public class MainActivity extends AppCompatActivity implements SearchableFragmen
                 // When the notification's file is already on screen, or the icon page is open, no
                 // new page is pushed. An empty id stands in for a missing current file, so it
                 // matches only a file whose id is also empty.
-                File file = Primitives.wrap(File.class).cast(App.getGson().a(fileInfo, (Type) File.class));
+                File file = Primitives.wrap(File.class).cast(App.getGson().fromJson(fileInfo, (Type) File.class));
                 boolean lookIntoFile = true;
                 if (fragment instanceof FileFragment) {
                     File prevFile = ((FileFragment) fragment).file;
@@ -557,21 +557,21 @@ public class MainActivity extends AppCompatActivity implements SearchableFragmen
                     args.putBoolean("from_notif", true);
                     try {
                         FragmentTransaction transaction = fragmentManager.beginTransaction();
-                        transaction.a(R.id.container, FileFragment.newInstance(args), null);
+                        transaction.replace(R.id.container, FileFragment.newInstance(args), null);
                         transaction.addToBackStack("file");
-                        transaction.a();
+                        transaction.commit();
                     } catch (IllegalStateException e) {
-                        com.android.tools.r8.a.a(e, "illegal_state_exception", "MainActivity.onNewIntent_1");
+                        com.android.tools.r8.Utils2.logIllegalState(e, "illegal_state_exception", "MainActivity.onNewIntent_1");
                     }
                 }
             } else if (!(fragment instanceof DownloadFragment)) {
                 try {
                     FragmentTransaction transaction = fragmentManager.beginTransaction();
-                    transaction.a(R.id.container, DownloadFragment.newInstance(), null);
+                    transaction.replace(R.id.container, DownloadFragment.newInstance(), null);
                     transaction.addToBackStack((String) null);
-                    transaction.a();
+                    transaction.commit();
                 } catch (IllegalStateException e) {
-                    com.android.tools.r8.a.a(e, "illegal_state_exception", "MainActivity.onNewIntent_2");
+                    com.android.tools.r8.Utils2.logIllegalState(e, "illegal_state_exception", "MainActivity.onNewIntent_2");
                 }
             }
         } else if (intent.getBooleanExtra("from_push_notif", false)) {
@@ -677,7 +677,7 @@ public class MainActivity extends AppCompatActivity implements SearchableFragmen
             }
 
             if (referrer != null) {
-                Bundle params = com.android.tools.r8.a.c("campaign", referrer);
+                Bundle params = com.android.tools.r8.Utils2.bundleOf("campaign", referrer);
                 ScreenSize.analytics.logEvent("campaign_details", params);
             }
 
@@ -745,12 +745,12 @@ public class MainActivity extends AppCompatActivity implements SearchableFragmen
         } else if (intent.hasExtra("collection_info")) {
             String data = intent.getStringExtra("collection_info");
             intent.removeExtra("collection_info");
-            openCollectionPage(App.getGson().a(data, mobile9.backend.model.Collection.class), true);
+            openCollectionPage(App.getGson().fromJson(data, mobile9.backend.model.Collection.class), true);
             launched = true;
         } else if (intent.hasExtra("file_info")) {
             String data = intent.getStringExtra("file_info");
             intent.removeExtra("file_info");
-            handleFileClick(App.getGson().a(data, File.class), null, true);
+            handleFileClick(App.getGson().fromJson(data, File.class), null, true);
             launched = true;
         }
 
@@ -813,7 +813,7 @@ public class MainActivity extends AppCompatActivity implements SearchableFragmen
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent intent = new Intent(Intent.ACTION_DELETE);
-                                String pkgString = com.android.tools.r8.a.a("package:").append(hydra).toString();
+                                String pkgString = com.android.tools.r8.Utils2.startBuilder("package:").append(hydra).toString();
                                 intent.setData(Uri.parse(pkgString));
                                 startActivity(intent);
                             }
@@ -826,16 +826,16 @@ public class MainActivity extends AppCompatActivity implements SearchableFragmen
         // dismissing the prompt finishes the activity instead of continuing to the landing page.
         if (Update.handle(this, fragmentManager, new Update.HandleListener() {
             @Override
-            public void onShow() {
+            public void onUpdateShown() {
                 tabLayout.setVisibility(View.GONE);
                 toolbar.setVisibility(View.GONE);
                 appBarLayout.setVisibility(View.GONE);
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             }
 
             @Override
-            public void onDismiss() {
+            public void onUpdateDeclined() {
                 finish();
             }
         })) return;
@@ -906,14 +906,14 @@ public class MainActivity extends AppCompatActivity implements SearchableFragmen
                     Bundle folderArgs = new Bundle();
                     folderArgs.putString("family_id", family2);
                     folderArgs.putString("filter_type", "folders");
-                    com.android.tools.r8.a.a(folderFilter, Folder.class, folderArgs, "filter_info");
+                    com.android.tools.r8.Utils2.putJsonBundle(folderFilter, Folder.class, folderArgs, "filter_info");
                     folderArgs.putBoolean("has_pager", true);
                     FragmentTransaction folderTransaction = fragmentManager.beginTransaction();
-                    folderTransaction.a(R.id.container, GalleryPagerFragment.newInstance(folderArgs), null);
+                    folderTransaction.replace(R.id.container, GalleryPagerFragment.newInstance(folderArgs), null);
                     try {
-                        folderTransaction.a();
+                        folderTransaction.commit();
                     } catch (IllegalStateException e) {
-                        com.android.tools.r8.a.a(e, "illegal_state_exception", "MainActivity.openFolderPage");
+                        com.android.tools.r8.Utils2.logIllegalState(e, "illegal_state_exception", "MainActivity.openFolderPage");
                     }
                     return;
                 case 2:
@@ -924,14 +924,14 @@ public class MainActivity extends AppCompatActivity implements SearchableFragmen
                         // Open category page.
                         Bundle args = new Bundle();
                         args.putString("family_id", landingContent.family);
-                        args.putString("links_info", App.getGson().a(landingContent.links, CategoryLinks.class));
+                        args.putString("links_info", App.getGson().toJson(landingContent.links, CategoryLinks.class));
                         args.putBoolean("has_pager", true);
                         try {
                             FragmentTransaction transaction = fragmentManager.beginTransaction();
-                            transaction.a(R.id.container, GalleryPagerFragment.newInstance(args), null);
-                            transaction.a();
+                            transaction.replace(R.id.container, GalleryPagerFragment.newInstance(args), null);
+                            transaction.commit();
                         } catch (IllegalStateException e) {
-                            com.android.tools.r8.a.a(e, "illegal_state_exception", "MainActivity.onSplashComplete_1");
+                            com.android.tools.r8.Utils2.logIllegalState(e, "illegal_state_exception", "MainActivity.onSplashComplete_1");
                         }
                     } else {
                         // Open category page.
@@ -963,10 +963,10 @@ public class MainActivity extends AppCompatActivity implements SearchableFragmen
             SectionPagerFragment sectionPager = new SectionPagerFragment();
             sectionPager.pagerListener = this;
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.a(R.id.container, sectionPager, null);
-            transaction.a();
+            transaction.replace(R.id.container, sectionPager, null);
+            transaction.commit();
         } catch (IllegalStateException e) {
-            com.android.tools.r8.a.a(e, "illegal_state_exception", "MainActivity.onSplashComplete_2");
+            com.android.tools.r8.Utils2.logIllegalState(e, "illegal_state_exception", "MainActivity.onSplashComplete_2");
         }
     }
 
@@ -999,13 +999,13 @@ public class MainActivity extends AppCompatActivity implements SearchableFragmen
             if (fragment != null && fragment instanceof SectionPagerFragment) {
                 // nothing.
             } else {
-                fragmentManager.a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 try {
                     FragmentTransaction transaction = fragmentManager.beginTransaction();
-                    transaction.a(R.id.container, new SectionPagerFragment(), null);
-                    transaction.a();
+                    transaction.replace(R.id.container, new SectionPagerFragment(), null);
+                    transaction.commit();
                 } catch (IllegalStateException e) {
-                    com.android.tools.r8.a.a(e, "illegal_state_exception", "MainActivity.onDrawerMenuClick_1");
+                    com.android.tools.r8.Utils2.logIllegalState(e, "illegal_state_exception", "MainActivity.onDrawerMenuClick_1");
                 }
             }
         } else {
@@ -1013,27 +1013,27 @@ public class MainActivity extends AppCompatActivity implements SearchableFragmen
             // only the drawer is closed.
             if (!isMain) {
                 if (id.equals("downloads")) {
-                    fragmentManager.a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                    fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     try {
                         FragmentTransaction transaction = fragmentManager.beginTransaction();
-                        transaction.a(R.id.container, DownloadFragment.newInstance(), null);
-                        transaction.a();
+                        transaction.replace(R.id.container, DownloadFragment.newInstance(), null);
+                        transaction.commit();
                     } catch (IllegalStateException e) {
-                        com.android.tools.r8.a.a(e, "illegal_state_exception", "MainActivity.onDrawerMenuClick_2");
+                        com.android.tools.r8.Utils2.logIllegalState(e, "illegal_state_exception", "MainActivity.onDrawerMenuClick_2");
                     }
                 } else if (id.equals("achievement")) {
-                    fragmentManager.a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                    fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     try {
                         FragmentTransaction transaction = fragmentManager.beginTransaction();
-                        transaction.a(R.id.container, AchievementFragment.newInstance(), null);
-                        transaction.a();
+                        transaction.replace(R.id.container, AchievementFragment.newInstance(), null);
+                        transaction.commit();
                     } catch (IllegalStateException e) {
-                        com.android.tools.r8.a.a(e, "illegal_state_exception", "MainActivity.onDrawerMenuClick_3");
+                        com.android.tools.r8.Utils2.logIllegalState(e, "illegal_state_exception", "MainActivity.onDrawerMenuClick_3");
                     }
                 }
             }
         }
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
     }
 
     @Override
@@ -1043,54 +1043,54 @@ public class MainActivity extends AppCompatActivity implements SearchableFragmen
 
     @Override
     public void onRefreshRequested() {
-        drawerLayout.h(GravityCompat.START);
+        drawerLayout.openDrawer(GravityCompat.START);
     }
 
     @Override
     public void onFileSaveRequested(File file) {
         Bundle args = new Bundle();
-        com.android.tools.r8.a.a(file, File.class, args, "file_info");
+        com.android.tools.r8.Utils2.putJsonBundle(file, File.class, args, "file_info");
         try {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             StickerFragment stickerFragment = new StickerFragment();
             stickerFragment.setArguments(args);
-            transaction.a(R.id.container, stickerFragment, null);
+            transaction.replace(R.id.container, stickerFragment, null);
             transaction.addToBackStack((String) null);
-            transaction.a();
+            transaction.commit();
         } catch (IllegalStateException e) {
-            com.android.tools.r8.a.a(e, "illegal_state_exception", "MainActivity.onSendStickers");
+            com.android.tools.r8.Utils2.logIllegalState(e, "illegal_state_exception", "MainActivity.onSendStickers");
         }
     }
 
     @Override
     public void onDownloadRequested(File file) {
         Bundle args = new Bundle();
-        com.android.tools.r8.a.a(file, File.class, args, "file_info");
+        com.android.tools.r8.Utils2.putJsonBundle(file, File.class, args, "file_info");
         try {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             AudiobookFragment audiobookFragment = new AudiobookFragment();
             audiobookFragment.setArguments(args);
-            transaction.a(R.id.container, audiobookFragment, null);
+            transaction.replace(R.id.container, audiobookFragment, null);
             transaction.addToBackStack((String) null);
-            transaction.a();
+            transaction.commit();
         } catch (IllegalStateException e) {
-            com.android.tools.r8.a.a(e, "illegal_state_exception", "MainActivity.onOpenAudiobooks");
+            com.android.tools.r8.Utils2.logIllegalState(e, "illegal_state_exception", "MainActivity.onOpenAudiobooks");
         }
     }
 
     @Override
     public void onPremiumRequested(File file) {
         Bundle args = new Bundle();
-        com.android.tools.r8.a.a(file, File.class, args, "file_info");
+        com.android.tools.r8.Utils2.putJsonBundle(file, File.class, args, "file_info");
         try {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             IconFragment iconFragment = new IconFragment();
             iconFragment.setArguments(args);
-            transaction.a(R.id.container, iconFragment, null);
+            transaction.replace(R.id.container, iconFragment, null);
             transaction.addToBackStack((String) null);
-            transaction.a();
+            transaction.commit();
         } catch (IllegalStateException e) {
-            com.android.tools.r8.a.a(e, "illegal_state_exception", "MainActivity.onSetIcons");
+            com.android.tools.r8.Utils2.logIllegalState(e, "illegal_state_exception", "MainActivity.onSetIcons");
         }
     }
 
@@ -1144,11 +1144,11 @@ public class MainActivity extends AppCompatActivity implements SearchableFragmen
         args.putBoolean("has_pager", true);
         try {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.a(R.id.container, GalleryPagerFragment.newInstance(args), null);
+            transaction.replace(R.id.container, GalleryPagerFragment.newInstance(args), null);
             transaction.addToBackStack((String) null);
-            transaction.a();
+            transaction.commit();
         } catch (IllegalStateException e) {
-            com.android.tools.r8.a.a(e, "illegal_state_exception", "MainActivity.onFamilyClick");
+            com.android.tools.r8.Utils2.logIllegalState(e, "illegal_state_exception", "MainActivity.onFamilyClick");
         }
     }
 
@@ -1157,18 +1157,18 @@ public class MainActivity extends AppCompatActivity implements SearchableFragmen
         Bundle args = new Bundle();
         args.putString("family_id", family);
         args.putString("filter_type", filterType);
-        com.android.tools.r8.a.a(filter, Filter.class, args, "filter_info");
+        com.android.tools.r8.Utils2.putJsonBundle(filter, Filter.class, args, "filter_info");
 
         if (prevFilter != null)
-            com.android.tools.r8.a.a(prevFilter, Filter.class, args, "parent_filter_info");
+            com.android.tools.r8.Utils2.putJsonBundle(prevFilter, Filter.class, args, "parent_filter_info");
         args.putBoolean("has_pager", true);
         try {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.a(R.id.container, GalleryPagerFragment.newInstance(args), null);
+            transaction.replace(R.id.container, GalleryPagerFragment.newInstance(args), null);
             transaction.addToBackStack((String) null);
-            transaction.a();
+            transaction.commit();
         } catch (IllegalStateException e) {
-            com.android.tools.r8.a.a(e, "illegal_state_exception", "MainActivity.onFilterClick");
+            com.android.tools.r8.Utils2.logIllegalState(e, "illegal_state_exception", "MainActivity.onFilterClick");
         }
     }
 
@@ -1176,7 +1176,7 @@ public class MainActivity extends AppCompatActivity implements SearchableFragmen
     public void onFileClick(GalleryFile file, int position) {
         Intent intent = new Intent(this, PreviewActivity.class);
         intent.putExtra("position", position);
-        intent.putExtra("file_info", App.getGson().a(file, GalleryFile.class));
+        intent.putExtra("file_info", App.getGson().toJson(file, GalleryFile.class));
         startActivity(intent);
     }
 
@@ -1191,7 +1191,7 @@ public class MainActivity extends AppCompatActivity implements SearchableFragmen
     }
 
     @Override
-    public void onFolderClick(GalleryFolder folder) {
+    public void onFolderSelected(GalleryFolder folder) {
         Bundle args = new Bundle();
         args.putString("family_id", folder.family);
         args.putString("filter_type", "folders");
@@ -1199,21 +1199,21 @@ public class MainActivity extends AppCompatActivity implements SearchableFragmen
         info.id = String.valueOf(folder.id);
         info.name = folder.name;
         info.links = folder.links;
-        com.android.tools.r8.a.a(info, Folder.class, args, "filter_info");
+        com.android.tools.r8.Utils2.putJsonBundle(info, Folder.class, args, "filter_info");
         args.putBoolean("has_pager", true);
         try {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.a(R.id.container, GalleryPagerFragment.newInstance(args), null);
+            transaction.replace(R.id.container, GalleryPagerFragment.newInstance(args), null);
             transaction.addToBackStack((String) null);
-            transaction.a();
+            transaction.commit();
         } catch (IllegalStateException e) {
-            com.android.tools.r8.a.a(e, "illegal_state_exception", "MainActivity.onFolderClick");
+            com.android.tools.r8.Utils2.logIllegalState(e, "illegal_state_exception", "MainActivity.onFolderClick");
         }
     }
 
     @Override
-    public void onSuggestionClick(GallerySuggestion suggestion) {
-        com.android.tools.r8.a.a("gallery:").append(suggestion.gallery).toString();
+    public void onSuggestionSelected(GallerySuggestion suggestion) {
+        com.android.tools.r8.Utils2.startBuilder("gallery:").append(suggestion.gallery).toString();
         Bundle args = new Bundle();
         args.putBoolean("has_pager", true);
         args.putString("family_id", suggestion.family);
@@ -1225,7 +1225,7 @@ public class MainActivity extends AppCompatActivity implements SearchableFragmen
                 category.id = String.valueOf(suggestion.id);
                 category.name = suggestion.name;
                 category.links = suggestion.links;
-                com.android.tools.r8.a.a(category, Category.class, args, "filter_info");
+                com.android.tools.r8.Utils2.putJsonBundle(category, Category.class, args, "filter_info");
                 args.putString("filter_type", "categories");
                 args.putString("filter_name", suggestion.name);
                 break;
@@ -1234,21 +1234,21 @@ public class MainActivity extends AppCompatActivity implements SearchableFragmen
                 folder.id = String.valueOf(suggestion.id);
                 folder.name = suggestion.name;
                 folder.links = suggestion.links;
-                com.android.tools.r8.a.a(folder, Folder.class, args, "filter_info");
+                com.android.tools.r8.Utils2.putJsonBundle(folder, Folder.class, args, "filter_info");
                 args.putString("filter_type", "folders");
                 break;
             case "family":
-                args.putString("links_info", App.getGson().a(suggestion.links, CategoryLinks.class));
+                args.putString("links_info", App.getGson().toJson(suggestion.links, CategoryLinks.class));
                 break;
         }
 
         try {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.a(R.id.container, GalleryPagerFragment.newInstance(args), null);
+            transaction.replace(R.id.container, GalleryPagerFragment.newInstance(args), null);
             transaction.addToBackStack((String) null);
-            transaction.a();
+            transaction.commit();
         } catch (IllegalStateException e) {
-            com.android.tools.r8.a.a(e, "illegal_state_exception", "MainActivity.onSuggestionClick");
+            com.android.tools.r8.Utils2.logIllegalState(e, "illegal_state_exception", "MainActivity.onSuggestionClick");
         }
     }
 
@@ -1261,15 +1261,15 @@ public class MainActivity extends AppCompatActivity implements SearchableFragmen
         TagResult topicResult = new TagResult();
         topicResult.tag = tab;
         topicResult.link = topic.link;
-        com.android.tools.r8.a.a(topicResult, TagResult.class, args, "topic_info");
+        com.android.tools.r8.Utils2.putJsonBundle(topicResult, TagResult.class, args, "topic_info");
 
         try {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.a(R.id.container, GalleryFragment.newInstance(args), null);
+            transaction.replace(R.id.container, GalleryFragment.newInstance(args), null);
             transaction.addToBackStack((String) null);
-            transaction.a();
+            transaction.commit();
         } catch (IllegalStateException e) {
-            com.android.tools.r8.a.a(e, "illegal_state_exception", "MainActivity.onTopicClick");
+            com.android.tools.r8.Utils2.logIllegalState(e, "illegal_state_exception", "MainActivity.onTopicClick");
         }
     }
 
@@ -1279,7 +1279,7 @@ public class MainActivity extends AppCompatActivity implements SearchableFragmen
     }
 
     @Override
-    public void onFileClick(GalleryFile file) {
+    public void openFile(GalleryFile file) {
         final GalleryFile galleryFile = file;
         // The video page opens after the interstitial is dismissed, or at once if no ad was shown.
         boolean adShown = Ad.showMopubInterstitial(false, new Ad.InterstitialListener() {
@@ -1304,11 +1304,11 @@ public class MainActivity extends AppCompatActivity implements SearchableFragmen
     }
 
     @Override
-    public void onMangaClick(GalleryFile file, MangaChapter chapter) {
+    public void openMangaChapter(GalleryFile file, MangaChapter chapter) {
         Intent intent = new Intent(this, MangaActivity.class);
         intent.putExtra("manga_id", file.manga_id);
         intent.putExtra("manga_name", file.name);
-        intent.putExtra("chapter_info", App.getGson().a(chapter, MangaChapter.class));
+        intent.putExtra("chapter_info", App.getGson().toJson(chapter, MangaChapter.class));
         startActivity(intent);
     }
 
@@ -1318,17 +1318,17 @@ public class MainActivity extends AppCompatActivity implements SearchableFragmen
     }
 
     @Override
-    public void onDownloadFamilyClick(String family) {
-        Bundle args = com.android.tools.r8.a.c("family_id", family);
+    public void onFamilySelected(String family) {
+        Bundle args = com.android.tools.r8.Utils2.bundleOf("family_id", family);
         try {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             DownloadFragment downloadFragment = new DownloadFragment();
             downloadFragment.setArguments(args);
-            transaction.a(R.id.container, downloadFragment, null);
+            transaction.replace(R.id.container, downloadFragment, null);
             transaction.addToBackStack((String) null);
-            transaction.a();
+            transaction.commit();
         } catch (IllegalStateException e) {
-            com.android.tools.r8.a.a(e, "illegal_state_exception", "MainActivity.onDownloadFamilyClick");
+            com.android.tools.r8.Utils2.logIllegalState(e, "illegal_state_exception", "MainActivity.onDownloadFamilyClick");
         }
     }
 
@@ -1388,49 +1388,49 @@ public class MainActivity extends AppCompatActivity implements SearchableFragmen
 
         // A GalleryFile is serialised as its own class so that its extra fields are kept.
         if (file instanceof GalleryFile) {
-            com.android.tools.r8.a.a(file, GalleryFile.class, args, "file_info");
+            com.android.tools.r8.Utils2.putJsonBundle(file, GalleryFile.class, args, "file_info");
         } else {
-            com.android.tools.r8.a.a(file, File.class, args, "file_info");
+            com.android.tools.r8.Utils2.putJsonBundle(file, File.class, args, "file_info");
         }
 
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.a(R.id.container, FileFragment.newInstance(args), null);
+        transaction.replace(R.id.container, FileFragment.newInstance(args), null);
         if (addToBackStack) {
             // The name "file" lets the toolbar's up action pop all stacked file pages together.
             transaction.addToBackStack("file");
         }
 
         try {
-            transaction.a();
+            transaction.commit();
         } catch (IllegalStateException e) {
-            com.android.tools.r8.a.a(e, "illegal_state_exception", "MainActivity.handleOpenFilePage");
+            com.android.tools.r8.Utils2.logIllegalState(e, "illegal_state_exception", "MainActivity.handleOpenFilePage");
         }
     }
 
     public final void openCollectionPage(mobile9.backend.model.Collection collection, boolean addToStack) {
         Bundle args = new Bundle();
-        com.android.tools.r8.a.a(collection, mobile9.backend.model.Collection.class, args, "collection_info");
+        com.android.tools.r8.Utils2.putJsonBundle(collection, mobile9.backend.model.Collection.class, args, "collection_info");
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.a(R.id.container, GalleryFragment.newInstance(args), null);
+        transaction.replace(R.id.container, GalleryFragment.newInstance(args), null);
         if (addToStack)
             transaction.addToBackStack((String) null);
         try {
-            transaction.a();
+            transaction.commit();
         } catch (IllegalStateException e) {
-            com.android.tools.r8.a.a(e, "illegal_state_exception", "MainActivity.openCollectionPage");
+            com.android.tools.r8.Utils2.logIllegalState(e, "illegal_state_exception", "MainActivity.openCollectionPage");
         }
     }
 
     public final void openMangaPage(MangaFolder mangaFolder) {
         Bundle args = new Bundle();
-        com.android.tools.r8.a.a(mangaFolder, MangaFolder.class, args, "manga_folder");
+        com.android.tools.r8.Utils2.putJsonBundle(mangaFolder, MangaFolder.class, args, "manga_folder");
         try {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.a(R.id.container, FileFragment.newInstance(args), null);
+            transaction.replace(R.id.container, FileFragment.newInstance(args), null);
             transaction.addToBackStack("file");
-            transaction.a();
+            transaction.commit();
         } catch (IllegalStateException e) {
-            com.android.tools.r8.a.a(e, "illegal_state_exception", "MainActivity.openMangaPage");
+            com.android.tools.r8.Utils2.logIllegalState(e, "illegal_state_exception", "MainActivity.openMangaPage");
         }
     }
 
@@ -1438,17 +1438,17 @@ public class MainActivity extends AppCompatActivity implements SearchableFragmen
         Bundle args = new Bundle();
         args.putString("family_id", family);
         args.putString("filter_type", "categories");
-        com.android.tools.r8.a.a(category, Category.class, args, "filter_info");
+        com.android.tools.r8.Utils2.putJsonBundle(category, Category.class, args, "filter_info");
         args.putBoolean("has_pager", true);
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.a(R.id.container, GalleryPagerFragment.newInstance(args), null);
+        transaction.replace(R.id.container, GalleryPagerFragment.newInstance(args), null);
         if (addToStack) {
             transaction.addToBackStack((String) null);
         }
         try {
-            transaction.a();
+            transaction.commit();
         } catch (IllegalStateException e) {
-            com.android.tools.r8.a.a(e, "illegal_state_exception", "MainActivity.openCategoryPage");
+            com.android.tools.r8.Utils2.logIllegalState(e, "illegal_state_exception", "MainActivity.openCategoryPage");
         }
     }
 
@@ -1457,27 +1457,27 @@ public class MainActivity extends AppCompatActivity implements SearchableFragmen
         // nothing happens and no page is pushed.
         if (family != null || section != null) {
             Bundle args = new Bundle();
-            com.android.tools.r8.a.a(topic, TagResult.class, args, "topic_info");
+            com.android.tools.r8.Utils2.putJsonBundle(topic, TagResult.class, args, "topic_info");
             args.putString("family_id", family);
             args.putString("section_id", section);
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             Fragment topicFragment = new TopicFragment();
             topicFragment.setArguments(args);
-            transaction.a(R.id.container, topicFragment, null);
+            transaction.replace(R.id.container, topicFragment, null);
             if (addToStack) {
                 transaction.addToBackStack((String) null);
             }
             try {
-                transaction.a();
+                transaction.commit();
             } catch (IllegalStateException e) {
-                com.android.tools.r8.a.a(e, "illegal_state_exception", "MainActivity.openTopicPage");
+                com.android.tools.r8.Utils2.logIllegalState(e, "illegal_state_exception", "MainActivity.openTopicPage");
             }
         }
     }
 
     public final void openVideoPage(GalleryFile file) {
         Intent videoIntent = new Intent(MainActivity.this, VideoActivity.class);
-        videoIntent.putExtra("file_info", App.getGson().a(file, File.class));
+        videoIntent.putExtra("file_info", App.getGson().toJson(file, File.class));
         startActivity(videoIntent);
     }
 

@@ -60,8 +60,8 @@ public class MangaActivity
       // The pager receives the launch extras unchanged, so it sees manga_id and manga_name without
       // chapter_info.
       localFragment.setArguments(localBundle);
-      localTransaction.a(com.torvito.sdk.R.id.container, localFragment);
-      localTransaction.a();
+      localTransaction.replace(com.torvito.sdk.R.id.container, localFragment);
+      localTransaction.commit();
     }
   }
   
@@ -95,10 +95,10 @@ public class MangaActivity
     FragmentTransaction localTransaction = fragmentManager.beginTransaction();
     Fragment localFragment = new MangaPagerFragment();
     localFragment.setArguments(localBundle);
-    localTransaction.a(com.torvito.sdk.R.id.container, localFragment, null);
+    localTransaction.replace(com.torvito.sdk.R.id.container, localFragment, null);
     // Back-stacked so the back key returns to the previous pager instead of leaving the activity.
     localTransaction.addToBackStack("manga");
-    localTransaction.a();
+    localTransaction.commit();
   }
   
   public void onResume()

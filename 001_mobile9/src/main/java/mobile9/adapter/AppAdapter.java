@@ -18,7 +18,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.tools.r8.a;
+import com.android.tools.r8.Utils2;
 import com.mobile9.market.ggs.R;
 
 import java.io.File;
@@ -154,7 +154,7 @@ public class AppAdapter extends RecyclerView.Adapter
 
                         // The icon file is named after the activity class, so two apps with the
                         // same class name would overwrite each other's icon.
-                        File cacheFile = new File(mCacheDir, a.a(new StringBuilder(), appItemCache.className, ".png"));
+                        File cacheFile = new File(mCacheDir, Utils2.appendTwo(new StringBuilder(), appItemCache.className, ".png"));
                         try {
                             FileOutputStream out = new FileOutputStream(cacheFile);
                             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -224,7 +224,7 @@ public class AppAdapter extends RecyclerView.Adapter
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-        View view = a.a(viewGroup, R.layout.cell_app, viewGroup, false);
+        View view = Utils2.inflateView(viewGroup, R.layout.cell_app, viewGroup, false);
         AppViewHolder viewHolder = new AppViewHolder(view);
 
         return viewHolder;

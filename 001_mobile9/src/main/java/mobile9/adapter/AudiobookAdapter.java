@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.tools.r8.a;
+import com.android.tools.r8.Utils2;
 import com.mobile9.market.ggs.R;
 
 import java.util.ArrayList;
@@ -111,15 +111,15 @@ public class AudiobookAdapter extends RecyclerView.Adapter
 
         switch (viewType) {
             case 1: {
-                view = a.a(viewGroup, R.layout.cell_audiobook, viewGroup, false);
+                view = Utils2.inflateView(viewGroup, R.layout.cell_audiobook, viewGroup, false);
                 break;
             }
             case 2: {
-                view = a.a(viewGroup, R.layout.item_spacer, viewGroup, false);
+                view = Utils2.inflateView(viewGroup, R.layout.item_spacer, viewGroup, false);
                 break;
             }
             default: {
-                view = a.a(viewGroup, 0, viewGroup, false);
+                view = Utils2.inflateView(viewGroup, 0, viewGroup, false);
                 break;
             }
         }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.tools.r8.a;
+import com.android.tools.r8.Utils2;
 import com.mobile9.market.ggs.R;
 
 import java.util.ArrayList;
@@ -132,19 +132,19 @@ public class DownloadAdapter extends RecyclerView.Adapter
 
         switch (viewType) {
             case 1: {
-                view = a.a(viewGroup, R.layout.cell_download_item, viewGroup, false);
+                view = Utils2.inflateView(viewGroup, R.layout.cell_download_item, viewGroup, false);
                 break;
             }
             case 2: {
-                view = a.a(viewGroup, R.layout.cell_download_family, viewGroup, false);
+                view = Utils2.inflateView(viewGroup, R.layout.cell_download_family, viewGroup, false);
                 break;
             }
             case 3: {
-                view = a.a(viewGroup, R.layout.item_spacer, viewGroup, false);
+                view = Utils2.inflateView(viewGroup, R.layout.item_spacer, viewGroup, false);
                 break;
             }
             default: {
-                view = a.a(viewGroup, 0, viewGroup, false);
+                view = Utils2.inflateView(viewGroup, 0, viewGroup, false);
                 break;
             }
         }

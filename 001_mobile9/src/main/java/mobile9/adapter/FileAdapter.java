@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.tools.r8.a;
+import com.android.tools.r8.Utils2;
 import com.felipecsl.gifimageview.library.GifImageView;
 import com.mobile9.market.ggs.R;
 
@@ -283,15 +283,15 @@ public class FileAdapter extends RecyclerView.Adapter implements View.OnClickLis
         int viewType = getItemViewType(position);
         if (viewType == 1) {
             FilePreview preview = (FilePreview)item;
-            preview.bindViewHolder(holder.previewHolder);
+            preview.bindViewHolder(holder.filePreviewHolder);
         } else if (viewType == 2) {
             FilePreviewMulti previewMulti = (FilePreviewMulti)item;
-            previewMulti.bindViewHolder(holder.previewMultiHolder, this);
+            previewMulti.bindViewHolder(holder.filePreviewMultiHolder, this);
         } else if (viewType == 3) {
             FilePreviewFonts previewFonts = (FilePreviewFonts)item;
-            previewFonts.bindViewHolder(holder.previewFontsHolder);
+            previewFonts.bindViewHolder(holder.filePreviewFontsHolder);
         } else if (viewType == 4) {
-            FileRingtones.ViewHolder ringtonesHolder = holder.ringtonesHolder;
+            FileRingtones.ViewHolder ringtonesHolder = holder.fileRingtonesHolder;
             FileRingtones ringtones = (FileRingtones)item;
 
             ringtones.bindViewHolder(ringtonesHolder);
@@ -308,19 +308,19 @@ public class FileAdapter extends RecyclerView.Adapter implements View.OnClickLis
             }
         } else if (viewType == 5) {
             FileInfo info = (FileInfo)item;
-            info.bindViewHolder(holder.infoHolder);
+            info.bindViewHolder(holder.fileInfoHolder);
         } else if (viewType == 6) {
             FileDetail detail = (FileDetail)item;
-            detail.bindViewHolder(holder.detailHolder);
+            detail.bindViewHolder(holder.fileDetailHolder);
         } else if (viewType == 9) {
             FileVolume volume = (FileVolume)item;
-            volume.bindViewHolder(holder.volumeHolder, position, expandedVolumes.contains(volume.getIndex()));
+            volume.bindViewHolder(holder.fileVolumeHolder, position, expandedVolumes.contains(volume.getIndex()));
         } else if (viewType == 10) {
             FileChapter chapter = (FileChapter)item;
-            chapter.bindViewHolder(holder.chapterHolder, position);
+            chapter.bindViewHolder(holder.fileChapterHolder, position);
         } else if (FileCardItem.isMatchingViewType(viewType)) {
             FileCardItem card = (FileCardItem)item;
-            FileCardItem.ViewHolder cardHolder = holder.cardHolder;
+            FileCardItem.ViewHolder cardHolder = holder.fileCardHolder;
             card.bindViewHolder(cardHolder, position, viewType);
             // Type 110 is the card layout with its own media button. Only that layout gets a click
             // listener and a playback tag.
@@ -339,13 +339,13 @@ public class FileAdapter extends RecyclerView.Adapter implements View.OnClickLis
             }
         } else if (viewType == 12) {
             FileLoading loading = (FileLoading)item;
-            loading.bindViewHolder(holder.loadingHolder);
+            loading.bindViewHolder(holder.fileLoadingHolder);
         } else if (CollectionCardItem.isMatchingViewType(viewType)) {
             CollectionCardItem collectionCard = (CollectionCardItem)item;
-            collectionCard.bindViewHolder(holder.collectionHolder, position);
+            collectionCard.bindViewHolder(holder.collectionCardHolder, position);
         } else if (viewType == 7) {
             FileRelated related = (FileRelated)item;
-            related.bindViewHolder(holder.relatedHolder);
+            related.bindViewHolder(holder.fileRelatedHolder);
         }
     }
 
@@ -391,22 +391,22 @@ public class FileAdapter extends RecyclerView.Adapter implements View.OnClickLis
         if (layoutId == 0) {
             ScreenSize.logErrorEvent("layout_id", "FileAdapter", "viewType=" + viewType);
         } else {
-            View inflate = a.a(viewGroup, layoutId, viewGroup, false);
+            View inflate = Utils2.inflateView(viewGroup, layoutId, viewGroup, false);
             pkt = new FileViewHolder(inflate);
 
             // The adapter keeps a single reference per kind of view: the last created holder that
             // has one wins. Later updates such as download progress and the GIF button act on that
             // latest view.
-            ImageView imageView = pkt.ringtonesHolder.mediaBtn;
+            ImageView imageView = pkt.fileRingtonesHolder.mediaBtn;
             if (imageView != null) {
                 // Kept for the deferred auto-play in onBindViewHolder.
                 mediaButton = imageView;
                 imageView.setOnClickListener(this);
             }
 
-            imageView = pkt.previewHolder.videoMediaBtn;
+            imageView = pkt.filePreviewHolder.videoMediaBtn;
 
-            View view = pkt.previewHolder.preview;
+            View view = pkt.filePreviewHolder.preview;
             if (view != null) {
                 view.setOnClickListener(this);
             }
@@ -415,79 +415,79 @@ public class FileAdapter extends RecyclerView.Adapter implements View.OnClickLis
                 imageView.setOnClickListener(this);
             }
 
-            GifImageView gifImageView = pkt.previewHolder.gif;
+            GifImageView gifImageView = pkt.filePreviewHolder.gif;
             if (gifImageView != null) {
                 gifImage = gifImageView;
             }
 
-            view = pkt.previewHolder.gifBtn;
+            view = pkt.filePreviewHolder.gifBtn;
             if (view != null) {
                 gifButton = view;
                 view.setOnClickListener(this);
             }
 
-            ProgressBar progressBar = pkt.previewHolder.loadingIndicator;
+            ProgressBar progressBar = pkt.filePreviewHolder.loadingIndicator;
             if (progressBar != null) {
                 loadingIndicator = progressBar;
             }
 
-            view = pkt.previewFontsHolder.preview;
+            view = pkt.filePreviewFontsHolder.preview;
             if (view != null) {
                 view.setOnClickListener(this);
             }
 
-            ImageButton imageButton = pkt.detailHolder.shareBtn;
+            ImageButton imageButton = pkt.fileDetailHolder.shareBtn;
             if (imageButton != null) {
                 imageButton.setOnClickListener(this);
             }
 
-            if (pkt.detailHolder.tooltip != null) {
+            if (pkt.fileDetailHolder.tooltip != null) {
                 // Shown until the user shares or taps the tooltip. hideShareTooltip stores the
                 // preference so later views skip it.
                 boolean tooltipShown = preferences.getBoolean("share_tooltip", false);
                 if (!tooltipShown) {
-                    tooltipView = pkt.detailHolder.tooltip;
+                    tooltipView = pkt.fileDetailHolder.tooltip;
 
-                    TextView tooltipContent = pkt.detailHolder.tooltipContent;
+                    TextView tooltipContent = pkt.fileDetailHolder.tooltipContent;
                     if (tooltipContent != null) {
                         tooltipContent.setOnClickListener(this);
                     }
                 }
             }
 
-            imageButton = pkt.detailHolder.cancelBtn;
+            imageButton = pkt.fileDetailHolder.cancelBtn;
             if (imageButton != null) {
                 cancelButton = imageButton;
                 imageButton.setOnClickListener(this);
             }
 
-            Button button = pkt.detailHolder.downloadBtn;
+            Button button = pkt.fileDetailHolder.downloadBtn;
             if (button != null) {
                 downloadButton = button;
                 button.setOnClickListener(this);
             }
 
-            progressBar = pkt.detailHolder.downloadProgressBar;
+            progressBar = pkt.fileDetailHolder.downloadProgressBar;
             if (progressBar != null) {
                 downloadProgress = progressBar;
             }
 
-            TextView textView = pkt.detailHolder.downloadLabel;
+            TextView textView = pkt.fileDetailHolder.downloadLabel;
             if (textView != null) {
                 downloadLabel = textView;
             }
-            view = pkt.detailHolder.downloadView;
+            view = pkt.fileDetailHolder.downloadView;
             if (view != null) {
                 downloadView = view;
             }
 
-            view = pkt.cardHolder.tapView;
+            view = pkt.fileCardHolder.tapView;
             if (view != null) {
                 view.setOnClickListener(this);
             }
 
             if (viewType == 110) {
-                imageView = pkt.cardHolder.media;
+                imageView = pkt.fileCardHolder.media;
                 if (imageView != null) {
                     imageView.setOnClickListener(this);
                 }
@@ -529,7 +529,7 @@ public class FileAdapter extends RecyclerView.Adapter implements View.OnClickLis
                 }
             }
 
-            Button button2 = pkt.loadingHolder.retryBtn;
+            Button button2 = pkt.fileLoadingHolder.retryBtn;
             if (button2 != null) {
                 button2.setOnClickListener(this);
             }
@@ -554,7 +554,7 @@ public class FileAdapter extends RecyclerView.Adapter implements View.OnClickLis
                 break;
             case R.id.download:
                 if (galleryFile.isManga())
-                    ((FileFragment)listener).openChapter(galleryFile.latest_chapter);
+                    ((FileFragment)listener).openMangaChapter(galleryFile.latest_chapter);
                 else
                     ((FileFragment)listener).downloadOrRequestPermission();
                 break;
@@ -597,7 +597,7 @@ public class FileAdapter extends RecyclerView.Adapter implements View.OnClickLis
                 break;
             case R.id.preview:
                 if (galleryFile.isManga())
-                    ((FileFragment)listener).openChapter(galleryFile.latest_chapter);
+                    ((FileFragment)listener).openMangaChapter(galleryFile.latest_chapter);
                 else {
                     fragment = (FileFragment) listener;
                     if (fragment.listener2 != null && !fragment.file.isPlayable()) {
@@ -629,7 +629,7 @@ public class FileAdapter extends RecyclerView.Adapter implements View.OnClickLis
                     File file = ((FileCardItem)tapped).getFile();
                     FileFragment.Listener fileListener = ((FileFragment)listener).listener2;
                     if (fileListener != null) {
-                        fileListener.onRelatedFileClick(file);
+                        fileListener.onFileClick(file);
                     }
                 } else if (tapped instanceof FileVolume) {
                     FileVolume tmp = (FileVolume)tapped;
@@ -644,12 +644,12 @@ public class FileAdapter extends RecyclerView.Adapter implements View.OnClickLis
 
                     rebuildItems();
                 } else if (tapped instanceof FileChapter) {
-                    ((FileFragment)listener).openChapter(((FileChapter)tapped).getChapter());
+                    ((FileFragment)listener).openMangaChapter(((FileChapter)tapped).getChapter());
                 } else if (tapped instanceof CollectionCardItem) {
                     Collection collection = ((CollectionCardItem)tapped).getCollection();
                     FileFragment.Listener collectionListener = ((FileFragment)listener).listener2;
                     if (collectionListener != null) {
-                        collectionListener.onCollectionClick(collection);
+                        collectionListener.openCollection(collection);
                     }
                 }
                 break;

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.tools.r8.a;
+import com.android.tools.r8.Utils2;
 import com.mobile9.market.ggs.R;
 
 import java.util.ArrayList;
@@ -108,7 +108,7 @@ public class FilterAdapter extends RecyclerView.Adapter implements View.OnClickL
         }
 
         // An unknown view type leaves layout at 0, and that is passed on as is.
-        View view = a.a(parent, layout, parent, false);
+        View view = Utils2.inflateView(parent, layout, parent, false);
         FilterViewHolder holder = new FilterViewHolder(view);
 
         if (holder.filterHolder.tapView != null) {

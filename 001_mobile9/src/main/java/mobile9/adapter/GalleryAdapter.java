@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.i;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.tools.r8.a;
+import com.android.tools.r8.Utils2;
 import com.mobile9.market.ggs.R;
 
 import java.util.ArrayList;
@@ -153,7 +153,7 @@ public class GalleryAdapter extends RecyclerView.Adapter implements
             layout = R.layout.cell_blank;
         }
 
-        View view = a.a(parent, layout, parent, false);
+        View view = Utils2.inflateView(parent, layout, parent, false);
         GalleryViewHolder holder = new GalleryViewHolder(view);
 
         if (holder.fileCardHolder.tapView != null) {

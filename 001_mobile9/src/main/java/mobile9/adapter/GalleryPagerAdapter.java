@@ -1,10 +1,12 @@
 package mobile9.adapter;
 
 import android.os.Bundle;
+import android.util.SparseArray;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
-import androidx.fragment.app.z;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,13 +17,14 @@ import mobile9.adapter.model.PagerItem;
  * Fragment pager whose pages come from PagerItem entries; every page receives its own copy of the
  * constructor arguments.
  */
-public class GalleryPagerAdapter extends z {
+public class GalleryPagerAdapter extends FragmentPagerAdapter {
     public String familyId;
     public boolean filterNotFolders;
     public Bundle arguments;
     public List<PagerItem> pages = new ArrayList<>();
+    public SparseArray<Fragment> fragments = new SparseArray<>();
 
-    public GalleryPagerAdapter(n fm, Bundle args) {
+    public GalleryPagerAdapter(FragmentManager fm, Bundle args) {
         super(fm);
         arguments = args;
         if (arguments == null)
@@ -33,12 +36,22 @@ public class GalleryPagerAdapter extends z {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         // Cloned per page so a callback's putInt("sort_type", ...) cannot leak into the shared
         // arguments or into other pages.
         Bundle bundle = (Bundle)arguments.clone();
         return pages.get(position).getFragment(bundle);
     }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        // Keeps the live page fragment, which getFragment hands back.
+        Fragment fragment = (Fragment)super.instantiateItem(container, position);
+        fragments.put(position, fragment);
+        return fragment;
+    }
+
+    public Fragment getFragment(int position) { return fragments.get(position); }
 
     @Override
     public int getCount() { return pages.size(); }

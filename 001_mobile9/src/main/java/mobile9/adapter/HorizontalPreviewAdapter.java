@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.tools.r8.a;
+import com.android.tools.r8.Utils2;
 import com.mobile9.market.ggs.R;
 
 import java.util.ArrayList;
@@ -59,7 +59,7 @@ public class HorizontalPreviewAdapter extends RecyclerView.Adapter implements Vi
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View v = a.a(parent, R.layout.item_horizontal_preview, parent, false);
+        View v = Utils2.inflateView(parent, R.layout.item_horizontal_preview, parent, false);
         HorizontalPreviewItem.ViewHolder holder = new HorizontalPreviewItem.ViewHolder(v);
         // A single adapter handles clicks from every row image.
         holder.image.setOnClickListener(this);

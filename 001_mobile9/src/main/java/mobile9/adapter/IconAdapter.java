@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.tools.r8.a;
+import com.android.tools.r8.Utils2;
 import com.mobile9.market.ggs.R;
 
 import java.util.ArrayList;
@@ -74,7 +74,7 @@ public class IconAdapter extends RecyclerView.Adapter implements View.OnClickLis
         } else if (type == 2) {
             res = R.layout.item_spacer;
         }
-        View v = a.a(parent, res, parent, false);
+        View v = Utils2.inflateView(parent, res, parent, false);
         IconViewHolder holder = new IconViewHolder(v);
 
         if (holder.iconHolder.tapView != null)

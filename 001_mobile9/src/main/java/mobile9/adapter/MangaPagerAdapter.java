@@ -2,11 +2,11 @@ package mobile9.adapter;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.B;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentManager;
 
-import com.android.tools.r8.a;
+import com.android.tools.r8.Utils2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,10 +15,10 @@ import mobile9.adapter.model.PagerItem;
 import mobile9.backend.model.MangaChapter;
 import mobile9.fragment.MangaFragment;
 
-public class MangaPagerAdapter extends B {
+public class MangaPagerAdapter extends FragmentStatePagerAdapter {
     public List<PagerItem> pages = new ArrayList<>();
 
-    public MangaPagerAdapter(n fm) { super(fm); }
+    public MangaPagerAdapter(FragmentManager fm) { super(fm); }
 
     /**
      * Adds one page per chapter URL, then one more page holding chapter info when info is not
@@ -26,7 +26,7 @@ public class MangaPagerAdapter extends B {
      */
     public void loadChapters(List<String> chapters, MangaChapter info) {
         for (String ch : chapters) {
-            Bundle b = a.c("url", ch);
+            Bundle b = Utils2.bundleOf("url", ch);
             PagerItem item = new PagerItem(b, new PagerItem.Callback() {
                 @Override
                 public Fragment onGetFragment(Bundle b) {
@@ -40,7 +40,7 @@ public class MangaPagerAdapter extends B {
         }
         if (info != null) {
             Bundle b = new Bundle();
-            a.a(info, MangaChapter.class, b, "chapter_info");
+            Utils2.putJsonBundle(info, MangaChapter.class, b, "chapter_info");
             PagerItem item = new PagerItem(b, new PagerItem.Callback() {
                 @Override
                 public Fragment onGetFragment(Bundle b) {
@@ -61,5 +61,5 @@ public class MangaPagerAdapter extends B {
      * getFragment() takes no bundle here, so each page uses the bundle stored in its PagerItem.
      */
     @Override
-    public Fragment a(int pos) { return pages.get(pos).getFragment(); }
+    public Fragment getItem(int pos) { return pages.get(pos).getFragment(); }
 }

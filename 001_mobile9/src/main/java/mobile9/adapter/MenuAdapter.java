@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.tools.r8.a;
+import com.android.tools.r8.Utils2;
 import com.mobile9.market.ggs.R;
 
 import java.util.ArrayList;
@@ -324,7 +324,7 @@ public class MenuAdapter extends RecyclerView.Adapter implements View.OnClickLis
         }
 
         // viewType 0 leaves resId at 0, so inflating an unknown item type fails.
-        View v = a.a(parent, resId, parent, false);
+        View v = Utils2.inflateView(parent, resId, parent, false);
         MenuViewHolder holder = new MenuViewHolder(v);
 
         {

@@ -55,22 +55,23 @@ public class SectionAdapter extends RecyclerView.Adapter implements View.OnClick
         OverflowScrollAdapter.Listener {
 
     public Listener listener;
-    private FragmentActivity activity;
+    public FragmentActivity activity;
     public SectionResponse response;
     private Bundle arguments;
     private Premium.BrowsingLimitCallback browsingLimitCallback;
     private boolean loading;
     public boolean hasMore;
     public int timestamp;
-    private int processedCount = 0;
-    private boolean adsLoaded;
-    private boolean musicLoaded;
+    public int processedCount = 0;
+    public boolean adsLoaded;
+    public boolean musicLoaded;
     private int insertPosition;
     private String sectionId;
-    private boolean musicVideosLoaded;
+    public boolean musicVideosLoaded;
+    public boolean errorShown;
     public RingtonesItem activeRingtone;
-    SectionPromo promo;
-    private List<Object> items = new ArrayList<>();
+    public SectionPromo promo;
+    public List<Object> items = new ArrayList<>();
 
     public interface Listener {
     }
@@ -212,7 +213,7 @@ public class SectionAdapter extends RecyclerView.Adapter implements View.OnClick
 
             if (sectionFragment.sectionId.equals("ringtones")
                     || sectionFragment.sectionId.equals("music")) {
-                AudioPlayer.play(sectionFragment.adapter);
+                AudioPlayer.setListener(sectionFragment.adapter);
             }
 
             AudioPlayer.playFile(file);
@@ -227,7 +228,7 @@ public class SectionAdapter extends RecyclerView.Adapter implements View.OnClick
             Bundle bundle = new Bundle();
             bundle.putInt("mode", 2);
             BackgroundWorker worker = sectionFragment.worker;
-            worker.manager.start(sectionFragment.taskKey, bundle, sectionFragment);
+            worker.executeTask(sectionFragment.itemsKey, bundle, sectionFragment);
         } else if (view.getId() == R.id.viewPager) {
             ScreenSize.openPromoLink(((ViewPager) view).getCurrentItem());
         } else if (view.getId() == R.id.tap) {
@@ -245,7 +246,7 @@ public class SectionAdapter extends RecyclerView.Adapter implements View.OnClick
             } else if (item instanceof HeaderItem) {
                 HeaderItem headerItem = (HeaderItem) item;
                 if (headerItem.getType() == 3) {
-                    ((SectionFragment) listener).onCollectionSelected(headerItem.getCollection());
+                    ((SectionFragment) listener).openCollection(headerItem.getCollection());
                 } else if (headerItem.getType() == 2) {
                     GalleryFolder folder = headerItem.getFolder();
 
@@ -293,7 +294,7 @@ public class SectionAdapter extends RecyclerView.Adapter implements View.OnClick
                     if (collection != null) {
                         SectionFragment.Listener fragmentListener = ((SectionFragment) listener).listener;
                         if (fragmentListener != null) {
-                            fragmentListener.onCollectionSelected(collection);
+                            fragmentListener.openCollection(collection);
                         }
                     }
                 }
@@ -602,7 +603,7 @@ public class SectionAdapter extends RecyclerView.Adapter implements View.OnClick
     }
 
     @Override
-    public RingtonesItem getActiveRingtone() {
+    public RingtonesItem getCurrentItem2() {
         return activeRingtone;
     }
 
@@ -699,7 +700,7 @@ public class SectionAdapter extends RecyclerView.Adapter implements View.OnClick
         if (listener != null) {
             SectionFragment.Listener fragmentListener = ((SectionFragment) listener).listener;
             if (fragmentListener != null) {
-                fragmentListener.onCollectionSelected(collection);
+                fragmentListener.openCollection(collection);
             }
         }
     }
@@ -720,7 +721,7 @@ public class SectionAdapter extends RecyclerView.Adapter implements View.OnClick
         if (listener != null) {
             SectionFragment.Listener fragmentListener = ((SectionFragment) listener).listener;
             if (fragmentListener != null) {
-                fragmentListener.onCategorySelected(section, category);
+                fragmentListener.onCategorySelected2(section, category);
             }
         }
     }

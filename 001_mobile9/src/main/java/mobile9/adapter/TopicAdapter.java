@@ -57,8 +57,8 @@ public class TopicAdapter extends RecyclerView.Adapter implements View.OnClickLi
             String json = bundle.getString("topic_info");
             if (json != null) {
                 // The saved topic info is stored as JSON and parsed back into a TagResult.
-                Object object = App.getGson().a(json, (Type) TagResult.class);
-                tagResult = (TagResult) Primitives.a(TagResult.class).cast(object);
+                Object object = App.getGson().fromJson(json, (Type) TagResult.class);
+                tagResult = (TagResult) Primitives.wrap(TagResult.class).cast(object);
             }
         }
     }
@@ -205,6 +205,18 @@ public class TopicAdapter extends RecyclerView.Adapter implements View.OnClickLi
         return items.size();
     }
 
+    public int getLength() {
+        return items.size();
+    }
+
+    public void clear() {
+        items.clear();
+    }
+
+    public void setListener(Listener listener) {
+        this.listener = listener;
+    }
+
     @Override
     public void onFileSelected(File file) {
         if (listener != null) {
@@ -219,14 +231,14 @@ public class TopicAdapter extends RecyclerView.Adapter implements View.OnClickLi
     @Override
     public void onCollectionSelected(GalleryCollection collection) {
         if (listener != null) {
-            ((TopicFragment) listener).onCollectionSelected(collection);
+            ((TopicFragment) listener).openCollection(collection);
         }
     }
 
     @Override
     public void onTopicSelected(GalleryTopic topic) {
         if (listener != null) {
-            ((TopicFragment) listener).onTopicSelected(topic);
+            ((TopicFragment) listener).openTopic(topic);
         }
     }
 
@@ -280,9 +292,9 @@ public class TopicAdapter extends RecyclerView.Adapter implements View.OnClickLi
                     GalleryTopic topic = headerItem.getTopic();
                     GalleryCollection collection = headerItem.getCollection();
                     if (topic != null) {
-                        ((TopicFragment) listener).onTopicSelected(topic);
+                        ((TopicFragment) listener).openTopic(topic);
                     } else if (collection != null) {
-                        ((TopicFragment) listener).onCollectionSelected(collection);
+                        ((TopicFragment) listener).openCollection(collection);
                     }
                 } else if (obj instanceof ButtonItem) {
                     ButtonItem buttonItem = (ButtonItem) obj;
@@ -300,23 +312,23 @@ public class TopicAdapter extends RecyclerView.Adapter implements View.OnClickLi
                                 folder.id = suggestion.manga_id;
                                 folder.name = suggestion.name;
                                 folder.link = suggestion.links.popular;
-                                fragment.listener.onMangaSelected(folder);
+                                fragment.listener.onMangaFolderSelected(folder);
                             } else {
                                 fragment.listener.onSuggestionSelected(suggestion);
                             }
                         }
                     } else if (buttonItem.getType() == 202) {
-                        ((TopicFragment) listener).onFamilySelected(buttonItem.getTopic());
+                        ((TopicFragment) listener).openTopic(buttonItem.getTopic());
                     }
                 } else if (obj instanceof OverflowMoreCard) {
                     OverflowMoreCard overflowMoreCard = (OverflowMoreCard) obj;
                     GalleryTopic topic = overflowMoreCard.getTopic();
                     if (topic != null) {
-                        ((TopicFragment) listener).onTopicSelected(topic);
+                        ((TopicFragment) listener).openTopic(topic);
                     } else {
                         GalleryCollection collection = overflowMoreCard.getCollection();
                         if (collection != null) {
-                            ((TopicFragment) listener).onCollectionSelected(collection);
+                            ((TopicFragment) listener).openCollection(collection);
                         }
                     }
                 }

@@ -61,8 +61,8 @@ public class ChartBackend
     {
         b<ChartTable> query = new b<>(ChartTable.class);
         a name = new a("name");
-        name.a(chartName);
-        query.a(name);
+        name.eq(chartName);
+        query.where(name);
         ChartTable chartTable = query.first();
         Response response = null;
         // The first time a chart name is seen, a row is stored with no data. This means the
@@ -87,11 +87,11 @@ public class ChartBackend
                 {
                     if (chartName.equals(getYoutubeChartName()))
                     {
-                        response = App.getGson().a(chartTable.getJsonData(), YoutubeResponse.class);
+                        response = App.getGson().fromJson(chartTable.getJsonData(), YoutubeResponse.class);
                     }
                     else if (chartName.equals(getMusicChartName()))
                     {
-                        response = App.getGson().a(chartTable.getJsonData(), MusicResponse.class);
+                        response = App.getGson().fromJson(chartTable.getJsonData(), MusicResponse.class);
                     }
                 } catch (JsonSyntaxException e)
                 {
@@ -130,9 +130,9 @@ public class ChartBackend
         request.setUrl(url);
 
         String tag = String.format("lazybox_backend.%s", chartName);
-        request.builder.tag(tag);
+        request.requestBuilder.tag(tag);
 
-        Result result = request.execute2();
+        Result result = request.execute();
         if (result.isSuccess())
         {
             String jsonData = (String) result.data;
@@ -140,14 +140,14 @@ public class ChartBackend
             {
                 if (chartName.equals(getYoutubeChartName()))
                 {
-                    response = App.getGson().a(jsonData, YoutubeResponse.class);
+                    response = App.getGson().fromJson(jsonData, YoutubeResponse.class);
                 } else if (chartName.equals(getMusicChartName()))
                 {
                     // Only the music feed is read leniently, so minor JSON irregularities in that
                     // feed do not fail the parse.
                     JsonReader jsonReader = new JsonReader(new StringReader(jsonData));
                     jsonReader.setLenient(true);
-                    response = App.getGson().a(jsonReader, MusicResponse.class);
+                    response = App.getGson().fromJson(jsonReader, MusicResponse.class);
                 }
             } catch (JsonSyntaxException e)
             {

@@ -72,8 +72,8 @@ public class DownloadBackend
             status.c = a.a_2.NOT_EQUALS;
         }
         a family = new a("family_id");
-        family.a(familyId);
-        query.a(status, family);
+        family.eq(familyId);
+        query.where(status, family);
         query.d = "timestamp DESC";
 
         DownloadService service = Downloader.downloadService;
@@ -82,10 +82,10 @@ public class DownloadBackend
             downloads = service.getDownloads();
         }
 
-        for (DownloadTable downloadTable : query.a()) {
+        for (DownloadTable downloadTable : query.list()) {
             GalleryFile file = null;
             try {
-                file = App.getGson().a(downloadTable.getJsonData(), GalleryFile.class);
+                file = App.getGson().fromJson(downloadTable.getJsonData(), GalleryFile.class);
             } catch (JsonParseException e) {
             }
 
@@ -141,9 +141,9 @@ public class DownloadBackend
             status.b(excludedStatus);
             status.c = a.a_2.NOT_EQUALS;
         }
-        query.a(status);
+        query.where(status);
 
-        for (DownloadTable downloadTable : query.a()) {
+        for (DownloadTable downloadTable : query.list()) {
             String familyId = downloadTable.getFamilyId();
             Integer count = familyCounts.get(familyId);
             if (count == null) {
@@ -228,8 +228,8 @@ public class DownloadBackend
 
                 b<DownloadTable> query = new b<>(DownloadTable.class);
                 a fileIdQuery = new a("file_id");
-                fileIdQuery.a(galleryFile.getFileId());
-                query.a(fileIdQuery);
+                fileIdQuery.eq(galleryFile.getFileId());
+                query.where(fileIdQuery);
                 DownloadTable downloadTable = query.first();
                 if (downloadTable != null) {
                     downloadTable.delete();

@@ -54,10 +54,10 @@ public class FileBackend
 
         b<FileTable> query = new b<>(FileTable.class);
         a fileId = new a("file_id");
-        fileId.a(file.getFileId());
+        fileId.eq(file.getFileId());
         a lang = new a("lang");
-        lang.a(Config.getLanguageCode());
-        query.a(fileId, lang);
+        lang.eq(Config.getLanguageCode());
+        query.where(fileId, lang);
 
         FileTable fileTable = query.first();
         GalleryFileResponse response = null;
@@ -68,7 +68,7 @@ public class FileBackend
 
             try
             {
-                response = App.getGson().a(fileTable.getJsonData(), GalleryFileResponse.class);
+                response = App.getGson().fromJson(fileTable.getJsonData(), GalleryFileResponse.class);
             } catch (JsonSyntaxException e)
             {
                 // something happened with table data
@@ -127,23 +127,23 @@ public class FileBackend
             case "wallpapers":
             case "videos":
             {
-                com.android.tools.r8.a.a(R.dimen.file_preview_height, ScreenSize.dimenToDp(R.dimen.screen_width), params, "pvs");
+                com.android.tools.r8.Utils2.putScreenSize(R.dimen.file_preview_height, ScreenSize.dimenToDp(R.dimen.screen_width), params, "pvs");
             } break;
 
             case "icons":
             case "watchface":
             {
-                com.android.tools.r8.a.a(R.dimen.file_preview_height, ScreenSize.dimenToDp(R.dimen.file_preview_height), params, "pvs");
+                com.android.tools.r8.Utils2.putScreenSize(R.dimen.file_preview_height, ScreenSize.dimenToDp(R.dimen.file_preview_height), params, "pvs");
             } break;
 
             case "fonts":
             {
-                com.android.tools.r8.a.a(R.dimen.file_preview_fonts_height, ScreenSize.dimenToDp(R.dimen.screen_width), params, "pvs");
+                com.android.tools.r8.Utils2.putScreenSize(R.dimen.file_preview_fonts_height, ScreenSize.dimenToDp(R.dimen.screen_width), params, "pvs");
             } break;
 
             default:
             {
-                com.android.tools.r8.a.a(R.dimen.file_preview_height, 0, params, "pvs");
+                com.android.tools.r8.Utils2.putScreenSize(R.dimen.file_preview_height, 0, params, "pvs");
             }
         }
 
@@ -151,9 +151,9 @@ public class FileBackend
         request.setUrl(url);
 
         String tag = getTag();
-        request.builder.tag(tag);
+        request.requestBuilder.tag(tag);
 
-        Result result = request.execute2();
+        Result result = request.execute();
         if (result.isSuccess())
         {
             String jsonData = (String) result.data;
@@ -161,14 +161,14 @@ public class FileBackend
             // becomes a CUSTOM error, and anything else ends in a DATA error.
             try
             {
-                response = App.getGson().a(jsonData, GalleryFileResponse.class);
+                response = App.getGson().fromJson(jsonData, GalleryFileResponse.class);
             } catch (JsonSyntaxException e)
             {
                 // the server may have answered with an error response
                 Response errorResponse;
                 try
                 {
-                    errorResponse = App.getGson().a(jsonData, Response.class);
+                    errorResponse = App.getGson().fromJson(jsonData, Response.class);
                 } catch (JsonSyntaxException e2)
                 {
                     errorResponse = null;

@@ -30,6 +30,7 @@ import mobile9.backend.model.Response;
 import mobile9.backend.model.TagResult;
 import mobile9.common.Family;
 import mobile9.common.ScreenSize;
+import mobile9.common.Sort;
 import mobile9.core.App;
 import mobile9.core.Config;
 import mobile9.core.Http;
@@ -66,7 +67,7 @@ public class GalleryBackend {
         String url = null;
 
         // Name of the links field that matches the sort type
-        String sortTypeText = com.integralads.avid.library.adcolony.utils.a.a(mSortType);
+        String sortTypeText = Sort.getSortName(mSortType);
 
         Map<String, String> bundle = new HashMap<String, String>();
         StringBuilder builder = new StringBuilder();
@@ -192,18 +193,18 @@ public class GalleryBackend {
             GalleryMangaResponse cache = null;
             Select<GalleryTable> select = new Select<>(GalleryTable.class);
             Condition familyCond = new Condition("family_id");
-            familyCond.a(mFamilyId);
+            familyCond.eq(mFamilyId);
             Condition pageCond = new Condition("page_num");
-            pageCond.a(1);
+            pageCond.eq(1);
             Condition langCond = new Condition("lang");
-            langCond.a(Config.getLanguageCode());
-            select.a(familyCond, pageCond, langCond);
+            langCond.eq(Config.getLanguageCode());
+            select.where(familyCond, pageCond, langCond);
             GalleryTable cacheTc = select.first();
             // The manga first page is served from the cache whenever a valid row exists,
             // regardless of its age or the network state.
             if (cacheTc != null) {
                 try {
-                    cache = App.getGson().a(cacheTc.getJsonData(), GalleryMangaResponse.class);
+                    cache = App.getGson().fromJson(cacheTc.getJsonData(), GalleryMangaResponse.class);
                 } catch (JsonSyntaxException ex) { }
                 if (cache != null && cache.status.equals("ok")) {
                     return new Result(null, cache.folders);
@@ -216,7 +217,7 @@ public class GalleryBackend {
             url = buildUrl();
             hreq.setUrl(url);
             String tag = buildCacheKey(true);
-            hreq.builder.tag(tag);
+            hreq.requestBuilder.tag(tag);
             // First-page responses are never written to the cache here. Only loadPage stores rows.
             result = hreq.execute();
             if (result.isSuccess()) {
@@ -224,7 +225,7 @@ public class GalleryBackend {
                 GalleryMangaResponse ret = null;
 
                 try {
-                    ret = App.getGson().a(res, GalleryMangaResponse.class);
+                    ret = App.getGson().fromJson(res, GalleryMangaResponse.class);
                 } catch (JsonSyntaxException ex) {
                 }
 
@@ -252,7 +253,7 @@ public class GalleryBackend {
 
             // A malformed links_info string is not caught here and propagates as a
             // JsonSyntaxException.
-            CategoryLinks links = linksInfo != null ? App.getGson().a(linksInfo, CategoryLinks.class) : null;
+            CategoryLinks links = linksInfo != null ? App.getGson().fromJson(linksInfo, CategoryLinks.class) : null;
             // When there are no links, category is null and buildUrl falls back to the state-based
             // URL.
             category = links != null ? links.popular : null;
@@ -261,16 +262,16 @@ public class GalleryBackend {
             GalleryCategoryResponse cache = null;
             Select<GalleryTable> select = new Select<>(GalleryTable.class);
             Condition familyCond = new Condition("family_id");
-            familyCond.a(mFamilyId);
+            familyCond.eq(mFamilyId);
             Condition filterIdCond = new Condition("filter_id");
-            filterIdCond.a(mFilterId);
+            filterIdCond.eq(mFilterId);
             Condition filterTypeCond = new Condition("filter_type");
-            filterTypeCond.a(mFilterType);
+            filterTypeCond.eq(mFilterType);
             Condition pageCond = new Condition("page_num");
-            pageCond.a(1);
+            pageCond.eq(1);
             Condition langCond = new Condition("lang");
-            langCond.a(Config.getLanguageCode());
-            select.a(familyCond, filterIdCond, filterTypeCond, pageCond, langCond);
+            langCond.eq(Config.getLanguageCode());
+            select.where(familyCond, filterIdCond, filterTypeCond, pageCond, langCond);
             GalleryTable cacheTc = select.first();
             if (cacheTc != null) {
                 long time = cacheTc.getTimestamp();
@@ -284,7 +285,7 @@ public class GalleryBackend {
                 if (!ScreenSize.isNetworkConnected() || ! isUpdated) {
                     Config.isFlagJ();
                     try {
-                        cache = App.getGson().a(cacheTc.getJsonData(), GalleryCategoryResponse.class);
+                        cache = App.getGson().fromJson(cacheTc.getJsonData(), GalleryCategoryResponse.class);
                     } catch (JsonSyntaxException ex) { }
                     if (cache != null && cache.status.equals("ok")) {
                         return toCategoryResult(cache, filterType);
@@ -309,14 +310,14 @@ public class GalleryBackend {
             url = buildUrl(category);
             hreq.setUrl(url);
             String tag = buildCacheKey(true);
-            hreq.builder.tag(tag);
+            hreq.requestBuilder.tag(tag);
             result = hreq.execute();
             if(result.isSuccess()) {
                 String res = (String) result.data;
                 GalleryCategoryResponse ret = null;
 
                 try {
-                    ret = App.getGson().a(res, GalleryCategoryResponse.class);
+                    ret = App.getGson().fromJson(res, GalleryCategoryResponse.class);
                 } catch(JsonSyntaxException ex) {}
                 if(ret != null) {
                     if(ret.status.equals("ok")) {
@@ -365,20 +366,20 @@ public class GalleryBackend {
             GalleryTopicResponse cache = null;
             Select<TopicTable> select = new Select<>(TopicTable.class);
             Condition typeCond = new Condition("type");
-            typeCond.a(3);
+            typeCond.eq(3);
             Condition topicCond = new Condition("topic");
             // This condition is given the TagResult object, while the row is saved and deleted by
             // mTopic.tag. Lookups match only if the object's string form equals the tag.
-            topicCond.a(mTopic);
+            topicCond.eq(mTopic);
             Condition familyCond = new Condition("family_id");
-            familyCond.a(mFamilyId);
+            familyCond.eq(mFamilyId);
             Condition filterIdCond = new Condition("filter_id");
-            filterIdCond.a(mFilterId);
+            filterIdCond.eq(mFilterId);
             Condition pageCond = new Condition("page_num");
-            pageCond.a(mPageNum);
+            pageCond.eq(mPageNum);
             Condition langCond = new Condition("lang");
-            langCond.a(Config.getLanguageCode());
-            select.a(typeCond, topicCond, familyCond, filterIdCond, pageCond, langCond);
+            langCond.eq(Config.getLanguageCode());
+            select.where(typeCond, topicCond, familyCond, filterIdCond, pageCond, langCond);
             TopicTable cacheTc = select.first();
             if (cacheTc != null) {
                 long time = cacheTc.getTimestamp();
@@ -390,7 +391,7 @@ public class GalleryBackend {
                 if (!ScreenSize.isNetworkConnected() || ! isUpdated) {
                     Config.isFlagJ();
                     try {
-                        cache = App.getGson().a(cacheTc.getJsonData(), GalleryTopicResponse.class);
+                        cache = App.getGson().fromJson(cacheTc.getJsonData(), GalleryTopicResponse.class);
                     } catch (JsonSyntaxException ex) { }
                     // Cached topic, collection and manga pages are returned without checking their
                     // status. Only "ok" responses are ever saved, so stored rows are always "ok".
@@ -405,13 +406,13 @@ public class GalleryBackend {
             url = buildUrl();
             hreq.setUrl(url);
             String tag = buildCacheKey();
-            hreq.builder.tag(tag);
+            hreq.requestBuilder.tag(tag);
             result = hreq.execute();
             if (result.isSuccess()) {
                 String res = (String) result.data;
                 GalleryTopicResponse ret = null;
                 try {
-                    ret = App.getGson().a(res, GalleryTopicResponse.class);
+                    ret = App.getGson().fromJson(res, GalleryTopicResponse.class);
                 } catch (JsonSyntaxException ex) { }
 
                 if (ret != null) {
@@ -454,12 +455,12 @@ public class GalleryBackend {
             CollectionTable cacheTc;
             Select<CollectionTable> select = new Select<>(CollectionTable.class);
             Condition collectionCond = new Condition("collection_id");
-            collectionCond.a(mCollection.id);
+            collectionCond.eq(mCollection.id);
             Condition pageCond = new Condition("page_num");
-            pageCond.a(mPageNum);
+            pageCond.eq(mPageNum);
             Condition langCond = new Condition("lang");
-            langCond.a(Config.getLanguageCode());
-            select.a(collectionCond, pageCond, langCond);
+            langCond.eq(Config.getLanguageCode());
+            select.where(collectionCond, pageCond, langCond);
             cacheTc = select.first();
             if (cacheTc != null) {
                 long time = cacheTc.getTimestamp();
@@ -471,7 +472,7 @@ public class GalleryBackend {
                 if (!ScreenSize.isNetworkConnected() || ! isUpdated) {
                     Config.isFlagJ();
                     try {
-                        cache = App.getGson().a(cacheTc.getJsonData(), GalleryCollectionsResponse.class);
+                        cache = App.getGson().fromJson(cacheTc.getJsonData(), GalleryCollectionsResponse.class);
                     } catch (JsonSyntaxException ex) { }
                     if (cache != null) {
                         return filterResponse(cache, bundle);
@@ -484,18 +485,18 @@ public class GalleryBackend {
             url = buildUrl();
             hreq.setUrl(url);
             String tag = buildCacheKey();
-            hreq.builder.tag(tag);
+            hreq.requestBuilder.tag(tag);
             result = hreq.execute();
             if (result.isSuccess()) {
                 String res = (String) result.data;
                 GalleryCollectionsResponse ret = null;
                 try {
-                    ret = App.getGson().a(res, GalleryCollectionsResponse.class);
+                    ret = App.getGson().fromJson(res, GalleryCollectionsResponse.class);
                 } catch (JsonSyntaxException ex) {
                     // The body may be a plain response carrying an error message
                     Response e = null;
                     try {
-                        e = App.getGson().a(res, Response.class);
+                        e = App.getGson().fromJson(res, Response.class);
                     } catch (JsonSyntaxException exx) { }
                     if (e != null ) {
                         String[] msg = e.messages;
@@ -542,12 +543,12 @@ public class GalleryBackend {
             GalleryMangaResponse cache = null;
             Select<GalleryTable> select = new Select<>(GalleryTable.class);
             Condition familyCond = new Condition("family_id");
-            familyCond.a(mFamilyId);
+            familyCond.eq(mFamilyId);
             Condition pageCond = new Condition("page_num");
-            pageCond.a(mPageNum);
+            pageCond.eq(mPageNum);
             Condition langCond = new Condition("lang");
-            langCond.a(Config.getLanguageCode());
-            select.a(familyCond, pageCond, langCond);
+            langCond.eq(Config.getLanguageCode());
+            select.where(familyCond, pageCond, langCond);
             GalleryTable cacheTc = select.first();
             if (cacheTc != null) {
                 long time = cacheTc.getTimestamp();
@@ -559,7 +560,7 @@ public class GalleryBackend {
                 if (!ScreenSize.isNetworkConnected() || ! isUpdated) {
                     Config.isFlagJ();
                     try {
-                        cache = App.getGson().a(cacheTc.getJsonData(), GalleryMangaResponse.class);
+                        cache = App.getGson().fromJson(cacheTc.getJsonData(), GalleryMangaResponse.class);
                     } catch (JsonSyntaxException ex) { }
                     if (cache != null) {
                         return filterResponse(cache, bundle);
@@ -573,13 +574,13 @@ public class GalleryBackend {
             url = buildUrl();
             hreq.setUrl(url);
             String tag = buildCacheKey();
-            hreq.builder.tag(tag);
+            hreq.requestBuilder.tag(tag);
             result = hreq.execute();
             if (result.isSuccess()) {
                 String res = (String) result.data;
                 GalleryMangaResponse ret = null;
                 try {
-                    ret = App.getGson().a(res, GalleryMangaResponse.class);
+                    ret = App.getGson().fromJson(res, GalleryMangaResponse.class);
                 } catch (JsonSyntaxException ex) { }
                 if (ret != null) {
                     if (ret.status.equals("ok")) {
@@ -618,18 +619,18 @@ public class GalleryBackend {
         GalleryTable cacheTc;
         Select<GalleryTable> select = new Select<>(GalleryTable.class);
         Condition familyCond = new Condition("family_id");
-        familyCond.a(mFamilyId);
+        familyCond.eq(mFamilyId);
         Condition sortTypeCond = new Condition("sort_type");
-        sortTypeCond.a(mSortType);
+        sortTypeCond.eq(mSortType);
         Condition filterIdCond = new Condition("filter_id");
-        filterIdCond.a(mFilterId);
+        filterIdCond.eq(mFilterId);
         Condition filterTypeCond = new Condition("filter_type");
-        filterTypeCond.a(mFilterType);
+        filterTypeCond.eq(mFilterType);
         Condition pageCond = new Condition("page_num");
-        pageCond.a(mPageNum);
+        pageCond.eq(mPageNum);
         Condition langCond = new Condition("lang");
-        langCond.a(Config.getLanguageCode());
-        select.a(familyCond, sortTypeCond, filterIdCond, filterTypeCond, pageCond, langCond);
+        langCond.eq(Config.getLanguageCode());
+        select.where(familyCond, sortTypeCond, filterIdCond, filterTypeCond, pageCond, langCond);
         cacheTc = select.first();
         if (cacheTc != null) {
             long time = cacheTc.getTimestamp();
@@ -641,7 +642,7 @@ public class GalleryBackend {
             if (!ScreenSize.isNetworkConnected() || ! isUpdated) {
                 Config.isFlagJ();
                 try {
-                    cache = App.getGson().a(cacheTc.getJsonData(), GalleryCategoryResponse.class);
+                    cache = App.getGson().fromJson(cacheTc.getJsonData(), GalleryCategoryResponse.class);
                 } catch (JsonSyntaxException ex) { }
                 if (cache != null) {
                     return filterResponse(cache, bundle);
@@ -653,13 +654,13 @@ public class GalleryBackend {
         Http.Request hreq = Http.newRequest();
         hreq.setUrl(buildUrl(category));
         String tag = buildCacheKey();
-        hreq.builder.tag(tag);
+        hreq.requestBuilder.tag(tag);
         result = hreq.execute();
         if(result.isSuccess()) {
             String res = (String) result.data;
             GalleryCategoryResponse ret = null;
             try {
-                ret = App.getGson().a(res, GalleryCategoryResponse.class);
+                ret = App.getGson().fromJson(res, GalleryCategoryResponse.class);
             } catch(JsonSyntaxException ex) {}
             if(ret != null) {
                 if(ret.status.equals("ok")) {

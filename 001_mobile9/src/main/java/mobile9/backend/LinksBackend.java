@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.google.gson.JsonSyntaxException;
-import com.integralads.avid.library.adcolony.utils.a;
 import com.orm.query.Condition;
 import com.orm.query.Select;
 
@@ -26,6 +25,7 @@ import mobile9.backend.model.LinksResponse;
 import mobile9.backend.model.SectionLinks;
 import mobile9.common.Family;
 import mobile9.common.ScreenSize;
+import mobile9.common.Section;
 import mobile9.common.Update;
 import mobile9.core.App;
 import mobile9.core.Config;
@@ -251,7 +251,7 @@ public class LinksBackend {
     }
 
     /**
-     * Keeps only sections that pass a.c and list at least one family. A section with a null
+     * Keeps only sections that pass Section.isKnownSection and list at least one family. A section with a null
      * families array throws here.
      */
     public static Set<String> getSectionsWithFamilies() {
@@ -261,7 +261,7 @@ public class LinksBackend {
             if (sectionLinksMap != null) {
                 for (Map.Entry<String, SectionLinks> entry : sectionLinksMap.entrySet()) {
                     String section = entry.getKey();
-                    if (a.c(section) && entry.getValue().families.length > 0) {
+                    if (Section.isKnownSection(section) && entry.getValue().families.length > 0) {
                         keys.add(section);
                     }
                 }
@@ -353,8 +353,8 @@ public class LinksBackend {
 
         if (!hideLang) {
             query.put("lang", Config.getLanguageCode());
-            query.put("dsw", String.valueOf(ScreenSize.width));
-            query.put("dsh", String.valueOf(ScreenSize.height));
+            query.put("dsw", String.valueOf(ScreenSize.screenWidth));
+            query.put("dsh", String.valueOf(ScreenSize.screenHeight));
         }
 
         if (!Config.getEmptyString().isEmpty()) {
@@ -401,9 +401,9 @@ public class LinksBackend {
             Select<SettingsTable> query = new Select<>(SettingsTable.class);
             Condition[] conditions = new Condition[1];
             Condition condition = new Condition("key");
-            condition.a("apk_version");
+            condition.eq("apk_version");
             conditions[0] = condition;
-            query.a(conditions);
+            query.where(conditions);
             SettingsTable setting = query.first();
 
             apkVersion = "mobile9";
@@ -428,9 +428,9 @@ public class LinksBackend {
         Select<SettingsTable> query = new Select<>(SettingsTable.class);
         Condition[] conditions = new Condition[1];
         Condition condition = new Condition("key");
-        condition.a("apk_version");
+        condition.eq("apk_version");
         conditions[0] = condition;
-        query.a(conditions);
+        query.where(conditions);
         SettingsTable setting = query.first();
         if (setting == null) {
             setting = new SettingsTable();
@@ -459,7 +459,7 @@ public class LinksBackend {
         query.put("op", "gfl");
         query.put("os", "android");
         query.put("ov", Build.VERSION.RELEASE);
-        query.put("scs", ScreenSize.width + "x" + ScreenSize.height);
+        query.put("scs", ScreenSize.screenWidth + "x" + ScreenSize.screenHeight);
         query.put("_", String.valueOf(ScreenSize.getCurrentTimeSeconds()));
         return buildUrl("https://gallery.portal.example/api/", query);
     }
@@ -507,15 +507,15 @@ public class LinksBackend {
         Select<LinksTable> query = new Select<>(LinksTable.class);
         Condition[] conditions = new Condition[1];
         Condition condition = new Condition("apk_version");
-        condition.a(apkVersion);
+        condition.eq(apkVersion);
         conditions[0] = condition;
-        query.a(conditions);
+        query.where(conditions);
         LinksTable cached = query.first();
         LinksResponse cachedResponse = null;
         if (cached != null && !background) {
             Config.isFlagJ();
             try {
-                cachedResponse = App.getGson().a(cached.getJsonData(), LinksResponse.class);
+                cachedResponse = App.getGson().fromJson(cached.getJsonData(), LinksResponse.class);
             } catch (JsonSyntaxException e) {
             }
 
@@ -543,7 +543,7 @@ public class LinksBackend {
 
         Http.Request request = Http.newRequest();
         request.setUrl(getGalleryListUrl());
-        request.builder.tag("links_backend");
+        request.requestBuilder.tag("links_backend");
         Result result = request.execute();
         if (!result.isSuccess()) {
             return result;
@@ -552,7 +552,7 @@ public class LinksBackend {
         if (!Config.getEmptyString().isEmpty()) {
             request = Http.newRequest();
             request.setUrl(getGalleryListUrl());
-            request.builder.tag("links_backend");
+            request.requestBuilder.tag("links_backend");
             result = request.execute();
             if (!result.isSuccess()) {
                 return result;
@@ -562,7 +562,7 @@ public class LinksBackend {
         String json = (String) result.data;
         LinksResponse linksResponse = null;
         try {
-            linksResponse = App.getGson().a(json, LinksResponse.class);
+            linksResponse = App.getGson().fromJson(json, LinksResponse.class);
         } catch (JsonSyntaxException e) {
         }
         // The json is stored only when the status is "ok", so a failed fetch never overwrites good

@@ -47,7 +47,7 @@ public class MemberBackend {
         }
 
         memberTable.setMemberId(member.id);
-        memberTable.setJsonData(App.getGson().a(member, Member.class));
+        memberTable.setJsonData(App.getGson().toJson(member, Member.class));
 
         // Status 2 means the member is premium now, and status 1 is kept if it was already set.
         // Any other status becomes 0.
@@ -161,13 +161,13 @@ public class MemberBackend {
             uploadsUrl = String.format("https://p.portal.example/%s/", member.name);
         }
         request.setUrl(LinksBackend.buildUrl(uploadsUrl, query));
-        request.builder.tag("member_backend");
+        request.requestBuilder.tag("member_backend");
         Result result = request.execute();
         if (result.isSuccess()) {
             String json = (String) result.data;
             MemberUploadsResponse response = null;
             try {
-                response = App.getGson().a(json, MemberUploadsResponse.class);
+                response = App.getGson().fromJson(json, MemberUploadsResponse.class);
             } catch (JsonSyntaxException e) {
             }
             if (response != null && response.status != null &&
@@ -185,9 +185,9 @@ public class MemberBackend {
         Select<SettingsTable> query = new Select<>(SettingsTable.class);
         Condition[] conditions = new Condition[1];
         Condition condition = new Condition("key");
-        condition.a("prefer_google_play");
+        condition.eq("prefer_google_play");
         conditions[0] = condition;
-        query.a(conditions);
+        query.where(conditions);
         SettingsTable setting = query.first();
         if (setting == null) {
             setting = new SettingsTable();
@@ -214,7 +214,7 @@ public class MemberBackend {
         MemberTable table = SugarRecord.findById(MemberTable.class, 1L);
         if (table != null) {
             try {
-                member = App.getGson().a(table.getJsonData(), Member.class);
+                member = App.getGson().fromJson(table.getJsonData(), Member.class);
             } catch (JsonParseException e) {
                 table.delete();
             }

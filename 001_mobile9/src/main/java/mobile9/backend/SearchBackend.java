@@ -96,10 +96,10 @@ public class SearchBackend {
             Select param = new Select<SearchTable>(SearchTable.class);
             // The cache key is the (query, family_id, section_id) triple, matching the fields
             // saved below.
-            param.a(
-                    new Condition("query").a(query),
-                    new Condition("family_id").a(family_id),
-                    new Condition("section_id").a(section_id)
+            param.where(
+                    new Condition("query").eq(query),
+                    new Condition("family_id").eq(family_id),
+                    new Condition("section_id").eq(section_id)
             );
             tab = (SearchTable) param.first();
             if (tab != null) {
@@ -154,8 +154,8 @@ public class SearchBackend {
             Http.Request req = Http.newRequest();
             req.setUrl(url);
 
-            req.builder.tag(backendTag);
-            Result resp = req.execute2();
+            req.requestBuilder.tag(backendTag);
+            Result resp = req.execute();
 
             if (resp.isSuccess())
             {

@@ -90,11 +90,11 @@ public class SectionBackend {
         Select param = new Select<SectionTable>(SectionTable.class);
         // Cached rows are keyed by section, families, page and language. A change of language
         // therefore never reuses another language's data.
-        param.a(
-                new Condition("section_id").a(sectionId),
-                new Condition("families").a(families),
-                new Condition("page_num").a(pageNum),
-                new Condition("lang").a(Config.getLanguageCode())
+        param.where(
+                new Condition("section_id").eq(sectionId),
+                new Condition("families").eq(families),
+                new Condition("page_num").eq(pageNum),
+                new Condition("lang").eq(Config.getLanguageCode())
         );
         tab = (SectionTable) param.first();
         if (tab != null) {
@@ -167,9 +167,9 @@ public class SectionBackend {
 
         req.setUrl(url);
         String tag = String.format("section_backend.%s", sectionId);
-        req.builder.tag(tag);
+        req.requestBuilder.tag(tag);
 
-        Result resp = req.execute2();
+        Result resp = req.execute();
         if (resp.isSuccess()) {
             String json = (String)resp.data;
             try {

@@ -90,10 +90,10 @@ public class TopicBackend {
 
 
         Select param = new Select<TopicTable>(TopicTable.class);
-        param.a(new Condition("type").a(tp),
-                new Condition("topic").a(topic),
-                new Condition("family_id").a(famId),
-                new Condition("lang").a(Config.getLanguageCode())
+        param.where(new Condition("type").eq(tp),
+                new Condition("topic").eq(topic),
+                new Condition("family_id").eq(famId),
+                new Condition("lang").eq(Config.getLanguageCode())
                 );
 
         tab = (TopicTable) param.first();
@@ -189,9 +189,9 @@ public class TopicBackend {
 
         req.setUrl(url);
         String tag = buildTag();
-        req.builder.tag(tag);
+        req.requestBuilder.tag(tag);
 
-        Result resp = req.execute2();
+        Result resp = req.execute();
         if (resp.isSuccess()) {
             String json = (String)resp.data;
             if (json != null) {

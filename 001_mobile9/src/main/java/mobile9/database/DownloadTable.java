@@ -1,12 +1,12 @@
 package mobile9.database;
 
-import com.orm.dsl.f;
+import com.orm.dsl.Unique;
 import com.orm.SugarRecord;
 
 public class DownloadTable extends SugarRecord {
     public String familyCategoryId;
     public String familyId;
-    @f
+    @Unique
     public String fileId;
     public String jsonData;
     public int status;

@@ -1,11 +1,11 @@
 package mobile9.database;
 
-import com.orm.dsl.f;
+import com.orm.dsl.Unique;
 import com.orm.SugarRecord;
 
 public class LinksTable extends SugarRecord {
 
-    @f
+    @Unique
     public String apkVersion;
     public String jsonData;
     public int timestamp;

@@ -102,7 +102,7 @@ public class CreditsDialog
                             if (LinksBackend.isLoaded()) {
                                 CreditsDialog.this.webView.loadUrl(LinksBackend.getCreditsUrl(), CreditsDialog.getHeaders(CreditsDialog.this));
                             } else {
-                                CreditsDialog.this.worker.taskManager.execute("credit_web_dialog.links_get_items", null, CreditsDialog.this);
+                                CreditsDialog.this.worker.executeTask("credit_web_dialog.links_get_items", null, CreditsDialog.this);
                             }
                         } else if (cancelled) {
                             CreditsDialog.setCancelled(CreditsDialog.this, true);
@@ -207,7 +207,7 @@ public class CreditsDialog
     }
 
     @Override
-    public void onTaskResult(String taskId, Result result) {
+    public void onBackgroundTaskCompleted(String taskId, Result result) {
         if (taskId.equals(this.taskName)) {
             this.setupContent();
         }
@@ -219,7 +219,7 @@ public class CreditsDialog
     @Override
     public void setupContent() {
         if (!LinksBackend.isLoaded()) {
-            this.worker.execute("credit_web_dialog.links_get_items", null, this);
+            this.worker.executeTask("credit_web_dialog.links_get_items", null, this);
         } else {
             this.webView.loadUrl(LinksBackend.getCreditsUrl(), this.headers);
         }

@@ -45,7 +45,7 @@ public class LoginDialog
                     }
                     Bundle params = new Bundle();
                     params.putString("value", template);
-                    LoginDialog.this.worker.execute("login_dialog.login", params, LoginDialog.this);
+                    LoginDialog.this.worker.executeTask("login_dialog.login", params, LoginDialog.this);
                 }
             });
         }
@@ -81,7 +81,7 @@ public class LoginDialog
     }
 
     @Override
-    public void onTaskResult(String taskId, Result result) {
+    public void onBackgroundTaskCompleted(String taskId, Result result) {
         if (taskId.equals(this.taskName)) {
             this.setupContent();
         }
@@ -99,7 +99,7 @@ public class LoginDialog
         if (LinksBackend.isLoaded()) {
             this.webView.loadUrl(LinksBackend.getLoginUrl());
         } else {
-            this.worker.execute("login_dialog.links_get_items", null, this);
+            this.worker.executeTask("login_dialog.links_get_items", null, this);
         }
     }
 

@@ -73,7 +73,7 @@ public class PremiumDialog extends WebDialog implements DialogInterface.OnKeyLis
 	}
 
 	@Override
-	public void onTaskResult(String name, Result result) {
+	public void onBackgroundTaskCompleted(String name, Result result) {
 		// Every dialog load runs through setupContent(), which may start a second task to fetch
 		// links first.
 		if (name.equals(taskName)) {
@@ -229,7 +229,7 @@ public class PremiumDialog extends WebDialog implements DialogInterface.OnKeyLis
 			}
 			webView.loadUrl(url, headers);
 		} else {
-			worker.execute("premium_web_dialog.links_get_items", null, this);
+			worker.executeTask("premium_web_dialog.links_get_items", null, this);
 		}
 	}
 
@@ -427,9 +427,9 @@ public class PremiumDialog extends WebDialog implements DialogInterface.OnKeyLis
 								PremiumDialog.this.cancelled = false;
 								dismissAllowingStateLoss();
 							} else {
-								// Task results come back through onTaskResult, which loads the
+								// Task results come back through onBackgroundTaskCompleted, which loads the
 								// premium URL with headers.
-								PremiumDialog.this.worker.executor.execute("premium_web_dialog.links_get_items", null, PremiumDialog.this);
+								PremiumDialog.this.worker.executeTask("premium_web_dialog.links_get_items", null, PremiumDialog.this);
 							}
 						} else if (cancelled) {
 							PremiumDialog.this.cancelled = true;

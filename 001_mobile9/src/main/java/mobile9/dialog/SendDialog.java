@@ -40,7 +40,7 @@ public class SendDialog extends AppCompatDialogFragment implements BackgroundWor
 	public SendAdapter adapter;
 
 	@Override
-	public void onTaskResult(String name, Result result) {
+	public void onBackgroundTaskCompleted(String name, Result result) {
 		if (name.equals("send_dialog.populate_options")) {
 			progressBar.setVisibility(ProgressBar.GONE);
 		}
@@ -126,7 +126,7 @@ public class SendDialog extends AppCompatDialogFragment implements BackgroundWor
 		// reload them.
 		if (adapter.options.size() == 0) {
 			progressBar.setVisibility(ProgressBar.VISIBLE);
-			worker.executor.execute("send_dialog.populate_options", null, this);
+			worker.executeTask("send_dialog.populate_options", null, this);
 		}
 	}
 

@@ -148,7 +148,7 @@ public abstract class WebDialog extends AppCompatDialogFragment implements View.
         // the foreground.
         if (!started) {
             started = true;
-            worker.loader.start(taskName, null, this);
+            worker.executeTask(taskName, null, this);
         }
     }
 

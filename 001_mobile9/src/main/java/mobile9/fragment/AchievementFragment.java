@@ -63,7 +63,7 @@ public class AchievementFragment extends Fragment implements View.OnClickListene
 
     @Override
     public Result executeTaskInBackground(String taskName, Bundle args) {
-        // The init task only syncs cookies and returns no result, so onTaskResult must not rely on
+        // The init task only syncs cookies and returns no result, so onBackgroundTaskCompleted must not rely on
         // result for it.
         if (taskName.equals(this.taskName)) {
             Http.syncCookies();
@@ -161,7 +161,7 @@ public class AchievementFragment extends Fragment implements View.OnClickListene
 
         if (!started) {
             started = true;
-            worker.loader.start(taskName, null, this);
+            worker.executeTask(taskName, null, this);
         }
     }
 
@@ -186,7 +186,7 @@ public class AchievementFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void onTaskResult(String taskName, Result result) {
+    public void onBackgroundTaskCompleted(String taskName, Result result) {
         // Reads the links already cached by LinksBackend; a member profile counts as logged in
         // only when it is present and not empty.
         if (taskName.equals(this.taskName)) {
@@ -199,7 +199,7 @@ public class AchievementFragment extends Fragment implements View.OnClickListene
                 // only if that fetch succeeds; a failed fetch leaves the view unloaded.
                 Bundle args = new Bundle();
                 args.putBoolean("background", true);
-                this.worker.execute("web_achievement.links_get_items", args, this);
+                this.worker.executeTask("web_achievement.links_get_items", args, this);
             } else {
                 this.webView.loadUrl(LinksBackend.getAchievementUrl());
             }

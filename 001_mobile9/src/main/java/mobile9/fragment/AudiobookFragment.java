@@ -42,7 +42,7 @@ public class AudiobookFragment extends Fragment implements BackgroundWorker.Call
     public AudiobookAdapter adapter;
     
     @Override
-    public void onTaskResult(String taskName, Result result) {
+    public void onBackgroundTaskCompleted(String taskName, Result result) {
         if (taskName.equals("audiobook_fragment.populate")) {
             if (result.isSuccess()) {
                 progressBar.setVisibility(View.GONE);
@@ -79,7 +79,7 @@ public class AudiobookFragment extends Fragment implements BackgroundWorker.Call
                 // Tracks are added to the adapter from the background thread before the result
                 // returns.
                 this.adapter.addTracks(tracks);
-                // The track count goes back as data; onTaskResult casts it to Integer and shows
+                // The track count goes back as data; onBackgroundTaskCompleted casts it to Integer and shows
                 // the empty message when it is 0.
                 return new Result(null, Integer.valueOf(tracks.size()));
             }
@@ -170,7 +170,7 @@ public class AudiobookFragment extends Fragment implements BackgroundWorker.Call
             errorLabel.setVisibility(View.GONE);
             loadingView.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.VISIBLE);
-            worker.loader.start("audiobook_fragment.populate", null, this);
+            worker.executeTask("audiobook_fragment.populate", null, this);
         }
     }
 

@@ -18,6 +18,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -103,7 +104,7 @@ public class DownloadFragment extends Fragment implements
             if (result.isSuccess()) {
                 SortedSet<Map.Entry<String, Integer>> families = downloadBackend.getFamilyCounts();
                 // The success result is replaced by one whose data is only the emptiness flag,
-                // which onTaskResult casts to Boolean.
+                // which onBackgroundTaskCompleted casts to Boolean.
                 result = new Result(null, families.isEmpty());
                 // The adapter is filled here on the worker thread, before the result is delivered.
                 adapter.showFamilies(families);
@@ -112,7 +113,7 @@ public class DownloadFragment extends Fragment implements
         } else if (actionId.equals(downloadsItemsKey)) {
             List<DownloadItem> items = (List<DownloadItem>) downloadBackend.loadItems(args).data;
             adapter.showItems(items);
-            // The data is a Boolean emptiness flag, matching what onTaskResult expects for this
+            // The data is a Boolean emptiness flag, matching what onBackgroundTaskCompleted expects for this
             // key.
             return new Result(null, items.isEmpty());
         } else if (actionId.equals(deleteFilesKey)) {
@@ -126,7 +127,7 @@ public class DownloadFragment extends Fragment implements
     }
 
     @Override
-    public void onTaskResult(String actionId, Result result) {
+    public void onBackgroundTaskCompleted(String actionId, Result result) {
         if (actionId.equals(linksItemsKey)) {
             loadingIndicator.setVisibility(View.GONE);
             if (result.isSuccess()) {
@@ -166,7 +167,7 @@ public class DownloadFragment extends Fragment implements
             Bundle args = new Bundle();
             args.putString("family_id", familyId);
             // After a delete the current family is reloaded so that removed items leave the list.
-            backgroundWorker.taskHolder.execute(downloadsItemsKey, args, this);
+            backgroundWorker.executeTask(downloadsItemsKey, args, this);
 
             Context context = getContext();
             // The fragment may have been detached while the delete ran, so the toast is skipped
@@ -229,18 +230,18 @@ public class DownloadFragment extends Fragment implements
         backgroundWorker = new BackgroundWorker(getActivity());
         // The backend is kept in the worker's object store under the family-scoped key, so an
         // existing instance is reused rather than built again.
-        downloadBackend = (DownloadBackend) backgroundWorker.getObject(downloadsBackendKey);
+        downloadBackend = (DownloadBackend) backgroundWorker.get(downloadsBackendKey);
         if (downloadBackend == null) {
             downloadBackend = new DownloadBackend(getContext());
-            backgroundWorker.putObject(downloadsBackendKey, downloadBackend);
+            backgroundWorker.put(downloadsBackendKey, downloadBackend);
         }
 
         // A single shared file handler is stored under a fixed key and reused if it is already
         // there.
-        fileHandler = (FileHandler) backgroundWorker.taskHolder.objects.get("file_handler");
+        fileHandler = (FileHandler) backgroundWorker.get("file_handler");
         if (fileHandler == null) {
             fileHandler = new FileHandler(getActivity(), 2);
-            backgroundWorker.taskHolder.objects.put("file_handler", fileHandler);
+            backgroundWorker.put("file_handler", fileHandler);
         }
 
         permissionsHandler = new PermissionsHandler(this);
@@ -329,11 +330,11 @@ public class DownloadFragment extends Fragment implements
         if (adapter.items.size() == 0) {
             loadingIndicator.setVisibility(View.VISIBLE);
             if (familyId == null) {
-                backgroundWorker.taskHolder.execute(linksItemsKey, null, this);
+                backgroundWorker.executeTask(linksItemsKey, null, this);
             } else {
                 Bundle args = new Bundle();
                 args.putString("family_id", familyId);
-                backgroundWorker.taskHolder.execute(downloadsItemsKey, args, this);
+                backgroundWorker.executeTask(downloadsItemsKey, args, this);
             }
         }
     }
@@ -368,14 +369,14 @@ public class DownloadFragment extends Fragment implements
             adapter.pendingDownloads = null;
         }
         if (backgroundWorker != null) {
-            backgroundWorker.cancelTask(linksItemsKey);
-            backgroundWorker.cancelTask(downloadsItemsKey);
-            backgroundWorker.cancelTask(deleteFilesKey);
+            backgroundWorker.cancel(linksItemsKey);
+            backgroundWorker.cancel(downloadsItemsKey);
+            backgroundWorker.cancel(deleteFilesKey);
 
-            backgroundWorker.removeObject(downloadsBackendKey);
+            backgroundWorker.remove(downloadsBackendKey);
 
             // The shared file handler is removed as well, so the next fragment creates its own.
-            backgroundWorker.taskHolder.objects.remove("file_handler");
+            backgroundWorker.remove("file_handler");
         }
     }
 
@@ -398,13 +399,13 @@ public class DownloadFragment extends Fragment implements
             }
             if (backgroundWorker != null) {
                 // Retry always reloads links, whatever the family.
-                backgroundWorker.taskHolder.execute(linksItemsKey, null, this);
+                backgroundWorker.executeTask(linksItemsKey, null, this);
             }
         }
     }
 
     @Override
-    public boolean isRootLevel() {
+    public boolean isRootPage() {
         // The screen counts as root when no family is set, or once a file-info update has been
         // started from the arguments.
         return familyId == null || fileInfoUpdated;
@@ -413,7 +414,11 @@ public class DownloadFragment extends Fragment implements
     @Override
     public boolean onBackPressed() {
         boolean selected = familyId == null || fileInfoUpdated;
-        return selected && com.integralads.avid.library.adcolony.utils.a.a(getActivity(), drawerLayout);
+        if (selected && drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawers();
+            return true;
+        }
+        return false;
     }
 
     @Override
@@ -462,7 +467,7 @@ public class DownloadFragment extends Fragment implements
     }
 
     private void deleteFiles(DownloadItem currentItem) {
-        // The list is hidden while the delete runs. onTaskResult then reloads the list.
+        // The list is hidden while the delete runs. onBackgroundTaskCompleted then reloads the list.
         recyclerView.setVisibility(View.INVISIBLE);
         loadingView.setVisibility(View.VISIBLE);
         loadingIndicator.setVisibility(View.VISIBLE);
@@ -475,7 +480,7 @@ public class DownloadFragment extends Fragment implements
             pendingItems = new ArrayList<>();
             pendingItems.add(currentItem);
         }
-        backgroundWorker.taskHolder.execute(deleteFilesKey, null, this);
+        backgroundWorker.executeTask(deleteFilesKey, null, this);
     }
 
     public void showItemWithPermission(final DownloadItem item) {
@@ -515,7 +520,7 @@ public class DownloadFragment extends Fragment implements
                 }
             });
         } else if (status == -1) {
-            final List<String> actions = com.android.tools.r8.a.a((Object) "retry", (Object) "stop");
+            final List<String> actions = com.android.tools.r8.Utils2.listOfPair((Object) "retry", (Object) "stop");
             List<String> titles = new ArrayList<>();
             // The unknown-action branch skips the title. If that happened, the title and action
             // indexes would drift apart, because the click handler looks up the action by index.
@@ -547,7 +552,7 @@ public class DownloadFragment extends Fragment implements
                                     args.putString("retry_file_id", file.getFileId());
                                     // The list for the file's own family is reloaded, passing the
                                     // retried file id along.
-                                    backgroundWorker.taskHolder.execute(downloadsItemsKey, args, DownloadFragment.this);
+                                    backgroundWorker.executeTask(downloadsItemsKey, args, DownloadFragment.this);
                                     break;
                                 case "stop":
                                     Downloader.downloadById(file.getFileId());
@@ -593,9 +598,9 @@ public class DownloadFragment extends Fragment implements
         // The update request is consumed once: it is removed from the arguments so a later listen
         // result does not start the download again.
         if (args.containsKey("update_file_info")) {
-            GalleryFile fileToUpdate = App.getGson().a(args.getString("update_file_info"), GalleryFile.class);
+            GalleryFile fileToUpdate = App.getGson().fromJson(args.getString("update_file_info"), GalleryFile.class);
             if (fileToUpdate != null) {
-                // Marks the screen as root, which changes isRootLevel and back handling.
+                // Marks the screen as root, which changes isRootPage and back handling.
                 fileInfoUpdated = true;
                 Downloader.startDownload(fileToUpdate);
             }
@@ -618,7 +623,7 @@ public class DownloadFragment extends Fragment implements
 
         Bundle args = new Bundle();
         args.putString("family_id", familyId);
-        backgroundWorker.taskHolder.execute(downloadsItemsKey, args, this);
+        backgroundWorker.executeTask(downloadsItemsKey, args, this);
 
         // A freshly downloaded update of this app is opened right away
         if (success && file.family.equals("apps") && file.app_id.equals(getContext().getPackageName())) {
@@ -640,7 +645,7 @@ public class DownloadFragment extends Fragment implements
         if (hasInternet) {
             Bundle args = new Bundle();
             args.putString("family_id", familyId);
-            backgroundWorker.startTask(downloadsItemsKey, args, this);
+            backgroundWorker.executeNewTask(downloadsItemsKey, args, this);
         }
     }
 }

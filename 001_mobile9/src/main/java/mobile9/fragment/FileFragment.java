@@ -73,6 +73,8 @@ public class FileFragment extends SearchableFragment
 
         void openFile(GalleryFile file);
 
+        void onFileClick(File file);
+
         void onFileClick(GalleryFile file, int actionId);
 
         void openMangaChapter(GalleryFile file, MangaChapter chapter);
@@ -184,12 +186,12 @@ public class FileFragment extends SearchableFragment
         if (arguments != null) {
             if (arguments.containsKey("file_info")) {
                 String json = arguments.getString("file_info");
-                this.file = App.getGson().a(json, GalleryFile.class);
+                this.file = App.getGson().fromJson(json, GalleryFile.class);
             }
 
             if (arguments.containsKey("manga_folder")) {
                 String json = arguments.getString("manga_folder");
-                MangaFolder folder = App.getGson().a(json, MangaFolder.class);
+                MangaFolder folder = App.getGson().fromJson(json, MangaFolder.class);
                 // A manga folder is turned into a minimal GalleryFile: its id goes into manga_id,
                 // its link goes into links.file, and family is set to "manga" so isManga() and the
                 // share URL in updateTitle follow the manga path.
@@ -435,8 +437,8 @@ public class FileFragment extends SearchableFragment
 
     public final void startLoading() {
         // Loading is keyed by loadKey, and its result comes back through executeTaskInBackground
-        // and then onTaskComplete.
-        backgroundWorker.loader.start(loadKey, null, this);
+        // and then onBackgroundTaskCompleted.
+        backgroundWorker.executeTask(loadKey, null, this);
         if (file != null && file.getFamilyId().equals("music")) {
             autoPlayRingtone();
         }
@@ -487,7 +489,7 @@ public class FileFragment extends SearchableFragment
     }
 
     @Override
-    public void onTaskComplete(String key, Result result) {
+    public void onBackgroundTaskCompleted(String key, Result result) {
         if (key.equals(loadKey)) {
             if (result.isSuccess()) {
                 updateTitle();
@@ -501,7 +503,7 @@ public class FileFragment extends SearchableFragment
                         // A result marked "update_background" triggers another load with the same
                         // extras to refresh the cached data. A failure marked the same way shows
                         // no error.
-                        backgroundWorker.execute(loadKey, extras, this);
+                        backgroundWorker.executeTask(loadKey, extras, this);
                     }
                 }
 
@@ -538,7 +540,7 @@ public class FileFragment extends SearchableFragment
                 }
             }
         } else {
-            super.onTaskComplete(key, result);
+            super.onBackgroundTaskCompleted(key, result);
         }
     }
 

@@ -51,7 +51,7 @@ public class FilterFragment extends Fragment implements BackgroundWorker.Callbac
     public boolean loaded;
 
     @Override
-    public void onTaskComplete(String key, Result result) {
+    public void onBackgroundTaskCompleted(String key, Result result) {
         if (key.equals(filtersKey)) {
             // The spinner is hidden on both outcomes. On failure loadingView stays visible so that
             // the error panel inside it can be seen.
@@ -72,7 +72,7 @@ public class FilterFragment extends Fragment implements BackgroundWorker.Callbac
         Result result = null;
         if (key.equals(filtersKey)) {
             // This runs on the worker's thread and fills the adapter from there. The views are
-            // only changed later, in onTaskComplete.
+            // only changed later, in onBackgroundTaskCompleted.
             result = galleryBackend.loadFirstPage(args);
             if (result.isSuccess()) {
                 // Manga results come back as MangaFolder[] and every other family as Filter[]. The
@@ -96,10 +96,10 @@ public class FilterFragment extends Fragment implements BackgroundWorker.Callbac
         // The backend is looked up in the worker before a new one is built, so when the fragment
         // is created again with the same arguments it reuses the existing backend and its loaded
         // state.
-        galleryBackend = (GalleryBackend) backgroundWorker.getItem(backendKey);
+        galleryBackend = (GalleryBackend) backgroundWorker.get(backendKey);
         if (galleryBackend == null) {
             galleryBackend = new GalleryBackend(familyId, 1, filter, filterType);
-            backgroundWorker.putItem(backendKey, galleryBackend);
+            backgroundWorker.put(backendKey, galleryBackend);
         }
     }
 
@@ -121,7 +121,7 @@ public class FilterFragment extends Fragment implements BackgroundWorker.Callbac
             // The retry always asks for the default "folders" type, whatever filterType came in
             // the arguments.
             args.putString("filter_type", defaultFilterType);
-            backgroundWorker.taskExecutor.executeTask(filtersKey, args, this);
+            backgroundWorker.executeTask(filtersKey, args, this);
         }
     }
 
@@ -182,8 +182,8 @@ public class FilterFragment extends Fragment implements BackgroundWorker.Callbac
         if (backgroundWorker != null) {
             // The backend is removed from the worker here, so the next fragment with the same key
             // builds a new one.
-            backgroundWorker.cancelTask(filtersKey);
-            backgroundWorker.removeTask(backendKey);
+            backgroundWorker.cancel(filtersKey);
+            backgroundWorker.remove(backendKey);
         }
     }
 
@@ -215,7 +215,7 @@ public class FilterFragment extends Fragment implements BackgroundWorker.Callbac
             if (linksInfo != null && !linksInfo.isEmpty()) {
                 args.putString("links_info", linksInfo);
             }
-            backgroundWorker.taskExecutor.executeTask(filtersKey, args, this);
+            backgroundWorker.executeTask(filtersKey, args, this);
         }
     }
 

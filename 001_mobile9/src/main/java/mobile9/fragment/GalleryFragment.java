@@ -103,13 +103,13 @@ public class GalleryFragment extends SearchableFragment implements BackgroundWor
 
     public void loadMore() {
         // The loading flag stops a second "load more" from starting while a page request is still
-        // pending. onTaskComplete clears it.
+        // pending. onBackgroundTaskCompleted clears it.
         if (!loading) {
             loading = true;
             Bundle args = new Bundle();
             // Mode 4 is used for the next page and mode 1, in startLoading, for the first page.
             args.putInt("mode", 4);
-            backgroundWorker.taskExecutor.executeTask(itemsKey, args, this);
+            backgroundWorker.executeTask(itemsKey, args, this);
         }
     }
 
@@ -171,7 +171,7 @@ public class GalleryFragment extends SearchableFragment implements BackgroundWor
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         backgroundWorker = new BackgroundWorker(getActivity());
-        galleryBackend = (GalleryBackend) backgroundWorker.getItem(backendKey);
+        galleryBackend = (GalleryBackend) backgroundWorker.get(backendKey);
         if (galleryBackend == null) {
             if (topic != null) {
                 galleryBackend = new GalleryBackend(familyId, topic, filter, filterType);
@@ -182,15 +182,15 @@ public class GalleryFragment extends SearchableFragment implements BackgroundWor
             } else {
                 galleryBackend = new GalleryBackend(familyId, sortType, null, null);
             }
-            backgroundWorker.putItem(backendKey, galleryBackend);
+            backgroundWorker.put(backendKey, galleryBackend);
         }
         // The adapter is kept in the worker as well as the backend, so items that were already
         // loaded survive when the fragment is created again. It is built here rather than in
         // onCreateView because it needs the worker.
-        adapter = (GalleryAdapter) backgroundWorker.getItem(adapterKey);
+        adapter = (GalleryAdapter) backgroundWorker.get(adapterKey);
         if (adapter == null) {
             adapter = new GalleryAdapter(getActivity(), this, getArguments());
-            backgroundWorker.putItem(adapterKey, adapter);
+            backgroundWorker.put(adapterKey, adapter);
         }
         // The grid has 6 columns. GallerySpanSizeLookup decides how many columns each item takes.
         // The family id is only passed to it when the screen shows a topic.
@@ -358,9 +358,9 @@ public class GalleryFragment extends SearchableFragment implements BackgroundWor
             Http.cancelRequests(galleryBackend.buildCacheKey(true));
         }
         if (backgroundWorker != null) {
-            backgroundWorker.cancelTask(itemsKey);
-            backgroundWorker.removeTask(adapterKey);
-            backgroundWorker.removeTask(backendKey);
+            backgroundWorker.cancel(itemsKey);
+            backgroundWorker.remove(adapterKey);
+            backgroundWorker.remove(backendKey);
         }
     }
 
@@ -469,7 +469,7 @@ public class GalleryFragment extends SearchableFragment implements BackgroundWor
         loadingView.setVisibility(View.VISIBLE);
         Bundle args = new Bundle();
         args.putInt("mode", 1);
-        backgroundWorker.taskExecutor.executeTask(itemsKey, args, this);
+        backgroundWorker.executeTask(itemsKey, args, this);
     }
 
     public void playAudio(File file) {
@@ -481,7 +481,7 @@ public class GalleryFragment extends SearchableFragment implements BackgroundWor
     }
 
     @Override
-    public void onTaskComplete(String key, Result result) {
+    public void onBackgroundTaskCompleted(String key, Result result) {
         if (key.equals(itemsKey)) {
             progressBar.setVisibility(View.GONE);
             if (result.isSuccess()) {
@@ -511,7 +511,7 @@ public class GalleryFragment extends SearchableFragment implements BackgroundWor
             }
             loading = false;
         } else {
-            super.onTaskComplete(key, result);
+            super.onBackgroundTaskCompleted(key, result);
         }
     }
 

@@ -51,7 +51,7 @@ public class IconFragment extends Fragment implements BackgroundWorker.Callbacks
     }
 
     @Override
-    public void onBackgroundResult(String callbackId, Result result) {
+    public void onBackgroundTaskCompleted(String callbackId, Result result) {
         // Called on the main thread with the outcome of the background load. Success with a count
         // of 0 means the download exists but holds no icons.
         if(callbackId.equals("icon.get_items")) {
@@ -181,7 +181,7 @@ public class IconFragment extends Fragment implements BackgroundWorker.Callbacks
             errorLabel.setVisibility(View.GONE);
             loadingView.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.VISIBLE);
-            worker.taskRunner.execute("icon.get_items", null, this);
+            worker.executeTask("icon.get_items", null, this);
         }
 
     }

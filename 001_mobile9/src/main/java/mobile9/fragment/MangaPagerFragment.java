@@ -16,7 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.gson.internal.A;
+import com.google.gson.internal.Primitives;
 import com.mobile9.market.ggs.R;
 
 import java.lang.reflect.Type;
@@ -108,8 +108,8 @@ public class MangaPagerFragment extends Fragment implements View.OnClickListener
                 try {
                     // A parse failure is swallowed and leaves chapter null. onStart and onResume
                     // then return early, so nothing is tracked or loaded.
-                    Object parsed = App.getGson().a(json, (Type) MangaChapter.class);
-                    chapter = (MangaChapter) A.a(MangaChapter.class).cast(parsed);
+                    Object parsed = App.getGson().fromJson(json, (Type) MangaChapter.class);
+                    chapter = (MangaChapter) Primitives.wrap(MangaChapter.class).cast(parsed);
                 } catch (IllegalStateException ignored) {
                 }
             }
@@ -175,7 +175,7 @@ public class MangaPagerFragment extends Fragment implements View.OnClickListener
         }
 
         if (backgroundWorker != null) {
-            backgroundWorker.cancelTask(taskKey);
+            backgroundWorker.cancel(taskKey);
             // Dropping the backend from the worker means the next fragment for this manga starts
             // with a fresh backend and reloads the file.
             backgroundWorker.remove(backendKey);
@@ -288,7 +288,7 @@ public class MangaPagerFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void onTaskResult(String key, Result r) {
+    public void onBackgroundTaskCompleted(String key, Result r) {
         if (key.equals(taskKey)) {
             loadingIndicator.setVisibility(View.GONE);
             if (r.isSuccess()) {
@@ -402,6 +402,6 @@ public class MangaPagerFragment extends Fragment implements View.OnClickListener
         Bundle params = new Bundle();
         params.putString("chapter_id", chapter.chapter_id);
         params.putString("chapter_link", chapter.links.chapter);
-        backgroundWorker.taskRunner.execute(taskKey, params, this);
+        backgroundWorker.executeTask(taskKey, params, this);
     }
 }

@@ -48,7 +48,7 @@ import mobile9.dialog.LoginDialog;
 
 /**
  * Navigation drawer menu. Runs its own background tasks through a BackgroundWorker and receives
- * results back through onTaskFinished. It only registers as a drawer listener while resumed, and
+ * results back through onBackgroundTaskCompleted. It only registers as a drawer listener while resumed, and
  * the registeredWithActivity flag guards against adding itself twice.
  */
 public class MenuFragment extends Fragment implements MenuAdapter.Listener,
@@ -214,10 +214,10 @@ public class MenuFragment extends Fragment implements MenuAdapter.Listener,
     }
     BackgroundWorker bw = backgroundWorker;
     if (bw != null) {
-      bw.cancelPendingTasks(TASK_DATA_SAVING_MODE_CHANGED);
-      bw.cancelPendingTasks(TASK_MEMBER_CHANGED);
-      bw.cancelPendingTasks(TASK_LOGOUT);
-      bw.cancelPendingTasks(TASK_UPDATE_SELECTED);
+      bw.cancel(TASK_DATA_SAVING_MODE_CHANGED);
+      bw.cancel(TASK_MEMBER_CHANGED);
+      bw.cancel(TASK_LOGOUT);
+      bw.cancel(TASK_UPDATE_SELECTED);
     }
   }
 
@@ -311,7 +311,7 @@ public class MenuFragment extends Fragment implements MenuAdapter.Listener,
             prefs.edit().putBoolean("family_filter", enabled).apply();
           }
           if (requiresRefresh) {
-            backgroundWorker.taskRunner.executeTask(TASK_MEMBER_CHANGED, null, MenuFragment.this);
+            backgroundWorker.executeTask(TASK_MEMBER_CHANGED, null, MenuFragment.this);
           }
         } else {
           menuAdapter.setFamilyFilter(!enabled);
@@ -324,7 +324,7 @@ public class MenuFragment extends Fragment implements MenuAdapter.Listener,
   public void onDataSavingChanged(boolean isSelected) {
     Bundle args = new Bundle();
     args.putBoolean("enabled", isSelected);
-    backgroundWorker.taskRunner.executeTask(TASK_DATA_SAVING_MODE_CHANGED, args, this);
+    backgroundWorker.executeTask(TASK_DATA_SAVING_MODE_CHANGED, args, this);
   }
 
   @Override
@@ -349,7 +349,7 @@ public class MenuFragment extends Fragment implements MenuAdapter.Listener,
   }
 
   @Override
-  public void onTaskFinished(String taskId, Result result) {
+  public void onBackgroundTaskCompleted(String taskId, Result result) {
     switch (taskId) {
       case TASK_DATA_SAVING_MODE_CHANGED:
         boolean enabled = result.extras.getBoolean("enabled");
@@ -397,7 +397,7 @@ public class MenuFragment extends Fragment implements MenuAdapter.Listener,
     if (!userInteraction) {
       Bundle args = new Bundle();
       args.putString("menu_id", menuId);
-      backgroundWorker.taskRunner.executeTask(TASK_UPDATE_SELECTED, args, this);
+      backgroundWorker.executeTask(TASK_UPDATE_SELECTED, args, this);
     }
     if (listener != null) {
       listener.onMenuItemSelected(menuId, userInteraction);
@@ -552,7 +552,7 @@ public class MenuFragment extends Fragment implements MenuAdapter.Listener,
         @Override
         public void onClosed(boolean isLoggedIn, boolean wasLoggedIn) {
           if (isLoggedIn) {
-            backgroundWorker.taskRunner.executeTask(TASK_MEMBER_CHANGED, null, MenuFragment.this);
+            backgroundWorker.executeTask(TASK_MEMBER_CHANGED, null, MenuFragment.this);
           }
         }
 
@@ -594,10 +594,10 @@ public class MenuFragment extends Fragment implements MenuAdapter.Listener,
     progressDialog.setMessage(ScreenSize
         .getString(R.string.logging_out));
     progressDialog.setIndeterminate(true);
-    // The dialog cannot be cancelled, so it stays up until onTaskFinished dismisses it.
+    // The dialog cannot be cancelled, so it stays up until onBackgroundTaskCompleted dismisses it.
     progressDialog.setCancelable(false);
     progressDialog.show();
-    backgroundWorker.taskRunner.executeTask(TASK_LOGOUT, null, this);
+    backgroundWorker.executeTask(TASK_LOGOUT, null, this);
   }
 
   private void confirmLogout() {

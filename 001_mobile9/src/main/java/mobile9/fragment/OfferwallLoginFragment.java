@@ -70,7 +70,7 @@ public class OfferwallLoginFragment extends Fragment
         public void onClosed(boolean isLoggedIn, boolean wasLoggedIn) {
           if (isLoggedIn) {
             // The task is queued only when the dialog closed with the user logged in.
-            backgroundWorker.taskRunner.executeTask(TASK_MEMBER_CHANGED, null, OfferwallLoginFragment.this);
+            backgroundWorker.executeTask(TASK_MEMBER_CHANGED, null, OfferwallLoginFragment.this);
           }
         }
 
@@ -106,7 +106,7 @@ public class OfferwallLoginFragment extends Fragment
     super.onDestroy();
     BackgroundWorker bw = backgroundWorker;
     if (bw != null) {
-      bw.cancelPendingTasks(TASK_MEMBER_CHANGED);
+      bw.cancel(TASK_MEMBER_CHANGED);
     }
   }
 
@@ -133,7 +133,7 @@ public class OfferwallLoginFragment extends Fragment
   }
 
   @Override
-  public void onTaskFinished(String taskId, Result result) {
+  public void onBackgroundTaskCompleted(String taskId, Result result) {
     //Nothing to do here.
   }
 }

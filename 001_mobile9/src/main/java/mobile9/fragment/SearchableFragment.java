@@ -132,7 +132,7 @@ public abstract class SearchableFragment extends Fragment implements
         if (arguments != null) {
             String strLinks = arguments.getString("links_info");
             if (strLinks != null) {
-                CategoryLinks links = App.getGson().a(strLinks, CategoryLinks.class);
+                CategoryLinks links = App.getGson().fromJson(strLinks, CategoryLinks.class);
                 String topicInfo = links.popular;
                 // Takes the text after the first "sc_" up to the next slash. For example,
                 // ".../sc_love/x" gives topic "love". If there is no "sc_", topicLink stays null.
@@ -158,10 +158,10 @@ public abstract class SearchableFragment extends Fragment implements
 
         // A backend already retained under this key is reused across recreation. Otherwise a new
         // one is stored for the next pop.
-        backend = (SearchBackend)worker.pop(backendKey);
+        backend = (SearchBackend)worker.get(backendKey);
         if (backend == null) {
             backend = new SearchBackend();
-            worker.set(backendKey, backend);
+            worker.put(backendKey, backend);
         }
     }
 
@@ -306,16 +306,16 @@ public abstract class SearchableFragment extends Fragment implements
         } else {
             Bundle arguments = new Bundle();
             // Only one scope is sent: the section id if set, otherwise the family id.
-            // onTaskComplete uses it to drop results for another scope.
+            // onBackgroundTaskCompleted uses it to drop results for another scope.
             if (sectionId != null) {
                 arguments.putString("section_id", sectionId);
             } else if (familyId != null) {
                 arguments.putString("family_id", familyId);
             }
             arguments.putString("query", newText);
-            worker.startTask(itemsKey, arguments, this);
+            worker.executeNewTask(itemsKey, arguments, this);
 
-            // Old suggestions are cleared right away. New ones arrive in onTaskComplete only if
+            // Old suggestions are cleared right away. New ones arrive in onBackgroundTaskCompleted only if
             // the query still matches.
             suggestionsAdapter.swapCursor(null);
         }
@@ -339,10 +339,10 @@ public abstract class SearchableFragment extends Fragment implements
             String result = cursor.getString(columnIndex);
 
             if (familyId != null && familyId.equals("manga")) {
-                MangaFolder folder = App.getGson().a(result, MangaFolder.class);
+                MangaFolder folder = App.getGson().fromJson(result, MangaFolder.class);
                 listener.onMangaSelected(folder);
             } else {
-                TagResult tag = App.getGson().a(result, TagResult.class);
+                TagResult tag = App.getGson().fromJson(result, TagResult.class);
                 listener.onTagSubmitted(tag, familyId, sectionId);
             }
         }
@@ -407,7 +407,7 @@ public abstract class SearchableFragment extends Fragment implements
     }
 
     @Override
-    public void onTaskComplete(String key, Result result) {
+    public void onBackgroundTaskCompleted(String key, Result result) {
         // Results are applied only if their query equals the current text and their scope fits.
         // This drops stale answers from earlier typing.
         if (key.equals(itemsKey) && result != null) {

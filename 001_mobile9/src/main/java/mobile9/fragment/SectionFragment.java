@@ -116,16 +116,16 @@ public class SectionFragment extends Fragment implements View.OnClickListener,
 
         worker = new BackgroundWorker(getActivity());
 
-        backend = (SectionBackend)worker.pop(backendKey);
+        backend = (SectionBackend)worker.get(backendKey);
         if (backend == null) {
             backend = new SectionBackend(sectionId);
-            worker.set(backendKey, backend);
+            worker.put(backendKey, backend);
         }
 
-        adapter = (SectionAdapter)worker.pop(adapterKey);
+        adapter = (SectionAdapter)worker.get(adapterKey);
         if (adapter == null) {
             adapter = new SectionAdapter(getActivity(), this, getArguments());
-            worker.set(adapterKey, adapter);
+            worker.put(adapterKey, adapter);
         }
     }
 
@@ -276,7 +276,7 @@ public class SectionFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void onTaskComplete(String key, Result result) {
+    public void onBackgroundTaskCompleted(String key, Result result) {
         if (key.equals(itemsKey)) {
             loadingIndicator.setVisibility(View.GONE);
 
@@ -285,7 +285,7 @@ public class SectionFragment extends Fragment implements View.OnClickListener,
 
                 if (sectionId.equals("music_and_videos")) {
                     // Load chart version of Youtube videos on Music and Videos section.
-                    worker.tasks.start(youtubeKey, null, this);
+                    worker.executeTask(youtubeKey, null, this);
                 } else {
                     // Empty means nothing was processed and there are no more pages. In that case
                     // the no-file message shows without a retry button.
@@ -386,18 +386,18 @@ public class SectionFragment extends Fragment implements View.OnClickListener,
         Bundle params = new Bundle();
 
         params.putInt("mode", 1);
-        worker.tasks.start(itemsKey, params, this);
+        worker.executeTask(itemsKey, params, this);
     }
 
     public void loadNextPage() {
-        // The loading flag stops overlapping page requests. onTaskComplete clears it.
+        // The loading flag stops overlapping page requests. onBackgroundTaskCompleted clears it.
         if (!loading) {
             loading = true;
 
             Bundle params = new Bundle();
 
             params.putInt("mode", 4);
-            worker.tasks.start(itemsKey, params, this);
+            worker.executeTask(itemsKey, params, this);
         }
     }
 

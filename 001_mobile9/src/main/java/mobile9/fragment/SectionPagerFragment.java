@@ -127,7 +127,7 @@ public class SectionPagerFragment extends SearchableFragment implements View.OnC
     }
 
     @Override
-    public void onTaskComplete(String key, Result result) {
+    public void onBackgroundTaskCompleted(String key, Result result) {
 
         switch (key) {
 
@@ -154,7 +154,7 @@ public class SectionPagerFragment extends SearchableFragment implements View.OnC
 
                 break;
 
-            default: super.onTaskComplete(key, result);
+            default: super.onBackgroundTaskCompleted(key, result);
         }
     }
 
@@ -224,7 +224,7 @@ public class SectionPagerFragment extends SearchableFragment implements View.OnC
 
         if (backgroundWorker != null) {
 
-            // Cancels the pending links load so onTaskComplete does not run against a destroyed
+            // Cancels the pending links load so onBackgroundTaskCompleted does not run against a destroyed
             // fragment.
             backgroundWorker.cancel("links_backend.get_items");
         }
@@ -263,7 +263,17 @@ public class SectionPagerFragment extends SearchableFragment implements View.OnC
     @Override
     public boolean onBackPressed() {
 
-        return com.integralads.avid.library.adcolony.utils.a.a(getActivity(), drawerLayout);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawers();
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public boolean isRootPage() {
+        // The section tabs are the home page, always at the root.
+        return true;
     }
 
     @Override
@@ -369,8 +379,8 @@ public class SectionPagerFragment extends SearchableFragment implements View.OnC
         errorView.setVisibility(View.GONE);
         loadingIndicator.setVisibility(View.VISIBLE);
 
-        // Uses the same task key that onTaskComplete and onDestroy match on.
-        backgroundWorker.taskManager.start("links_backend.get_items", null, this);
+        // Uses the same task key that onBackgroundTaskCompleted and onDestroy match on.
+        backgroundWorker.executeTask("links_backend.get_items", null, this);
     }
 
     public final void populateTabs() {

@@ -210,11 +210,11 @@ public class SplashFragment extends Fragment implements View.OnClickListener, Ba
         errorView.setVisibility(View.GONE);
         loadingIndicator.setVisibility(View.VISIBLE);
 
-        backgroundWorker.taskManager.start("links_backend.get_items", null, this);
+        backgroundWorker.executeTask("links_backend.get_items", null, this);
     }
 
     @Override
-    public void onTaskComplete(String key, Result result) {
+    public void onBackgroundTaskCompleted(String key, Result result) {
         // A result that arrives after the fragment is detached is ignored.
         if (getContext() == null) return;
 

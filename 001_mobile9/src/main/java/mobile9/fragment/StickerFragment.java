@@ -12,7 +12,7 @@ import androidx.fragment.app.d;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.internal.A;
+import com.google.gson.internal.Primitives;
 import com.mobile9.market.ggs.R;
 import com.orm.query.Condition;
 import com.orm.query.Select;
@@ -47,7 +47,7 @@ public class StickerFragment extends d implements BackgroundWorker.Callbacks, St
     public TextView errorLabel;
 
     @Override
-    public void onTaskComplete(String key, Result result) {
+    public void onBackgroundTaskCompleted(String key, Result result) {
         // Keys other than POPULATE_LIST are ignored, so results of any other task never touch
         // these views.
         if (key.equals(POPULATE_LIST)) {
@@ -87,7 +87,7 @@ public class StickerFragment extends d implements BackgroundWorker.Callbacks, St
         DownloadTable downloadTable = (DownloadTable) query.first();
         if (downloadTable != null) {
             List<String> files = FileManager.getFilePaths(this.file, downloadTable.getUnzippedFiles());
-            // The adapter is filled here on the worker thread, before onTaskComplete runs.
+            // The adapter is filled here on the worker thread, before onBackgroundTaskCompleted runs.
             this.adapter.setData(files);
             return new Result(null, Integer.valueOf(files.size()));
         }
@@ -111,7 +111,7 @@ public class StickerFragment extends d implements BackgroundWorker.Callbacks, St
             if (json != null) {
                 // file stays null when there are no arguments or no file_info, and onCreateView
                 // and onResume then use it as is.
-                this.file = (GalleryFile) A.a(GalleryFile.class).cast(App.getGson().a(json, (Type) GalleryFile.class));
+                this.file = (GalleryFile) Primitives.wrap(GalleryFile.class).cast(App.getGson().fromJson(json, (Type) GalleryFile.class));
             }
         }
     }
@@ -162,7 +162,7 @@ public class StickerFragment extends d implements BackgroundWorker.Callbacks, St
         // query again.
         if (this.adapter.getLength() == 0) {
             this.progressBar.setVisibility(View.VISIBLE);
-            this.worker.executor.execute(POPULATE_LIST, null, this);
+            this.worker.executeTask(POPULATE_LIST, null, this);
         }
     }
 }

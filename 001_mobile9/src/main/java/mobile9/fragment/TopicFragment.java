@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.torvito.sdk.video.R;
-import com.google.gson.internal.A;
+import com.google.gson.internal.Primitives;
 
 import java.lang.reflect.Type;
 import java.util.LinkedHashMap;
@@ -67,7 +67,7 @@ public class TopicFragment extends SearchableFragment implements BackgroundWorke
             Result result = this.backend.load(data);
             if (result.isSuccess()) {
                 // Items are added to the adapter on the worker thread, before the success result
-                // reaches onTaskComplete.
+                // reaches onBackgroundTaskCompleted.
                 this.adapter.populateItems((TopicResponse) result.data, this.sectionId);
             }
             return result;
@@ -122,7 +122,7 @@ public class TopicFragment extends SearchableFragment implements BackgroundWorke
         if (args != null) {
             String json = args.getString("topic_info");
             if (json != null) {
-                this.tagResult = (TagResult) A.a(TagResult.class).cast(App.getGson().a(json, (Type) TagResult.class));
+                this.tagResult = (TagResult) Primitives.wrap(TagResult.class).cast(App.getGson().fromJson(json, (Type) TagResult.class));
             }
             this.familyId = args.getString("family_id");
             this.sectionId = args.getString("section_id");
@@ -243,7 +243,7 @@ public class TopicFragment extends SearchableFragment implements BackgroundWorke
     }
 
     @Override
-    public void onTaskComplete(String key, Result result) {
+    public void onBackgroundTaskCompleted(String key, Result result) {
         if (key.equals("topic_backend.get_items")) {
             this.progressBar.setVisibility(View.GONE);
             if (result.isSuccess()) {
@@ -259,7 +259,7 @@ public class TopicFragment extends SearchableFragment implements BackgroundWorke
             this.errorView.setVisibility(View.VISIBLE);
             return;
         }
-        super.onTaskComplete(key, result);
+        super.onBackgroundTaskCompleted(key, result);
     }
 
     public final void startLoading() {
@@ -271,7 +271,7 @@ public class TopicFragment extends SearchableFragment implements BackgroundWorke
         if (!(this.tagResult.link == null || this.tagResult.link.isEmpty())) {
             data.putString("link", this.tagResult.link);
         }
-        this.worker.executor.execute("topic_backend.get_items", data, this);
+        this.worker.executeTask("topic_backend.get_items", data, this);
     }
 
     public void openCollection(final GalleryCollection collection) {

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.google.gson.internal.A;
+import com.google.gson.internal.Primitives;
 import com.mobile9.market.ggs.R;
 
 import java.lang.reflect.Type;
@@ -54,7 +54,7 @@ public class UpdateFragment extends Fragment implements View.OnClickListener, Up
     }
 
     @Override
-    public void onResult(boolean downloaded, boolean updating) {
+    public void onDownloadFinished(boolean downloaded, boolean updating) {
         if (isAdded()) {
             if (downloaded) {
                 this.progressBar.setVisibility(View.GONE);
@@ -76,7 +76,7 @@ public class UpdateFragment extends Fragment implements View.OnClickListener, Up
     }
 
     @Override
-    public void onState(boolean downloaded, boolean updating) {
+    public void onUpdateState(boolean downloaded, boolean updating) {
     }
 
     @Override
@@ -98,11 +98,11 @@ public class UpdateFragment extends Fragment implements View.OnClickListener, Up
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle args = this.mArguments;
+        Bundle args = getArguments();
         if (args != null) {
             String json = args.getString("update_info");
             if (json != null) {
-                this.update = (UpdateResponse) A.a(UpdateResponse.class).cast(App.getGson().a(json, (Type) UpdateResponse.class));
+                this.update = (UpdateResponse) Primitives.wrap(UpdateResponse.class).cast(App.getGson().fromJson(json, (Type) UpdateResponse.class));
             }
         }
     }

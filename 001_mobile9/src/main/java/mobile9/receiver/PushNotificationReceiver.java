@@ -95,11 +95,11 @@ public class PushNotificationReceiver extends ParsePushBroadcastReceiver {
 					// A non-numeric id throws NumberFormatException, which the JSONException
 					// handler does not catch.
 					f.id = Integer.parseInt(fileId);
-					resultIntent.putExtra("file_info", App.getJsonMapper().toJson(f, File.class));
+					resultIntent.putExtra("file_info", App.getGson().toJson(f, File.class));
 				} else if (collectionId != null) {
 					Collection c = new Collection();
 					c.id = Integer.parseInt(collectionId);
-					resultIntent.putExtra("collection_info", App.getJsonMapper().toJson(c, Collection.class));
+					resultIntent.putExtra("collection_info", App.getGson().toJson(c, Collection.class));
 				}
 				resultIntent.putExtra("from_push_notif", true);
 				if (channel != null) {

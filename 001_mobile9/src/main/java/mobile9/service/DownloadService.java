@@ -78,7 +78,7 @@ public class DownloadService extends Service {
             // see if we have previous record
             Select<DownloadTable> query = new Select<DownloadTable>(DownloadTable.class);
             // Looks up an existing record by file id, so a retried download updates the same row.
-            query.a(new Condition("file_id").a(this.file.getFileId()));
+            query.where(new Condition("file_id").eq(this.file.getFileId()));
             table = query.first();
             if (table == null) {
                 table = new DownloadTable();
@@ -473,7 +473,7 @@ public class DownloadService extends Service {
             } else {
                 // check failed downloads
                 Select<DownloadTable> query = new Select<DownloadTable>(DownloadTable.class);
-                query.a(new Condition("file_id").a(fileId));
+                query.where(new Condition("file_id").eq(fileId));
                 DownloadTable downloadTable = query.first();
                 if (downloadTable != null) {
                     file = App.getGson().fromJson(downloadTable.getJsonData(), GalleryFile.class);

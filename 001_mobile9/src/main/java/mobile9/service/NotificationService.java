@@ -106,11 +106,11 @@ public class NotificationService extends NotificationExtenderService {
                 if (fileId != null) {
                     File file = new File();
                     file.id = Integer.parseInt(fileId);
-                    mIntent.putExtra("file_info", App.getGson().a(file, File.class));
+                    mIntent.putExtra("file_info", App.getGson().toJson(file, File.class));
                 } else if (collectionId != null) {
                     Collection col = new Collection();
                     col.id = Integer.parseInt(collectionId);
-                    mIntent.putExtra("collection_info", App.getGson().a(col, Collection.class));
+                    mIntent.putExtra("collection_info", App.getGson().toJson(col, Collection.class));
                 }
 
                 if (notificationId != null)

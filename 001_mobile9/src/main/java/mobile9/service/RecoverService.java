@@ -146,7 +146,7 @@ public class RecoverService extends IntentService {
             // The table entry, if one exists, provides the family and category that decide the URL
             // fallback.
             Select<DownloadTable> select = new Select<>(DownloadTable.class);
-            select.a(new Condition("file_id").a(fileId));
+            select.where(new Condition("file_id").eq(fileId));
             DownloadTable tableEntry = select.first();
             Result result = null;
 
@@ -158,7 +158,7 @@ public class RecoverService extends IntentService {
                     if (url != null) {
                         Http.Request request = Http.newRequest();
                         request.setUrl(url);
-                        result = request.execute2();
+                        result = request.execute();
                     }
                 } catch (Exception exc) {
 
@@ -175,7 +175,7 @@ public class RecoverService extends IntentService {
 
                 GalleryFileResponse response = null;
                 try {
-                    response = App.getGson().a(json, GalleryFileResponse.class);
+                    response = App.getGson().fromJson(json, GalleryFileResponse.class);
                 } catch (JsonSyntaxException e) {
                     response = null;
                 }
@@ -185,7 +185,7 @@ public class RecoverService extends IntentService {
                     if (tableEntry != null) {
                         GalleryFile f = response.file;
 
-                        tableEntry.setJsonData(App.getGson().a(f, GalleryFile.class));
+                        tableEntry.setJsonData(App.getGson().toJson(f, GalleryFile.class));
                         // Status 3 marks the entry as recovered, with its file data now stored.
                         tableEntry.setStatus(3);
 
@@ -308,9 +308,9 @@ public class RecoverService extends IntentService {
 
         } else {
             Select<DownloadTable> select = new Select<>(DownloadTable.class);
-            select.a(new Condition("status").a(-2));
+            select.where(new Condition("status").eq(-2));
 
-            for (DownloadTable table : select.a()) {
+            for (DownloadTable table : select.list()) {
                 String familyId = table.getFamilyId();
                 Set<String> fileIds = familyFiles.get(familyId);
 

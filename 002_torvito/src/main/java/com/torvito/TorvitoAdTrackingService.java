@@ -86,7 +86,7 @@ public class TorvitoAdTrackingService extends Service {
         AdUtils utils = new AdUtils() {
 
 			@Override
-			public void onload() {
+			public void refresh() {
 				onInstall();
 			}
     		
@@ -132,7 +132,7 @@ public class TorvitoAdTrackingService extends Service {
                     DeviceInfo info = AdUtils.getDeviceInfo();
                     StringBuilder sb = new StringBuilder();
                     int count = 0;
-                    String[] params = info.toArray("track");
+                    String[] params = info.buildParams("track");
 
                     if (params != null) {
                         int total_apps = 0;

@@ -22,6 +22,21 @@ public class AdUtils {
         }
     }
 
+    public static DeviceInfo getDeviceInfo() {
+        return deviceInfo;
+    }
+
+    public static boolean isDeviceInfoReady() {
+        return deviceInfo != null;
+    }
+
+    /**
+     * Collects the device info in the background; refresh runs once it is stored.
+     */
+    public void request(Context context) {
+        new DeviceInfoCallbackTask(this).execute(context);
+    }
+
     public void refresh() {
         throw null;
     }

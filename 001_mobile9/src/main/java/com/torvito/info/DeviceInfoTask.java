@@ -35,7 +35,7 @@ public class DeviceInfoTask extends AsyncTask<Context, Void, DeviceInfo> {
             // Checks that the Play Services class is present before calling it. A missing class or
             // a mismatched method lands in the catch and leaves aid null.
             Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");
-            AdvertisingIdClient.AdvertisingIdInfo adInfo = AdvertisingIdClient.getAdvertisingIdInfo(appContext);
+            AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(appContext);
 
             aid = adInfo.getId();
         } catch (NoSuchMethodError | Exception ex) {}

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v4.media.c;
 import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -19,6 +18,8 @@ import com.torvito.sdk.offerwall.OfferwallActivity;
 import com.torvito.sdk.offerwall.OfferwallFragment;
 import com.torvito.util.PreferenceHelper;
 import com.google.gson.reflect.TypeToken;
+import com.torvito.sdk.video.utils.ResourcesUtil;
+import com.torvito.sdk.video.utils.Utils;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Type;
@@ -70,7 +71,7 @@ public class Offerwall {
     {
         try {
             Context appContext = activity.getApplicationContext();
-            c.a(appContext);
+            ResourcesUtil.init(appContext);
             Http.init(appContext);
             mActivity = new WeakReference<Activity>(activity);
             mParams = new HashMap<String, String>();
@@ -123,7 +124,7 @@ public class Offerwall {
                 // Uses the host Activity as the launch context, so no NEW_TASK flag is needed,
                 // unlike onNewIntent.
                 Intent intent = new Intent(mActivity.get(), OfferwallActivity.class);
-                intent.putExtra(PARAMS, c.a(mParams));
+                intent.putExtra(PARAMS, Utils.hashMapToQuery(mParams));
                 activity.startActivity(intent);
             }
         }
@@ -191,7 +192,7 @@ public class Offerwall {
                 GigsApi.setupCategoryUrl(context, extras.getString(OFFERWALL_CHANNEL, null), mParams);
 
             Intent intent2 = new Intent(context, OfferwallActivity.class);
-            intent2.putExtra(PARAMS, c.a(mParams));
+            intent2.putExtra(PARAMS, Utils.hashMapToQuery(mParams));
             intent2.putExtras(extras);
             // Needed because context may not be an Activity.
             intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -228,7 +229,7 @@ public class Offerwall {
                 // params.
                 mIntentExtras = null;
             }
-            bundle.putString(PARAMS, c.a(mParams));
+            bundle.putString(PARAMS, Utils.hashMapToQuery(mParams));
             return OfferwallFragment.newInstance(bundle);
         }
         return null;

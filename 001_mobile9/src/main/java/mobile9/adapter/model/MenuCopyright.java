@@ -3,7 +3,7 @@ package mobile9.adapter.model;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.tools.r8.a;
+import com.android.tools.r8.Utils2;
 import com.mobile9.market.ggs.R;
 
 import java.util.Calendar;
@@ -20,7 +20,7 @@ public class MenuCopyright {
         String version = String.format(ScreenSize.getString(R.string.version_number), ScreenSize.getAppVersionName());
         // The "mobile9" APK build gets the full-version suffix added after the version number.
         if (LinksBackend.getApkVersion().equals("mobile9")) {
-            version = a.a(version).append(ScreenSize.getString(R.string.full_version)).toString();
+            version = Utils2.startBuilder(version).append(ScreenSize.getString(R.string.full_version)).toString();
         }
         holder.version.setText(version);
 

@@ -1,21 +1,12 @@
 package com.android.tools.r8;
 
 import android.os.Bundle;
-import android.os.IInterface;
-import android.os.Parcel;
-import android.os.RemoteException;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
-
-import com.adcolony.sdk.y;
-import com.google.android.gms.internal.ads.zzane;
-import com.google.android.gms.internal.ads.zzbfa;
-import com.google.android.gms.internal.ads.zzej;
-import com.google.android.gms.internal.ads.zzel;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -34,30 +25,12 @@ public class Utils2 {
         return value * multiplier / divisor + offset;
     }
 
-    public static int addOffsetInt(Integer value, int fieldNumber, int offset) {
-        return zzbfa.zzq(fieldNumber, value) + offset;
-    }
-
-    public static int addOffsetLong(Long value, int fieldNumber, int offset) {
-        return zzbfa.zzd(fieldNumber, value) + offset;
-    }
-
     public static int lengthPlus(Object value, int extra) {
         return String.valueOf(value).length() + extra;
     }
 
-    public static RemoteException logRemoteException(String message, Throwable throwable) {
-        zzane.zzb(message, throwable);
-        return new RemoteException();
-    }
-
     public static View inflateView(ViewGroup parent, int layoutId, ViewGroup container, boolean attachToRoot) {
         return LayoutInflater.from(parent.getContext()).inflate(layoutId, container, attachToRoot);
-    }
-    public static com.google.android.gms.dynamic.a readDynamic(Parcel parcel) {
-        com.google.android.gms.dynamic.a result = com.google.android.gms.dynamic.a.a_2.a(parcel.readStrongBinder());
-        parcel.recycle();
-        return result;
     }
     public static String concatStrInt(int capacity, String text, int number) {
         return new StringBuilder(capacity).append(text).append(number).toString();
@@ -80,7 +53,7 @@ public class Utils2 {
     }
 
     public static String appendExceptionLabel(RecyclerView view, StringBuilder builder) {
-        builder.append(view.exceptionLabel());
+        builder.append(" " + view + ", adapter:" + view.getAdapter() + ", layout:" + view.getLayoutManager() + ", context:" + view.getContext());
         return builder.toString();
     }
 
@@ -134,18 +107,12 @@ public class Utils2 {
         map.put(key, ScreenSize.formatImageSize(size, ScreenSize.dimenToDp(dimenRes)));
     }
 
-    public static void setUiClickListener(zzej event, final IInterface listener, int code) throws RemoteException {
-        Parcel request = event.obtainAndWriteInterfaceToken();
-        zzel.zza(request, listener);
-        event.transactAndReadExceptionReturnVoid(code, request);
-    }
-
     public static void logIllegalState(IllegalStateException e, String screen, String action) {
         ScreenSize.logErrorEvent(screen, action, e.getMessage());
         App.restart();
     }
     public static void putJsonBundle(Object value, Type type, Bundle bundle, String key) {
-        bundle.putString(key, App.getGson().a(value, type));
+        bundle.putString(key, App.getGson().toJson(value, type));
     }
     public static void logWarnInt(String suffix, int value, String tag) {
         android.util.Log.w(tag, suffix + value);
@@ -161,9 +128,6 @@ public class Utils2 {
         builder.append(fourth);
     }
 
-    public static y.a buildRequest(String url) {
-        return new y.a().a(url);
-    }
     public static StringBuilder buildStringFour(int capacity, String first, String second, String third, String fourth) {
         return new StringBuilder(capacity).append(first).append(second).append(third).append(fourth);
     }
@@ -181,9 +145,5 @@ public class Utils2 {
         Bundle bundle = new Bundle();
         bundle.putString(key, value);
         return bundle;
-    }
-
-    public static y.a buildRequestPair(String url, String id) {
-        return new y.a().a(url).a(id);
     }
 }

@@ -2,7 +2,6 @@ package com.torvito.sdk.backend;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.media.c;
 
 import com.torvito.sdk.backend.model.AutoRedirectGigsResponse;
 import com.torvito.sdk.backend.model.NoticeResponse;
@@ -13,6 +12,7 @@ import com.torvito.sdk.core.MCrypt;
 import com.torvito.sdk.core.Result;
 import com.torvito.util.PreferenceHelper;
 import com.google.gson.JsonSyntaxException;
+import com.torvito.sdk.video.utils.Utils;
 import com.screenshot.ScreenshotHelper;
 
 import java.util.HashMap;
@@ -174,8 +174,8 @@ public class GigsApi {
     }
 
     public Result getRedirectPage(Bundle requestParams) {
-        // When c.b returns false, no request is made and OFFLINE is returned.
-        boolean isOffline = c.b(mContext);
+        // When Utils.isOnline returns false, no request is made and OFFLINE is returned.
+        boolean isOffline = Utils.isOnline(mContext);
         if (!isOffline) return new Result(com.torvito.sdk.core.Error.OFFLINE, null, null);
         Result httpResult = Http.request(mContext)
             .url(GIGS_TASK_URL)
@@ -209,7 +209,7 @@ public class GigsApi {
      * redirect page was visited. The outcome mapping is the same as in getRedirectPage.
      */
     public Result verifyRedirectPage(Bundle requestParams) {
-        boolean isOffline = c.b(mContext);
+        boolean isOffline = Utils.isOnline(mContext);
         if (!isOffline) return new Result(com.torvito.sdk.core.Error.OFFLINE, null, null);
         Result httpResult = Http.request(mContext)
             .url(GIGS_TASK_URL)

@@ -3,7 +3,6 @@ package com.torvito.sdk.backend;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.os.Build;
-import android.support.v4.media.c;
 
 import com.torvito.sdk.backend.model.NoticeResponse;
 import com.torvito.sdk.core.App;
@@ -11,6 +10,7 @@ import com.torvito.sdk.core.Http;
 import com.torvito.sdk.core.Result;
 import com.torvito.util.PreferenceHelper;
 import com.google.gson.JsonSyntaxException;
+import com.torvito.sdk.video.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -70,7 +70,7 @@ public class NoticeApi {
     }
 
     public Result request(HashMap<String, String> param) {
-        boolean isOffline = c.b(mContext);
+        boolean isOffline = Utils.isOnline(mContext);
         if (!isOffline) {
             return new Result(com.torvito.sdk.core.Error.OFFLINE, null, null);
         } else {

@@ -12,11 +12,11 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Process;
-import android.support.v4.media.c;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.torvito.util.PreferenceHelper;
+import com.torvito.sdk.video.utils.Utils;
 
 import java.util.HashMap;
 import java.util.List;
@@ -138,7 +138,7 @@ public class AppUsageStateManager {
         boolean result = false;
         try {
             PackageManager packageManager = context.getPackageManager();
-            PackageInfo packageInfo = packageManager.getPackageInfo(c.a_5(context), PackageManager.GET_PERMISSIONS);
+            PackageInfo packageInfo = packageManager.getPackageInfo(Utils.getAppId(context), PackageManager.GET_PERMISSIONS);
             String[] requestedPermission = packageInfo.requestedPermissions;
             for (String permission : requestedPermission) {
                 if (permission.contains("PACKAGE_USAGE_STATS")) {

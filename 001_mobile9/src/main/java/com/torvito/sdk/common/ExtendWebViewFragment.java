@@ -16,7 +16,6 @@ import android.os.Environment;
 import android.os.Message;
 import android.os.Parcelable;
 import android.provider.MediaStore;
-import android.support.v4.media.c;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
@@ -65,6 +64,7 @@ import com.torvito.sdk.core.Result;
 import com.torvito.sdk.offerwall.SubActivity;
 import com.torvito.sdk.video.TorvitoVideo;
 import com.torvito.util.PreferenceHelper;
+import com.torvito.sdk.video.utils.Utils;
 import com.google.android.material.snackbar.Snackbar;
 import com.screenshot.ScreenshotHelper;
 import com.screenshot.ScreenshotPermissionClickListener;
@@ -201,7 +201,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements Backgrou
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
             Logger.d("onPageFinished:" + error);
-            if (c.b(getContext())) {
+            if (Utils.isOnline(getContext())) {
                 mSwipeContainer.setRefreshing(false);
                 if (error) {
                     mWebView.setVisibility(View.GONE);
@@ -385,14 +385,14 @@ public abstract class ExtendWebViewFragment extends Fragment implements Backgrou
             Context context = getContext();
             Intent support;
             String facebookId = "YOUR_FACEBOOK_PAGE_ID";
-            if (c.a(context, "com.facebook.orca")) {
+            if (Utils.isPackageInstalled(context, "com.facebook.orca")) {
                 try {
                     support = new Intent(Intent.ACTION_VIEW, Uri.parse("fb-messenger://user/" + facebookId));
                 } catch (ActivityNotFoundException e) {
                     support = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.facebook.com/" + facebookId))
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
-            } else if (c.a(context, "com.facebook.katana")) {
+            } else if (Utils.isPackageInstalled(context, "com.facebook.katana")) {
                 try {
                     support = new Intent(Intent.ACTION_VIEW, Uri.parse("fb://page/" + facebookId))
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

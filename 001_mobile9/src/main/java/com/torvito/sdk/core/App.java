@@ -1,10 +1,10 @@
 package com.torvito.sdk.core;
 
 import android.content.Context;
-import android.support.v4.media.c;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.torvito.sdk.video.utils.ResourcesUtil;
 
 public class App {
 
@@ -31,8 +31,8 @@ public class App {
      * Must run before Http is used, because the static context fields are set first.
      */
     public static void init(Context context){
-        c.x = context;
-        c.y = context.getResources();
+        ResourcesUtil.context = context;
+        ResourcesUtil.resources = context.getResources();
         Http.init(context);
     }
 }

@@ -3,11 +3,9 @@ package com.torvito.sdk.core;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentManagerImpl;
 import androidx.fragment.app.FragmentTransaction;
 
 import java.util.HashMap;
@@ -71,12 +69,11 @@ public class BackgroundWorker {
 
             // adding the fragment may fail with IllegalStateException, which is ignored
             try {
-                FragmentManagerImpl supportFragmentTransaction = (FragmentManagerImpl)fm;
-                FragmentTransaction fragmentTransaction = new BackStackRecord(supportFragmentTransaction);
-                // The fragment is added without a container id and the commit is not checked for
-                // state loss; an IllegalStateException leaves mFragment unattached.
-                fragmentTransaction.doAddOp(0, fragment, fragmentTag, 1);
-                fragmentTransaction.a();
+                FragmentTransaction fragmentTransaction = fm.beginTransaction();
+                // The fragment is added without a container id; a commit after the state was
+                // saved throws IllegalStateException, which leaves mFragment unattached.
+                fragmentTransaction.add(fragment, fragmentTag);
+                fragmentTransaction.commit();
             } catch (IllegalStateException e) {
             }
         }

@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.media.c;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -38,6 +37,7 @@ import com.torvito.sdk.core.Logger;
 import com.torvito.sdk.core.Result;
 import com.torvito.util.EmulatorDetector;
 import com.torvito.util.PreferenceHelper;
+import com.torvito.sdk.video.utils.Utils;
 
 import java.util.HashMap;
 
@@ -55,10 +55,10 @@ public class OfferwallFragment extends ExtendWebViewFragment
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
 
-            // When c.a() returns "vpn" the load is stopped and the error panel replaces the page.
+            // When Utils.getVpnStatus() returns "vpn" the load is stopped and the error panel replaces the page.
             // isVpn remembers this so that onPageFinished, which still fires for the stopped load,
             // keeps the WebView hidden.
-            if (c.a().equals("vpn") && getContext() != null) {
+            if (Utils.getVpnStatus().equals("vpn") && getContext() != null) {
                 mErrorMessage.setText(R.string.no_offer_not_allowed_vpn);
                 mErrorContainer.setVisibility(View.VISIBLE);
                 if (mSwipeContainer != null) {
@@ -223,14 +223,14 @@ public class OfferwallFragment extends ExtendWebViewFragment
                 }
             }
 
-            // Gigs load only when enabled, when c.a() returns "none", and when not on an emulator.
+            // Gigs load only when enabled, when Utils.getVpnStatus() returns "none", and when not on an emulator.
             // The return skips the error panel at the end.
-            if (getContext() != null && mNoticeResponse.enable.enable_gigs && c.a().equals("none")) {
+            if (getContext() != null && mNoticeResponse.enable.enable_gigs && Utils.getVpnStatus().equals("none")) {
                 if (getContext() == null || !EmulatorDetector.isEmulator(getContext())) {
                     HashMap<String, String> params = new HashMap<String, String>();
 
                     if (mQuery != null) {
-                        params = c.c(mQuery);
+                        params = Utils.queryToHashMap(mQuery);
                     }
 
                     //handle check url
@@ -247,7 +247,7 @@ public class OfferwallFragment extends ExtendWebViewFragment
             // emulator first, then vpn, else no offers.
             if (getContext() != null && EmulatorDetector.isEmulator(getContext())) {
                 isEmulator = true;
-            } else if (c.a().equals("vpn")) {
+            } else if (Utils.getVpnStatus().equals("vpn")) {
                 gigsVPN = true;
             } else {
                 flagNoAds = true;
@@ -284,8 +284,8 @@ public class OfferwallFragment extends ExtendWebViewFragment
     private Intent setupFaqParams(Intent intent) {
         intent.putExtra("page_type", "help_page");
         intent.putExtra("gig", mIsGigsAvailable);
-        // The help page is told the current gigs availability and whether c.a() returns "vpn".
-        intent.putExtra("vpn", (c.a().equals("vpn")));
+        // The help page is told the current gigs availability and whether Utils.getVpnStatus() returns "vpn".
+        intent.putExtra("vpn", (Utils.getVpnStatus().equals("vpn")));
 
         return intent;
     }
@@ -301,7 +301,7 @@ public class OfferwallFragment extends ExtendWebViewFragment
                 // Both app_key and sub_pubid must be present and non-empty before the request is
                 // made. Otherwise Error.EMPTY is returned, and onBackgroundTaskCompleted uses it
                 // to hide the retry button.
-                HashMap<String, String> params = c.c(taskData.getString(QUERY_PARAMS));
+                HashMap<String, String> params = Utils.queryToHashMap(taskData.getString(QUERY_PARAMS));
 
                 if (params.containsKey("app_key") && !params.get("app_key").isEmpty()
                         && params.containsKey("sub_pubid") && !params.get("sub_pubid").isEmpty()) {

@@ -36,7 +36,7 @@ import com.andexert.library.RippleView;
 import com.torvito.sdk.video.backend.NoticeApi;
 import com.torvito.sdk.video.backend.model.EmbedGigsResponse;
 import com.torvito.sdk.video.backend.model.NoticeResponse;
-import com.torvito.sdk.video.core.Logger;
+import com.torvito.sdk.core.Logger;
 import com.torvito.sdk.video.player.PlayerConstants;
 import com.torvito.sdk.video.player.VideoPlayer;
 import com.torvito.sdk.video.player.VideoPlayerView;

@@ -19,8 +19,8 @@ import com.torvito.sdk.video.backend.GigsApi;
 import com.torvito.sdk.video.backend.NoticeApi;
 import com.torvito.sdk.video.backend.model.EmbedGigsResponse;
 import com.torvito.sdk.video.backend.model.NoticeResponse;
-import com.torvito.sdk.video.core.BackgroundWorker;
-import com.torvito.sdk.video.core.Result;
+import com.torvito.sdk.core.BackgroundWorker;
+import com.torvito.sdk.core.Result;
 import com.torvito.sdk.video.player.VideoPlayer;
 import com.torvito.sdk.video.player.VideoPlayerView;
 import com.torvito.sdk.video.player.listeners.VideoPlayerInitListener;
@@ -119,10 +119,10 @@ public class EmbedVideoActivity extends AppCompatActivity implements VideoPlayer
                             && hashMap.containsKey("sub_pubid") && !hashMap.get("sub_pubid").isEmpty()) {
                         resultReq = mNoticeApi.request(hashMap);
                     } else {
-                        resultReq = new Result(com.torvito.sdk.video.core.Error.EMPTY, null, null);
+                        resultReq = new Result(com.torvito.sdk.core.Error.EMPTY, null, null);
                     }
                 } else {
-                    resultReq = new Result(com.torvito.sdk.video.core.Error.EMPTY, null, null);
+                    resultReq = new Result(com.torvito.sdk.core.Error.EMPTY, null, null);
                 }
                 result = resultReq;
                 break;

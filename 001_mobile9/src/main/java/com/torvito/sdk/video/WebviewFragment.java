@@ -27,9 +27,9 @@ import com.torvito.sdk.video.backend.GigsApi;
 import com.torvito.sdk.video.backend.NoticeApi;
 import com.torvito.sdk.video.backend.model.EmbedGigsResponse;
 import com.torvito.sdk.video.backend.model.NoticeResponse;
-import com.torvito.sdk.video.core.App;
-import com.torvito.sdk.video.core.BackgroundWorker;
-import com.torvito.sdk.video.core.Result;
+import com.torvito.sdk.core.App;
+import com.torvito.sdk.core.BackgroundWorker;
+import com.torvito.sdk.core.Result;
 import com.torvito.sdk.video.utils.SharedPreferencesUtil;
 
 import java.util.HashMap;

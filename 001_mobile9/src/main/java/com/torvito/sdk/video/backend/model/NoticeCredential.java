@@ -1,0 +1,7 @@
+package com.torvito.sdk.video.backend.model;
+
+public class NoticeCredential {
+
+    public boolean success;
+    public String app_key;
+}
