@@ -344,7 +344,7 @@ public class MainActivity extends AppCompatActivity implements SearchableFragmen
                         .setNotificationOpenedHandler(new NotificationOpenHandler(context))
                         .init();
                 OneSignal.setLogLevel(OneSignal.LOG_LEVEL.ERROR, OneSignal.LOG_LEVEL.ERROR);
-                OneSignal.a(new PushNotification$1());
+                OneSignal.getTags(new PushNotification$1());
                 PushNotification.items = new ArrayList<>();
                 PushNotification.initialized = true;
             }
@@ -961,7 +961,7 @@ public class MainActivity extends AppCompatActivity implements SearchableFragmen
 
         try {
             SectionPagerFragment sectionPager = new SectionPagerFragment();
-            sectionPager.pagerListener = this;
+            sectionPager.listener = this;
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.replace(R.id.container, sectionPager, null);
             transaction.commit();
@@ -1105,7 +1105,7 @@ public class MainActivity extends AppCompatActivity implements SearchableFragmen
         boolean isFromPlayStore = installer != null && installers.contains(installer);
 
         if (!isFromPlayStore && permissionsHandler.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                String.format(ScreenSize.getStringByName(com.mobile9.market.ggs.R.string.storage_content_permission_message), ScreenSize.getStringByName(R.string.app_name)),
+                String.format(ScreenSize.getString(com.mobile9.market.ggs.R.string.storage_content_permission_message), ScreenSize.getString(R.string.app_name)),
                 new PermissionsHandler.Callback() {
                     @Override
                     public void onGranted() {

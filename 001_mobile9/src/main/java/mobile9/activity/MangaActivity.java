@@ -107,7 +107,7 @@ public class MangaActivity
   }
   
   @Override
-  public void onToggleToolbar() {
+  public void onNextChapter() {
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			if (actionBar.isShowing()) {

@@ -258,7 +258,7 @@ public class DownloadAdapter extends RecyclerView.Adapter
                     fragment.actionMode.finish();
                 } else {
                     fragment.actionMode.setTitle(String.format(ScreenSize.getString(R.string.files_selected), selected));
-                    fragment.actionItem.setEnabled(selected > 0);
+                    fragment.deleteItem.setEnabled(selected > 0);
                 }
             }
         }

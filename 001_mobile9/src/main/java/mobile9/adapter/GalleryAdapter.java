@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.tools.r8.Utils2;
@@ -54,7 +54,7 @@ public class GalleryAdapter extends RecyclerView.Adapter implements
 
     public Listener listener;
 
-    public i fragmentManager;
+    public FragmentActivity fragmentManager;
 
     public List<Object> items = new ArrayList<Object>();
 
@@ -67,6 +67,7 @@ public class GalleryAdapter extends RecyclerView.Adapter implements
     public boolean unfiltered; // true when no filter type was given
 
     public boolean loading;
+    public boolean loadFailed;
     public int pagesLoaded = 0;
     public boolean hasMore;
     public int sortType;
@@ -83,7 +84,7 @@ public class GalleryAdapter extends RecyclerView.Adapter implements
 
     public RingtonesItem activeRingtone;
 
-    public GalleryAdapter(i fragmentManager, Listener callback, Bundle args) {
+    public GalleryAdapter(FragmentActivity fragmentManager, Listener callback, Bundle args) {
         this.fragmentManager = fragmentManager;
         this.listener = callback;
         this.hasTopicInfo = args.containsKey("topic_info");
@@ -263,7 +264,7 @@ public class GalleryAdapter extends RecyclerView.Adapter implements
                 GalleryPagerFragment parent = (GalleryPagerFragment) parentFragment;
                 // The newest tab comes right after the first tab, or one further on when an extra
                 // tab leads.
-                parent.viewPager.setCurrentItem((parent.hasExtraTab ? 1 : 0) + 1);
+                parent.viewPager.setCurrentItem((parent.pagerAdapter.filterNotFolders ? 1 : 0) + 1);
             }
         }
         else if (v.getId() == com.torvito.sdk.video.R.id.retry) {
@@ -274,7 +275,7 @@ public class GalleryAdapter extends RecyclerView.Adapter implements
             fragment.adapter.setLoadingState(2);
             Bundle args = new Bundle();
             args.putInt("mode", 2);
-            fragment.backgroundWorker.loader.load(fragment.itemsKey2, args, fragment);
+            fragment.backgroundWorker.executeTask(fragment.itemsKey, args, fragment);
         }
         else if (v.getId() == R.id.tap) {
             int position = (Integer) v.getTag();
@@ -283,9 +284,9 @@ public class GalleryAdapter extends RecyclerView.Adapter implements
                 GalleryFragment fragment = (GalleryFragment) listener;
                 // A card tap marks an ad as pending before the download request goes out.
                 fragment.adPending = true;
-                if (fragment.listener3 != null) {
+                if (fragment.listener != null) {
                     File file = ((FileCardItem) item).getFile();
-                    fragment.listener3.onDownloadRequested(file);
+                    fragment.listener.onDownloadRequested(file);
                 }
             }
             else if (item instanceof ButtonItem) {
@@ -294,8 +295,8 @@ public class GalleryAdapter extends RecyclerView.Adapter implements
                 Category category = ((ButtonItem) item).getCategory();
                 if (category != null) {
                     GalleryFragment fragment = (GalleryFragment) listener;
-                    if (fragment.listener3 != null) {
-                        fragment.listener3.onCategorySelected(fragment.familyId2, category);
+                    if (fragment.listener != null) {
+                        fragment.listener.onCategorySelected(fragment.familyId, category);
                     }
                 }
                 else {
@@ -324,7 +325,7 @@ public class GalleryAdapter extends RecyclerView.Adapter implements
                     page = args.getInt("page_num", 0);
                     // A limit callback for this page, if one is returned, disables hasMore further
                     // down. Loading then waits for onLimitReached.
-                    browsingLimitCallback = Premium.getBrowsingLimitCallback(fragmentManager, page);
+                    browsingLimitCallback = Premium.checkBrowsingLimit(fragmentManager, page);
                 }
                 else {
                     page = 1;
@@ -342,7 +343,7 @@ public class GalleryAdapter extends RecyclerView.Adapter implements
                     }
                     if (response instanceof GalleryCategoryResponse) {
                         boolean familyHasCategories = false;
-                        for (String family : Family.CATEGORY_FAMILIES) {
+                        for (String family : Family.defaultFamilies) {
                             if (family.equals(familyId)) {
                                 familyHasCategories = true;
                                 break;
@@ -431,7 +432,7 @@ public class GalleryAdapter extends RecyclerView.Adapter implements
                 notifyDataSetChanged();
                 if (title != null && listener != null) {
                     GalleryFragment fragment = (GalleryFragment) listener;
-                    if (!fragment.keepTitle) {
+                    if (!fragment.hasPager) {
                         ((MainActivity) fragment.getActivity()).getToolbar().setTitle(title);
                     }
                 }

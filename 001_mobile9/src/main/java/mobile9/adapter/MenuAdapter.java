@@ -135,7 +135,7 @@ public class MenuAdapter extends RecyclerView.Adapter implements View.OnClickLis
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                 downloading = true;
             } else if (Update.listener != null) {
-                Update.listener.onResult(true, true);
+                Update.listener.onDownloadFinished(true, true);
             }
         }
         if (downloading) {

@@ -220,7 +220,7 @@ public class SectionAdapter extends RecyclerView.Adapter implements View.OnClick
 
         } else if (view.getId() == com.torvito.sdk.video.R.id.retry) {
             SectionFragment sectionFragment = (SectionFragment) listener;
-            sectionFragment.retrying = true;
+            sectionFragment.loading = true;
             // The spinner is shown before the task restarts, so the error cell is replaced at
             // once.
             sectionFragment.adapter.showLoadingItem(2);
@@ -238,7 +238,7 @@ public class SectionAdapter extends RecyclerView.Adapter implements View.OnClick
 
             if (item instanceof FileCardItem) {
                 SectionFragment sectionFragment = (SectionFragment) listener;
-                sectionFragment.fileSelected = true;
+                sectionFragment.adPending = true;
                 SectionFragment.Listener fragmentListener = sectionFragment.listener;
                 if (fragmentListener != null) {
                     fragmentListener.onFileSelected(((FileCardItem) item).getFile());
@@ -687,7 +687,7 @@ public class SectionAdapter extends RecyclerView.Adapter implements View.OnClick
     public void onFileSelected(File file) {
         if (listener != null) {
             SectionFragment sectionFragment = (SectionFragment) listener;
-            sectionFragment.fileSelected = true;
+            sectionFragment.adPending = true;
             SectionFragment.Listener fragmentListener = sectionFragment.listener;
             if (fragmentListener != null) {
                 fragmentListener.onFileSelected(file);

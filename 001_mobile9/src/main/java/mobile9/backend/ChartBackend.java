@@ -3,8 +3,8 @@ package mobile9.backend;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.stream.JsonReader;
 import com.mobile9.market.ggs.R;
-import com.orm.query.a;
-import com.orm.query.b;
+import com.orm.query.Condition;
+import com.orm.query.Select;
 
 import java.io.StringReader;
 import java.util.Calendar;
@@ -59,8 +59,8 @@ public class ChartBackend
      */
     public Result loadChart(String chartName)
     {
-        b<ChartTable> query = new b<>(ChartTable.class);
-        a name = new a("name");
+        Select<ChartTable> query = new Select<>(ChartTable.class);
+        Condition name = new Condition("name");
         name.eq(chartName);
         query.where(name);
         ChartTable chartTable = query.first();
@@ -116,7 +116,7 @@ public class ChartBackend
         {
             url = "https://www.media-portal.example/video_api/";
             params.put("op", "top");
-            params.put("rco", Config.getEmptyString());
+            params.put("rco", Config.getCustomPath());
         } else if (chartName.equals(getMusicChartName()))
         {
             url = "https://www.media-portal.example/browse/";

@@ -9,8 +9,8 @@ import android.os.Environment;
 import android.provider.MediaStore;
 
 import com.google.gson.JsonParseException;
-import com.orm.query.a;
-import com.orm.query.b;
+import com.orm.query.Condition;
+import com.orm.query.Select;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -58,23 +58,15 @@ public class DownloadBackend
 
         List<DownloadItem> items = new ArrayList<>();
 
-        b<DownloadTable> query = new b<>(DownloadTable.class);
+        Select<DownloadTable> query = new Select<>(DownloadTable.class);
         // exclude entries with status -2
-        a status = new a("status");
-        // The constant is never null, so the query always uses NOT_EQUALS -2. The IS_NOT_NULL
-        // branch never runs.
+        Condition status = new Condition("status");
         Integer excludedStatus = -2;
-        if (excludedStatus == null) {
-            status.b(null);
-            status.c = a.a_2.IS_NOT_NULL;
-        } else {
-            status.b(excludedStatus);
-            status.c = a.a_2.NOT_EQUALS;
-        }
-        a family = new a("family_id");
+        status.notEq(excludedStatus);
+        Condition family = new Condition("family_id");
         family.eq(familyId);
         query.where(status, family);
-        query.d = "timestamp DESC";
+        query.orderBy("timestamp DESC");
 
         DownloadService service = Downloader.downloadService;
         Map<String, DownloadService.DownloadInfo> downloads = null;
@@ -130,17 +122,11 @@ public class DownloadBackend
     {
         Map<String, Integer> familyCounts = new HashMap<>();
 
-        b<DownloadTable> query = new b<>(DownloadTable.class);
+        Select<DownloadTable> query = new Select<>(DownloadTable.class);
         // exclude entries with status -2
-        a status = new a("status");
+        Condition status = new Condition("status");
         Integer excludedStatus = -2;
-        if (excludedStatus == null) {
-            status.b(null);
-            status.c = a.a_2.IS_NOT_NULL;
-        } else {
-            status.b(excludedStatus);
-            status.c = a.a_2.NOT_EQUALS;
-        }
+        status.notEq(excludedStatus);
         query.where(status);
 
         for (DownloadTable downloadTable : query.list()) {
@@ -226,8 +212,8 @@ public class DownloadBackend
                     } break;
                 }
 
-                b<DownloadTable> query = new b<>(DownloadTable.class);
-                a fileIdQuery = new a("file_id");
+                Select<DownloadTable> query = new Select<>(DownloadTable.class);
+                Condition fileIdQuery = new Condition("file_id");
                 fileIdQuery.eq(galleryFile.getFileId());
                 query.where(fileIdQuery);
                 DownloadTable downloadTable = query.first();

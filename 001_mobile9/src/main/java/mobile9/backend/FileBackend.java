@@ -4,8 +4,8 @@ import android.os.Bundle;
 
 import com.google.gson.JsonSyntaxException;
 import com.mobile9.market.ggs.R;
-import com.orm.query.a;
-import com.orm.query.b;
+import com.orm.query.Condition;
+import com.orm.query.Select;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -52,10 +52,10 @@ public class FileBackend
             updateBackground = extras.getBoolean("update_background", false);
 
 
-        b<FileTable> query = new b<>(FileTable.class);
-        a fileId = new a("file_id");
+        Select<FileTable> query = new Select<>(FileTable.class);
+        Condition fileId = new Condition("file_id");
         fileId.eq(file.getFileId());
-        a lang = new a("lang");
+        Condition lang = new Condition("lang");
         lang.eq(Config.getLanguageCode());
         query.where(fileId, lang);
 
@@ -64,7 +64,7 @@ public class FileBackend
         if (fileTable != null && !updateBackground)
         {
             // The return value is ignored.
-            Config.isCommentsEnabled();
+            Config.isLoggingEnabled();
 
             try
             {
@@ -122,7 +122,7 @@ public class FileBackend
             }
         }
 
-        ScreenSize.addFamilyParams(family, params);
+        ScreenSize.putCardThumbs(family, params);
         switch (family) {
             case "wallpapers":
             case "videos":

@@ -274,7 +274,7 @@ public class GalleryBackend {
             select.where(familyCond, filterIdCond, filterTypeCond, pageCond, langCond);
             GalleryTable cacheTc = select.first();
             if (cacheTc != null) {
-                long time = cacheTc.getTimestamp();
+                int time = cacheTc.getTimestamp();
                 Calendar cal = ScreenSize.getCalendarFromSeconds(time);
                 // A cached first page stays fresh for 3600 seconds after it was stored.
                 cal.add(Calendar.SECOND, 3600);
@@ -283,7 +283,7 @@ public class GalleryBackend {
 
                 // Use the cached page when offline or when it is less than an hour old
                 if (!ScreenSize.isNetworkConnected() || ! isUpdated) {
-                    Config.isFlagJ();
+                    Config.isLoggingEnabled();
                     try {
                         cache = App.getGson().fromJson(cacheTc.getJsonData(), GalleryCategoryResponse.class);
                     } catch (JsonSyntaxException ex) { }
@@ -368,9 +368,7 @@ public class GalleryBackend {
             Condition typeCond = new Condition("type");
             typeCond.eq(3);
             Condition topicCond = new Condition("topic");
-            // This condition is given the TagResult object, while the row is saved and deleted by
-            // mTopic.tag. Lookups match only if the object's string form equals the tag.
-            topicCond.eq(mTopic);
+            topicCond.eq(mTopic.tag);
             Condition familyCond = new Condition("family_id");
             familyCond.eq(mFamilyId);
             Condition filterIdCond = new Condition("filter_id");
@@ -382,14 +380,14 @@ public class GalleryBackend {
             select.where(typeCond, topicCond, familyCond, filterIdCond, pageCond, langCond);
             TopicTable cacheTc = select.first();
             if (cacheTc != null) {
-                long time = cacheTc.getTimestamp();
+                int time = cacheTc.getTimestamp();
                 Calendar cal = ScreenSize.getCalendarFromSeconds(time);
                 cal.add(Calendar.SECOND, 3600);
                 Calendar calNow = Calendar.getInstance();
                 boolean isUpdated = calNow.after(cal);
                 // Use the cached page when offline or when it is less than an hour old
                 if (!ScreenSize.isNetworkConnected() || ! isUpdated) {
-                    Config.isFlagJ();
+                    Config.isLoggingEnabled();
                     try {
                         cache = App.getGson().fromJson(cacheTc.getJsonData(), GalleryTopicResponse.class);
                     } catch (JsonSyntaxException ex) { }
@@ -463,14 +461,14 @@ public class GalleryBackend {
             select.where(collectionCond, pageCond, langCond);
             cacheTc = select.first();
             if (cacheTc != null) {
-                long time = cacheTc.getTimestamp();
+                int time = cacheTc.getTimestamp();
                 Calendar cal = ScreenSize.getCalendarFromSeconds(time);
                 cal.add(Calendar.SECOND, 3600);
                 Calendar calNow = Calendar.getInstance();
                 boolean isUpdated = calNow.after(cal);
                 // Use the cached page when offline or when it is less than an hour old
                 if (!ScreenSize.isNetworkConnected() || ! isUpdated) {
-                    Config.isFlagJ();
+                    Config.isLoggingEnabled();
                     try {
                         cache = App.getGson().fromJson(cacheTc.getJsonData(), GalleryCollectionsResponse.class);
                     } catch (JsonSyntaxException ex) { }
@@ -551,14 +549,14 @@ public class GalleryBackend {
             select.where(familyCond, pageCond, langCond);
             GalleryTable cacheTc = select.first();
             if (cacheTc != null) {
-                long time = cacheTc.getTimestamp();
+                int time = cacheTc.getTimestamp();
                 Calendar cal = ScreenSize.getCalendarFromSeconds(time);
                 cal.add(Calendar.SECOND, 3600);
                 Calendar calNow = Calendar.getInstance();
                 boolean isUpdated = calNow.after(cal);
                 // Use the cached page when offline or when it is less than an hour old
                 if (!ScreenSize.isNetworkConnected() || ! isUpdated) {
-                    Config.isFlagJ();
+                    Config.isLoggingEnabled();
                     try {
                         cache = App.getGson().fromJson(cacheTc.getJsonData(), GalleryMangaResponse.class);
                     } catch (JsonSyntaxException ex) { }
@@ -633,14 +631,14 @@ public class GalleryBackend {
         select.where(familyCond, sortTypeCond, filterIdCond, filterTypeCond, pageCond, langCond);
         cacheTc = select.first();
         if (cacheTc != null) {
-            long time = cacheTc.getTimestamp();
+            int time = cacheTc.getTimestamp();
             Calendar cal = ScreenSize.getCalendarFromSeconds(time);
             cal.add(Calendar.SECOND, 3600);
             Calendar calNow = Calendar.getInstance();
             boolean isUpdated = calNow.after(cal);
             // Use the cached page when offline or when it is less than an hour old
             if (!ScreenSize.isNetworkConnected() || ! isUpdated) {
-                Config.isFlagJ();
+                Config.isLoggingEnabled();
                 try {
                     cache = App.getGson().fromJson(cacheTc.getJsonData(), GalleryCategoryResponse.class);
                 } catch (JsonSyntaxException ex) { }

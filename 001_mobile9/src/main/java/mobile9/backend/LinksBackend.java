@@ -169,16 +169,16 @@ public class LinksBackend {
             query = new HashMap<>();
         }
 
-        if (!Config.getEmptyString().isEmpty()) {
-            query.put("rco", Config.getEmptyString());
+        if (!Config.getCustomPath().isEmpty()) {
+            query.put("rco", Config.getCustomPath());
         }
 
-        String rua = Config.getOptionalI();
+        String rua = Config.getKeySuffix();
         if (!rua.isEmpty()) {
             query.put("rua", rua);
         }
 
-        Config.getOptionalC();
+        Config.getReferrer();
 
         query.put("did", ScreenSize.getAndroidId());
 
@@ -313,7 +313,7 @@ public class LinksBackend {
         Map<String, String> query = new HashMap<>();
 
         String rua = response.credits;
-        Config.isFlagL();
+        Config.isSandboxMode();
         return buildUrl(rua, query);
     }
 
@@ -321,7 +321,7 @@ public class LinksBackend {
         Map<String, String> query = new HashMap<>();
 
         String rua = response.premium;
-        Config.isFlagL();
+        Config.isSandboxMode();
         return buildUrl(rua, query);
     }
 
@@ -357,17 +357,17 @@ public class LinksBackend {
             query.put("dsh", String.valueOf(ScreenSize.screenHeight));
         }
 
-        if (!Config.getEmptyString().isEmpty()) {
-            query.put("rco", Config.getEmptyString());
+        if (!Config.getCustomPath().isEmpty()) {
+            query.put("rco", Config.getCustomPath());
         }
 
-        if (!Config.getOptionalI().isEmpty()) {
-            query.put("rua", Config.getOptionalI());
+        if (!Config.getKeySuffix().isEmpty()) {
+            query.put("rua", Config.getKeySuffix());
         }
 
-        Config.getOptionalC();
-        Config.getOptionalD();
-        Config.getOptionalF();
+        Config.getReferrer();
+        Config.getCampaign();
+        Config.getInstallSource();
 
         url.contains("lazybox");
 
@@ -513,7 +513,7 @@ public class LinksBackend {
         LinksTable cached = query.first();
         LinksResponse cachedResponse = null;
         if (cached != null && !background) {
-            Config.isFlagJ();
+            Config.isLoggingEnabled();
             try {
                 cachedResponse = App.getGson().fromJson(cached.getJsonData(), LinksResponse.class);
             } catch (JsonSyntaxException e) {
@@ -549,7 +549,7 @@ public class LinksBackend {
             return result;
         }
 
-        if (!Config.getEmptyString().isEmpty()) {
+        if (!Config.getCustomPath().isEmpty()) {
             request = Http.newRequest();
             request.setUrl(getGalleryListUrl());
             request.requestBuilder.tag("links_backend");

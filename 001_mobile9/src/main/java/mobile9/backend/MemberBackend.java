@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonSyntaxException;
-import com.onesignal.Qa;
+import com.onesignal.OneSignal;
 import com.orm.SugarRecord;
 import com.orm.query.Condition;
 import com.orm.query.Select;
@@ -23,6 +23,7 @@ import mobile9.core.Http;
 import mobile9.core.Result;
 import mobile9.database.MemberTable;
 import mobile9.database.SettingsTable;
+import mobile9.dialog.LoginDialog;
 
 /**
  * Stores the single logged-in member at table row id 1.
@@ -132,7 +133,7 @@ public class MemberBackend {
                 if (PushNotification.subscribedTags != null) {
                     for (String tag : PushNotification.subscribedTags) {
                         if (tag.equalsIgnoreCase("premium_member")) {
-                            Qa.a("premium_member");
+                            OneSignal.deleteTag("premium_member");
                             PushNotification.refreshTags();
                         }
                     }
@@ -239,6 +240,34 @@ public class MemberBackend {
         protected Void doInBackground(Void... params) {
             refreshMember(true);
             return null;
+        }
+    }
+
+    public static final class LoginListener implements LoginDialog.Listener {
+        public final boolean preferGoogle;
+        public final MemberBackend.Listener listener;
+
+        public LoginListener(boolean z, MemberBackend.Listener listener) {
+            this.preferGoogle = z;
+            this.listener = listener;
+        }
+
+        @Override
+        public void onLoggedIn() {
+        }
+
+        /**
+         * The chosen preference is saved only after a successful login. The listener is told about
+         * every close, including a cancelled one.
+         */
+        @Override
+        public void onClosed(boolean loggedIn, boolean cancelled) {
+            if (loggedIn) {
+                MemberBackend.setPreferGooglePlay(this.preferGoogle);
+            }
+            if (this.listener != null) {
+                this.listener.onLoginResult(loggedIn, this.preferGoogle);
+            }
         }
     }
 }

@@ -105,7 +105,7 @@ public class SectionBackend {
 
             Calendar now = Calendar.getInstance();
             if (!ScreenSize.isNetworkConnected() || !now.after(time)) {
-                Config.onCacheUsed();
+                Config.isLoggingEnabled();
                 try {
                     data = App.getGson().fromJson(tab.getJsonData(), SectionResponse.class);
                 } catch (JsonSyntaxException ex) {

@@ -108,7 +108,7 @@ public class TopicBackend {
 
             if(!ScreenSize.isNetworkConnected() || !now.after(time))
             {
-                Config.onCacheUsed();
+                Config.isLoggingEnabled();
                 try {
                     // Music data is parsed as MusicSearchResponse and cast to TopicResponse, so
                     // that class must be a subtype.

@@ -18,11 +18,11 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import androidx.core.app.m;
+import androidx.core.app.NotificationCompat;
 
 import com.mobile9.market.ggs.R;
-import com.orm.query.a;
-import com.orm.query.b;
+import com.orm.query.Condition;
+import com.orm.query.Select;
 
 import java.io.IOException;
 import java.util.HashSet;
@@ -72,7 +72,7 @@ public class Downloader {
     public static String fileIdFilter;
     public static SharedPreferences prefs;
     public static NotificationManager notificationManager;
-    public static m notificationBuilder;
+    public static NotificationCompat.Builder notificationBuilder;
     public static Context appContext;
     public static Timer timer;
     public static DownloadService downloadService;
@@ -126,7 +126,7 @@ public class Downloader {
 
     public static DownloadService.Listener serviceListener = new DownloadService.Listener() {
         @Override
-        public void onDownloadError(final GalleryFile file, final boolean cancelled, final int errorCode) {
+        public void notifyStatus(final GalleryFile file, final boolean cancelled, final int errorCode) {
             if (listener == null) return;
 
             // An empty filter means the listener receives events for every file. Otherwise only
@@ -144,7 +144,7 @@ public class Downloader {
         }
 
         @Override
-        public void onDownloadProgress(GalleryFile file, int downloadedPercent, int downloadSpeed) {
+        public void notifyProgress(GalleryFile file, int downloadedPercent, int downloadSpeed) {
             if (listener == null) return;
 
             if (!fileIdFilter.isEmpty() && !fileIdFilter.equals(file.getFileId())) return;
@@ -155,7 +155,7 @@ public class Downloader {
         }
 
         @Override
-        public void onDownloadComplete(final GalleryFile file, final boolean completed, final boolean cancelled,
+        public void notifyFinished(final GalleryFile file, final boolean completed, final boolean cancelled,
                                        final int errorCode) {
             // Notification upkeep runs before the listener checks, so the notification stays
             // current even when no listener is registered.
@@ -175,7 +175,7 @@ public class Downloader {
                             notificationManager.cancel(1);
                         } else {
                             if (completed) {
-                                notificationBuilder.f = createResultIntent((File) file);
+                                notificationBuilder.setContentIntent(createResultIntent((File) file));
                             }
 
                             String title = ScreenSize.getString(completed ? R.string.download_completed :
@@ -188,20 +188,20 @@ public class Downloader {
                                 title = ScreenSize.getString(R.string.file_not_found);
                             }
 
-                            notificationBuilder.N.when = System.currentTimeMillis();
+                            notificationBuilder.setWhen(System.currentTimeMillis());
                             // Zeroed progress values with indeterminate set to false remove the
                             // progress bar.
-                            notificationBuilder.a(0, 0, false);
-                            notificationBuilder.N.icon = R.mipmap.ic_notification;
-                            notificationBuilder.c(title);
-                            notificationManager.notify(1, notificationBuilder.a());
+                            notificationBuilder.setProgress(0, 0, false);
+                            notificationBuilder.setSmallIcon(R.mipmap.ic_notification);
+                            notificationBuilder.setContentText(title);
+                            notificationManager.notify(1, notificationBuilder.build());
                         }
                     } else {
                         // there are still pending downloads, update title
                         Map.Entry<String, DownloadService.DownloadInfo> entry = downloads.entrySet().iterator().next();
                         DownloadService.DownloadInfo info = entry.getValue();
-                        notificationBuilder.d(info.task.file.name);
-                        notificationManager.notify(1, notificationBuilder.a());
+                        notificationBuilder.setContentTitle(info.task.file.name);
+                        notificationManager.notify(1, notificationBuilder.build());
                     }
                 }
             }
@@ -231,7 +231,7 @@ public class Downloader {
         }
 
         @Override
-        public void onDownloadFinished(final GalleryFile file, final boolean hasProgress) {
+        public void notifyResult(final GalleryFile file, final boolean hasProgress) {
             // This callback is not filtered by fileIdFilter and is delivered even when no listener
             // was set at call time.
             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -255,13 +255,13 @@ public class Downloader {
 
         notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        String channelId = ScreenSize.getAppPrefix() + "_channel_sync";
+        String channelId = ScreenSize.getPackageName() + "_channel_sync";
 
         // Notification channels exist only on API 26 and newer. On older versions the channel id
         // is passed to the builder and has no effect.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            CharSequence channelName = ScreenSize.getAppPrefix() + "_channel";
-            String description = ScreenSize.getAppPrefix() + "_syncing_channel";
+            CharSequence channelName = ScreenSize.getPackageName() + "_channel";
+            String description = ScreenSize.getPackageName() + "_syncing_channel";
 
             NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
             channel.setDescription(description);
@@ -271,11 +271,11 @@ public class Downloader {
             notificationManager.createNotificationChannel(channel);
         }
 
-        m builder = new m(appContext, channelId);
-        builder.a(Notification.FLAG_AUTO_CANCEL, true);
-        builder.a(Notification.FLAG_ONGOING_EVENT, false);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, channelId);
+        builder.setAutoCancel(true);
+        builder.setOngoing(false);
         // The default tap intent carries no file extra.
-        builder.f = createResultIntent(null);
+        builder.setContentIntent(createResultIntent(null));
         notificationBuilder = builder;
     }
 
@@ -353,7 +353,7 @@ public class Downloader {
         if (file.isApp() && gpURL != null && openUrl(gpURL)) {
             // we let google play handle the download
             openedSuccessfully = true;
-            ScreenSize.trackEvent("download", file.getFamilyId(), file.getFamilyCategoryId());
+            ScreenSize.logEvent("download", file.getFamilyId(), file.getFamilyCategoryId());
 
             AsyncTask<Void, Void, Void> checkTask = new PlayStoreTask(file);
             // Runs on the thread pool so the Play Store check does not block the main thread or
@@ -440,21 +440,21 @@ public class Downloader {
         // With several downloads, only the text is updated, so the progress bar, icon and time set
         // earlier are kept.
         if (downloadCount > 1) {
-            notificationBuilder.d(file.name);
-            notificationBuilder.c(String.format(ScreenSize.getString(R.string.num_files_downloading),
+            notificationBuilder.setContentTitle(file.name);
+            notificationBuilder.setContentText(String.format(ScreenSize.getString(R.string.num_files_downloading),
                     downloadCount));
         } else {
-            notificationBuilder.N.when = System.currentTimeMillis();
-            notificationBuilder.N.icon = android.R.drawable.stat_sys_download;
+            notificationBuilder.setWhen(System.currentTimeMillis());
+            notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download);
             // Indeterminate progress while connecting. NotifTask replaces it once sizeTotal
             // becomes non-zero.
-            notificationBuilder.a(0, 0, true);
-            notificationBuilder.d(file.name);
-            notificationBuilder.c(ScreenSize.getString(R.string.connecting));
+            notificationBuilder.setProgress(0, 0, true);
+            notificationBuilder.setContentTitle(file.name);
+            notificationBuilder.setContentText(ScreenSize.getString(R.string.connecting));
         }
 
-        notificationBuilder.f = createResultIntent(file);
-        notificationManager.notify(1, notificationBuilder.a());
+        notificationBuilder.setContentIntent(createResultIntent(file));
+        notificationManager.notify(1, notificationBuilder.build());
     }
 
     static class NotifTask extends TimerTask {
@@ -478,16 +478,16 @@ public class Downloader {
                             ScreenSize.getString(R.string.downloading_num_files), downloadCount) :
                             ScreenSize.getString(R.string.downloading);
 
-                    notificationBuilder.N.icon = android.R.drawable.stat_sys_download;
-                    notificationBuilder.a(progress.sizeTotal, progress.downloadedTotal, false);
-                    notificationBuilder.a(4);
-                    notificationBuilder.N.vibrate = new long[]{1000};
+                    notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download);
+                    notificationBuilder.setProgress(progress.sizeTotal, progress.downloadedTotal, false);
+                    notificationBuilder.setDefaults(Notification.DEFAULT_LIGHTS);
+                    notificationBuilder.setVibrate(new long[]{1000});
                     // Combined with the vibrate pattern, alerting once keeps the notification from
                     // vibrating on every one-second refresh.
-                    notificationBuilder.a(Notification.FLAG_ONLY_ALERT_ONCE, true);
-                    notificationBuilder.c(String.format(ScreenSize.getString(R.string.downloading_percent), title,
+                    notificationBuilder.setOnlyAlertOnce(true);
+                    notificationBuilder.setContentText(String.format(ScreenSize.getString(R.string.downloading_percent), title,
                             progress.percent));
-                    notificationManager.notify(1, notificationBuilder.a());
+                    notificationManager.notify(1, notificationBuilder.build());
                 }
             }
         }
@@ -504,16 +504,16 @@ public class Downloader {
                 return false;
             }
 
-            b<DownloadTable> query = new b<>(DownloadTable.class);
-            a fileIdCondition = new a("file_id");
-            fileIdCondition.a(fileIdFilter);
-            a statusCondition = new a("status");
+            Select<DownloadTable> query = new Select<>(DownloadTable.class);
+            Condition fileIdCondition = new Condition("file_id");
+            fileIdCondition.eq(fileIdFilter);
+            Condition statusCondition = new Condition("status");
             // Looks for a finished record of this file, using status 3.
-            statusCondition.a(Integer.valueOf(3));
-            query.a(new a[]{fileIdCondition, statusCondition});
+            statusCondition.eq(Integer.valueOf(3));
+            query.where(new Condition[]{fileIdCondition, statusCondition});
             DownloadTable task = (DownloadTable) query.first();
             if (task != null) {
-                File file = App.getGson().a(task.getJsonData(), File.class);
+                File file = App.getGson().fromJson(task.getJsonData(), File.class);
                 if (file == null || file.getFamilyId() == null) {
                     return false; // valid File object is required
                 }
@@ -616,7 +616,7 @@ public class Downloader {
     public static PendingIntent createResultIntent(File file) {
         Intent notificationIntent = new Intent(appContext, MainActivity.class);
         notificationIntent.putExtra("from_progress_notif", true);
-        if (file != null) notificationIntent.putExtra("notif_file_info", App.getGson().a(file, File.class));
+        if (file != null) notificationIntent.putExtra("notif_file_info", App.getGson().toJson(file, File.class));
         return PendingIntent.getActivity(appContext, 1, notificationIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
     }

@@ -81,13 +81,13 @@ public class FileHandler {
                 }
                 // Menu order is fixed here: "watch" is entry 0 and "delete" is entry 1, and the
                 // click handler relies on that order through actions.get(which).
-                final List<String> actions = com.android.tools.r8.a.a((Object) "watch", (Object) "delete");
+                final List<String> actions = com.android.tools.r8.Utils2.listOfPair("watch", "delete");
                 List<String> items = new ArrayList<>();
                 for (String action : actions) {
                     // Each action key is turned into a label using the "file_handler_" prefix, so
                     // a key such as "watch" becomes "file_handler_watch". Every key placed in
                     // actions needs a matching label.
-                    com.android.tools.r8.a.a("file_handler_", action, items);
+                    com.android.tools.r8.Utils2.addScreenSizeToList("file_handler_", action, items);
                 }
                 builder.setItems((CharSequence[]) items.toArray(new String[items.size()]), new DialogInterface.OnClickListener() {
                     @Override
@@ -98,14 +98,14 @@ public class FileHandler {
                         switch (actions.get(which)) {
                             case "watch":
                                 // Play the video once the interstitial is closed, or right away if none is shown
-                                if (!Ad.showInterstitial(false, new Ad.InterstitialListener() {
+                                if (!Ad.showMopubInterstitial(false, new Ad.InterstitialListener() {
                                     @Override
-                                    public void onAdClosed() {
+                                    public void onDismissed() {
                                         openVideo((mobile9.backend.model.File) galleryFile);
                                     }
 
                                     @Override
-                                    public void onAdOpened() {
+                                    public void onShown() {
                                     }
                                 })) {
                                     openVideo((mobile9.backend.model.File) galleryFile);
@@ -132,7 +132,7 @@ public class FileHandler {
                 actions.add("delete");
                 List<String> items = new ArrayList<>();
                 for (String action : actions) {
-                    com.android.tools.r8.a.a("file_handler_", action, items);
+                    com.android.tools.r8.Utils2.addScreenSizeToList("file_handler_", action, items);
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
                 if (this.mode == 2) {
@@ -162,10 +162,10 @@ public class FileHandler {
                     copyStatus(item.getFile());
                     break;
                 }
-                final List<String> actions = com.android.tools.r8.a.a((Object) "copy", (Object) "delete");
+                final List<String> actions = com.android.tools.r8.Utils2.listOfPair("copy", "delete");
                 List<String> items = new ArrayList<>();
                 for (String action : actions) {
-                    com.android.tools.r8.a.a("file_handler_", action, items);
+                    com.android.tools.r8.Utils2.addScreenSizeToList("file_handler_", action, items);
                 }
                 final GalleryFile galleryFile = item.getFile();
                 AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
@@ -232,7 +232,7 @@ public class FileHandler {
                             if (action.equals("message")) {
                                 items.add(message);
                             } else {
-                                com.android.tools.r8.a.a("file_handler_", action, items);
+                                com.android.tools.r8.Utils2.addScreenSizeToList("file_handler_", action, items);
                             }
                         }
                         builder.setItems((CharSequence[]) items.toArray(new String[items.size()]), new DialogInterface.OnClickListener() {
@@ -320,7 +320,7 @@ public class FileHandler {
                             if (action.equals("message")) {
                                 items.add(message);
                             } else {
-                                com.android.tools.r8.a.a("file_handler_", action, items);
+                                com.android.tools.r8.Utils2.addScreenSizeToList("file_handler_", action, items);
                             }
                         }
                         builder.setItems((CharSequence[]) items.toArray(new String[items.size()]), new DialogInterface.OnClickListener() {
@@ -355,10 +355,10 @@ public class FileHandler {
                     openSticker(item.getFile());
                     break;
                 }
-                final List<String> actions = com.android.tools.r8.a.a((Object) "stickers", (Object) "delete");
+                final List<String> actions = com.android.tools.r8.Utils2.listOfPair("stickers", "delete");
                 List<String> items = new ArrayList<>();
                 for (String action : actions) {
-                    com.android.tools.r8.a.a("file_handler_", action, items);
+                    com.android.tools.r8.Utils2.addScreenSizeToList("file_handler_", action, items);
                 }
                 final GalleryFile galleryFile = item.getFile();
                 AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
@@ -388,10 +388,10 @@ public class FileHandler {
                     openEbook(item.getFile());
                     break;
                 }
-                final List<String> actions = com.android.tools.r8.a.a((Object) "book", (Object) "delete");
+                final List<String> actions = com.android.tools.r8.Utils2.listOfPair("book", "delete");
                 List<String> items = new ArrayList<>();
                 for (String action : actions) {
-                    com.android.tools.r8.a.a("file_handler_", action, items);
+                    com.android.tools.r8.Utils2.addScreenSizeToList("file_handler_", action, items);
                 }
                 final GalleryFile galleryFile = item.getFile();
                 AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
@@ -420,10 +420,10 @@ public class FileHandler {
                     openMediaFile(item.getFile());
                     break;
                 }
-                final List<String> actions = com.android.tools.r8.a.a((Object) "messages", (Object) "delete");
+                final List<String> actions = com.android.tools.r8.Utils2.listOfPair("messages", "delete");
                 List<String> items = new ArrayList<>();
                 for (String action : actions) {
-                    com.android.tools.r8.a.a("file_handler_", action, items);
+                    com.android.tools.r8.Utils2.addScreenSizeToList("file_handler_", action, items);
                 }
                 final GalleryFile galleryFile = item.getFile();
                 AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
@@ -527,7 +527,7 @@ public class FileHandler {
                         if (action.equals("message")) {
                             items.add(message);
                         } else {
-                            com.android.tools.r8.a.a("file_handler_", action, items);
+                            com.android.tools.r8.Utils2.addScreenSizeToList("file_handler_", action, items);
                         }
                     }
                     builder.setItems((CharSequence[]) items.toArray(new String[items.size()]), new DialogInterface.OnClickListener() {
@@ -555,10 +555,10 @@ public class FileHandler {
                     saveFile((mobile9.backend.model.File) item.getFile());
                     break;
                 }
-                final List<String> actions = com.android.tools.r8.a.a((Object) "icons", (Object) "delete");
+                final List<String> actions = com.android.tools.r8.Utils2.listOfPair("icons", "delete");
                 List<String> items = new ArrayList<>();
                 for (String action : actions) {
-                    com.android.tools.r8.a.a("file_handler_", action, items);
+                    com.android.tools.r8.Utils2.addScreenSizeToList("file_handler_", action, items);
                 }
                 final GalleryFile galleryFile = item.getFile();
                 AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
@@ -599,7 +599,7 @@ public class FileHandler {
                     }
                     List<String> ringtoneItems = new ArrayList<>();
                     for (String action : actions) {
-                        com.android.tools.r8.a.a("file_handler_", action, ringtoneItems);
+                        com.android.tools.r8.Utils2.addScreenSizeToList("file_handler_", action, ringtoneItems);
                     }
                     final GalleryFile galleryFile = item.getFile();
                     AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
@@ -667,10 +667,10 @@ public class FileHandler {
                     openFile(item.getFile());
                     break;
                 }
-                final List<String> actions = com.android.tools.r8.a.a((Object) "audiobooks", (Object) "delete");
+                final List<String> actions = com.android.tools.r8.Utils2.listOfPair("audiobooks", "delete");
                 List<String> items = new ArrayList<>();
                 for (String action : actions) {
-                    com.android.tools.r8.a.a("file_handler_", action, items);
+                    com.android.tools.r8.Utils2.addScreenSizeToList("file_handler_", action, items);
                 }
                 final GalleryFile galleryFile = item.getFile();
                 AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
@@ -698,10 +698,10 @@ public class FileHandler {
                     openWatchface(item.getFile());
                     break;
                 }
-                final List<String> actions = com.android.tools.r8.a.a((Object) "watchface", (Object) "delete");
+                final List<String> actions = com.android.tools.r8.Utils2.listOfPair("watchface", "delete");
                 List<String> items = new ArrayList<>();
                 for (String action : actions) {
-                    com.android.tools.r8.a.a("file_handler_", action, items);
+                    com.android.tools.r8.Utils2.addScreenSizeToList("file_handler_", action, items);
                 }
                 final GalleryFile galleryFile = item.getFile();
                 AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
@@ -729,10 +729,10 @@ public class FileHandler {
                     openManga(item.getFile());
                     break;
                 }
-                final List<String> actions = com.android.tools.r8.a.a((Object) "manga", (Object) "delete");
+                final List<String> actions = com.android.tools.r8.Utils2.listOfPair("manga", "delete");
                 List<String> items = new ArrayList<>();
                 for (String action : actions) {
-                    com.android.tools.r8.a.a("file_handler_", action, items);
+                    com.android.tools.r8.Utils2.addScreenSizeToList("file_handler_", action, items);
                 }
                 // The name is read here only for the title; the click handler calls item.getFile()
                 // again.
@@ -768,10 +768,10 @@ public class FileHandler {
             viewFile(item.getFile());
             return;
         }
-        final List<String> actions = com.android.tools.r8.a.a((Object) "open", (Object) "delete");
+        final List<String> actions = com.android.tools.r8.Utils2.listOfPair("open", "delete");
         List<String> items = new ArrayList<>();
         for (String action : actions) {
-            com.android.tools.r8.a.a("file_handler_", action, items);
+            com.android.tools.r8.Utils2.addScreenSizeToList("file_handler_", action, items);
         }
         final GalleryFile galleryFile = item.getFile();
         AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
@@ -1215,10 +1215,10 @@ public class FileHandler {
             installApk(item.getFile());
             return;
         }
-        final List<String> actions = com.android.tools.r8.a.a((Object) "install", (Object) "delete");
+        final List<String> actions = com.android.tools.r8.Utils2.listOfPair("install", "delete");
         List<String> items = new ArrayList<>();
         for (String action : actions) {
-            com.android.tools.r8.a.a("file_handler_", action, items);
+            com.android.tools.r8.Utils2.addScreenSizeToList("file_handler_", action, items);
         }
         final GalleryFile galleryFile = item.getFile();
         AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 
-import com.orm.e;
-import com.orm.query.a;
-import com.orm.query.b;
+import com.orm.SugarRecord;
+import com.orm.query.Condition;
+import com.orm.query.Select;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -51,7 +51,7 @@ public class FileManager {
                 }
             } else {
                 // Records with status -2 trigger a recovery service run.
-                if (e.count(DownloadTable.class, "status = ?", new String[]{String.valueOf(-2)}) > 0L) {
+                if (SugarRecord.count(DownloadTable.class, "status = ?", new String[]{String.valueOf(-2)}) > 0L) {
                     if (context != null) {
                         context.startService(new Intent(context, RecoverService.class));
                     }
@@ -152,10 +152,10 @@ public class FileManager {
         // The location is read once and cached. The first run with no saved setting picks external
         // storage when it is mounted and persists that choice.
         if (storageLocation == null) {
-            b<SettingsTable> query = new b<>(SettingsTable.class);
-            a keyCondition = new a("key");
-            keyCondition.a("storage_location");
-            query.a(new a[]{keyCondition});
+            Select<SettingsTable> query = new Select<>(SettingsTable.class);
+            Condition keyCondition = new Condition("key");
+            keyCondition.eq("storage_location");
+            query.where(new Condition[]{keyCondition});
             SettingsTable settingsTable = (SettingsTable) query.first();
 
             if (settingsTable == null) {

@@ -68,6 +68,7 @@ public class ScreenSize {
     public static Context appContext;
     public static Resources resources;
     public static FirebaseAnalytics analytics;
+    private static int sizeId;
 
     public static void setContext(Context ctx) {
         context = ctx;
@@ -120,6 +121,24 @@ public class ScreenSize {
 
     public static void initDensity(Context context) {
         density = context.getResources().getDisplayMetrics().density;
+    }
+
+    public static float getDensity() {
+        return density;
+    }
+
+    /**
+     * "<width>x<height>" in pixels, as updateScreenSize found it.
+     */
+    public static String getScreenSize() {
+        return screenWidth + "x" + screenHeight;
+    }
+
+    /**
+     * A new id on every call, for keys that must differ between instances.
+     */
+    public static synchronized int getSizeId() {
+        return ++sizeId;
     }
 
     public static boolean isNetworkConnected() {
@@ -545,7 +564,7 @@ public class ScreenSize {
      * Upsert of the single "data_saving_mode" row. The in-memory copy is updated only after save.
      */
     public static void saveDataSavingMode(int value) {
-        SettingsTable item = new Select<>(SettingsTable.class).a(new Condition("key").a("data_saving_mode")).first();
+        SettingsTable item = new Select<>(SettingsTable.class).where(new Condition("key").eq("data_saving_mode")).first();
         if (item == null) {
             item = new SettingsTable();
             item.setKey("data_saving_mode");
@@ -556,7 +575,7 @@ public class ScreenSize {
     }
 
     public static int getDataSavingMode() {
-        SettingsTable item = new Select<>(SettingsTable.class).a(new Condition("key").a("data_saving_mode")).first();
+        SettingsTable item = new Select<>(SettingsTable.class).where(new Condition("key").eq("data_saving_mode")).first();
         // Reads -1 when no row exists. A stored value that is not an integer throws
         // NumberFormatException.
         dataSavingMode = -1;

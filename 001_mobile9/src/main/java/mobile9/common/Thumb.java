@@ -2,15 +2,13 @@ package mobile9.common;
 
 import android.content.Context;
 
-import com.a.b.a_2;
-import com.a.b.b;
+import com.mobile9.market.ggs.R;
+import com.orm.query.Condition;
+import com.orm.query.Select;
 
 import java.util.Map;
 
-import mobile9.R;
 import mobile9.database.SettingsTable;
-import mobile9.util.ResourcesUtil;
-import mobile9.util.Utils;
 
 public class Thumb {
 
@@ -22,7 +20,7 @@ public class Thumb {
     }
 
     public static int getDataSavingMode() {
-        SettingsTable settingsTable = (SettingsTable) b.a(SettingsTable.class).a(a_2.a("key").a((Object) "data_saving_mode")).b();
+        SettingsTable settingsTable = Select.from(SettingsTable.class).where(Condition.prop("key").eq("data_saving_mode")).first();
         dataSavingMode = -1;
         if (settingsTable != null) {
             dataSavingMode = Integer.valueOf(settingsTable.getValue());
@@ -31,7 +29,7 @@ public class Thumb {
     }
 
     public static void setDataSavingMode(int dataSavingMode) {
-        SettingsTable settingsTable = (SettingsTable) b.a(SettingsTable.class).a(a_2.a("key").a((Object) "data_saving_mode")).b();
+        SettingsTable settingsTable = Select.from(SettingsTable.class).where(Condition.prop("key").eq("data_saving_mode")).first();
         if (settingsTable == null) {
             settingsTable = new SettingsTable();
             settingsTable.setKey("data_saving_mode");
@@ -44,26 +42,26 @@ public class Thumb {
     public static void putGridThumbSizes(String section, Map<String, String> params) {
         switch (section) {
             case "apps_and_games":
-                params.put("ics", computeScaledSize(Utils.pxToDp(ResourcesUtil.getPixelSize(R.dimen.file_card_app_thumb_size)), Utils.pxToDp(ResourcesUtil.getPixelSize(R.dimen.file_card_app_thumb_size))));
+                params.put("ics", computeScaledSize(ScreenSize.pixelsToDp(ScreenSize.getDimensionPixels(R.dimen.file_card_app_thumb_size)), ScreenSize.pixelsToDp(ScreenSize.getDimensionPixels(R.dimen.file_card_app_thumb_size))));
                 break;
             case "wallpapers":
             case "themes":
-                params.put("ths", computeScaledSize(Utils.pxToDp(ResourcesUtil.getPixelSize(R.dimen.file_overflow_card_width)), Utils.pxToDp(ResourcesUtil.getPixelSize(R.dimen.file_overflow_card_thumb_height))));
+                params.put("ths", computeScaledSize(ScreenSize.pixelsToDp(ScreenSize.getDimensionPixels(R.dimen.file_overflow_card_width)), ScreenSize.pixelsToDp(ScreenSize.getDimensionPixels(R.dimen.file_overflow_card_thumb_height))));
                 break;
             case "music_and_videos":
-                params.put("ths", computeScaledSize(Utils.pxToDp(ResourcesUtil.getPixelSize(R.dimen.file_overflow_card_thumb_land_width)), Utils.pxToDp(ResourcesUtil.getPixelSize(R.dimen.file_overflow_card_thumb_land_height))));
+                params.put("ths", computeScaledSize(ScreenSize.pixelsToDp(ScreenSize.getDimensionPixels(R.dimen.file_overflow_card_thumb_land_width)), ScreenSize.pixelsToDp(ScreenSize.getDimensionPixels(R.dimen.file_overflow_card_thumb_land_height))));
                 break;
             case "stickers":
             case "chat":
             case "quotes":
-                params.put("ths", computeScaledSize(Utils.pxToDp(ResourcesUtil.getPixelSize(R.dimen.file_overflow_card_width)), Utils.pxToDp(ResourcesUtil.getPixelSize(R.dimen.file_overflow_card_thumb_height))));
+                params.put("ths", computeScaledSize(ScreenSize.pixelsToDp(ScreenSize.getDimensionPixels(R.dimen.file_overflow_card_width)), ScreenSize.pixelsToDp(ScreenSize.getDimensionPixels(R.dimen.file_overflow_card_thumb_height))));
                 break;
             case "watchface":
-                params.put("ths", computeScaledSize(Utils.pxToDp(ResourcesUtil.getPixelSize(R.dimen.file_overflow_card_width)), Utils.pxToDp(ResourcesUtil.getPixelSize(R.dimen.file_overflow_card_width))));
+                params.put("ths", computeScaledSize(ScreenSize.pixelsToDp(ScreenSize.getDimensionPixels(R.dimen.file_overflow_card_width)), ScreenSize.pixelsToDp(ScreenSize.getDimensionPixels(R.dimen.file_overflow_card_width))));
                 break;
             case "books":
             default:
-                params.put("ths", computeScaledSize(Utils.pxToDp(ResourcesUtil.getPixelSize(R.dimen.file_overflow_card_width)), 0));
+                params.put("ths", computeScaledSize(ScreenSize.pixelsToDp(ScreenSize.getDimensionPixels(R.dimen.file_overflow_card_width)), 0));
                 break;
         }
     }
@@ -74,7 +72,7 @@ public class Thumb {
         switch (section) {
             case "apps":
             case "games":
-                params.put("ics", computeScaledSize(Utils.pxToDp(ResourcesUtil.getPixelSize(R.dimen.file_card_app_land_thumb_size)), Utils.pxToDp(ResourcesUtil.getPixelSize(R.dimen.file_card_app_land_thumb_size))));
+                params.put("ics", computeScaledSize(ScreenSize.pixelsToDp(ScreenSize.getDimensionPixels(R.dimen.file_card_app_land_thumb_size)), ScreenSize.pixelsToDp(ScreenSize.getDimensionPixels(R.dimen.file_card_app_land_thumb_size))));
                 break;
             case "themes":
             case "live_wallpapers":
@@ -83,26 +81,26 @@ public class Thumb {
             case "audiobooks":
             case "manga":
             case "kindle_ebooks":
-                params.put("ths", computeScaledSize(Utils.pxToDp(ResourcesUtil.getPixelSize(R.dimen.file_card_width)), Utils.pxToDp(ResourcesUtil.getPixelSize(R.dimen.file_card_thumb_height))));
+                params.put("ths", computeScaledSize(ScreenSize.pixelsToDp(ScreenSize.getDimensionPixels(R.dimen.file_card_width)), ScreenSize.pixelsToDp(ScreenSize.getDimensionPixels(R.dimen.file_card_thumb_height))));
                 break;
             case "wallpapers":
-                params.put("ths", computeScaledSize(Utils.pxToDp(ResourcesUtil.getPixelSize(R.dimen.file_card_thumb_land_width)), Utils.pxToDp(ResourcesUtil.getPixelSize(R.dimen.file_card_thumb_land_height))));
+                params.put("ths", computeScaledSize(ScreenSize.pixelsToDp(ScreenSize.getDimensionPixels(R.dimen.file_card_thumb_land_width)), ScreenSize.pixelsToDp(ScreenSize.getDimensionPixels(R.dimen.file_card_thumb_land_height))));
                 break;
             case "videos":
-                params.put("ths", computeScaledSize(Utils.pxToDp(ResourcesUtil.getPixelSize(R.dimen.file_card_video_thumb_width)), Utils.pxToDp(ResourcesUtil.getPixelSize(R.dimen.file_card_land_height))));
+                params.put("ths", computeScaledSize(ScreenSize.pixelsToDp(ScreenSize.getDimensionPixels(R.dimen.file_card_video_thumb_width)), ScreenSize.pixelsToDp(ScreenSize.getDimensionPixels(R.dimen.file_card_land_height))));
                 break;
             case "fonts":
-                params.put("ths", computeScaledSize(Utils.pxToDp(ResourcesUtil.getPixelSize(R.dimen.file_card_thumb_land_width)), Utils.pxToDp(ResourcesUtil.getPixelSize(R.dimen.file_card_fonts_thumb_height))));
+                params.put("ths", computeScaledSize(ScreenSize.pixelsToDp(ScreenSize.getDimensionPixels(R.dimen.file_card_thumb_land_width)), ScreenSize.pixelsToDp(ScreenSize.getDimensionPixels(R.dimen.file_card_fonts_thumb_height))));
                 break;
             case "icons":
             case "messages":
             case "quotes":
             case "watchface":
             case "recipes":
-                params.put("ths", computeScaledSize(Utils.pxToDp(ResourcesUtil.getPixelSize(R.dimen.file_card_width)), Utils.pxToDp(ResourcesUtil.getPixelSize(R.dimen.file_card_width))));
+                params.put("ths", computeScaledSize(ScreenSize.pixelsToDp(ScreenSize.getDimensionPixels(R.dimen.file_card_width)), ScreenSize.pixelsToDp(ScreenSize.getDimensionPixels(R.dimen.file_card_width))));
                 break;
             default:
-                params.put("ths", computeScaledSize(Utils.pxToDp(ResourcesUtil.getPixelSize(R.dimen.file_card_width)), 0));
+                params.put("ths", computeScaledSize(ScreenSize.pixelsToDp(ScreenSize.getDimensionPixels(R.dimen.file_card_width)), 0));
                 break;
         }
     }
@@ -111,7 +109,7 @@ public class Thumb {
         switch (section) {
             case "apps":
             case "games":
-                params.put("ics", computeScaledSize(Utils.pxToDp(ResourcesUtil.getPixelSize(R.dimen.file_card_app_thumb_size)), Utils.pxToDp(ResourcesUtil.getPixelSize(R.dimen.file_card_app_thumb_size))));
+                params.put("ics", computeScaledSize(ScreenSize.pixelsToDp(ScreenSize.getDimensionPixels(R.dimen.file_card_app_thumb_size)), ScreenSize.pixelsToDp(ScreenSize.getDimensionPixels(R.dimen.file_card_app_thumb_size))));
                 break;
             case "themes":
             case "wallpapers":
@@ -121,23 +119,23 @@ public class Thumb {
             case "audiobooks":
             case "manga":
             case "kindle_ebooks":
-                params.put("ths", computeScaledSize(Utils.pxToDp(ResourcesUtil.getPixelSize(R.dimen.file_card_width)), Utils.pxToDp(ResourcesUtil.getPixelSize(R.dimen.file_card_thumb_height))));
+                params.put("ths", computeScaledSize(ScreenSize.pixelsToDp(ScreenSize.getDimensionPixels(R.dimen.file_card_width)), ScreenSize.pixelsToDp(ScreenSize.getDimensionPixels(R.dimen.file_card_thumb_height))));
                 break;
             case "videos":
-                params.put("ths", computeScaledSize(Utils.pxToDp(ResourcesUtil.getPixelSize(R.dimen.file_card_thumb_land_width)), Utils.pxToDp(ResourcesUtil.getPixelSize(R.dimen.file_card_thumb_land_height))));
+                params.put("ths", computeScaledSize(ScreenSize.pixelsToDp(ScreenSize.getDimensionPixels(R.dimen.file_card_thumb_land_width)), ScreenSize.pixelsToDp(ScreenSize.getDimensionPixels(R.dimen.file_card_thumb_land_height))));
                 break;
             case "fonts":
-                params.put("ths", computeScaledSize(Utils.pxToDp(ResourcesUtil.getPixelSize(R.dimen.file_card_thumb_land_width)), Utils.pxToDp(ResourcesUtil.getPixelSize(R.dimen.file_card_fonts_thumb_height))));
+                params.put("ths", computeScaledSize(ScreenSize.pixelsToDp(ScreenSize.getDimensionPixels(R.dimen.file_card_thumb_land_width)), ScreenSize.pixelsToDp(ScreenSize.getDimensionPixels(R.dimen.file_card_fonts_thumb_height))));
                 break;
             case "icons":
             case "messages":
             case "quotes":
             case "watchface":
             case "recipes":
-                params.put("ths", computeScaledSize(Utils.pxToDp(ResourcesUtil.getPixelSize(R.dimen.file_card_width)), Utils.pxToDp(ResourcesUtil.getPixelSize(R.dimen.file_card_width))));
+                params.put("ths", computeScaledSize(ScreenSize.pixelsToDp(ScreenSize.getDimensionPixels(R.dimen.file_card_width)), ScreenSize.pixelsToDp(ScreenSize.getDimensionPixels(R.dimen.file_card_width))));
                 break;
             default:
-                params.put("ths", computeScaledSize(Utils.pxToDp(ResourcesUtil.getPixelSize(R.dimen.file_card_width)), 0));
+                params.put("ths", computeScaledSize(ScreenSize.pixelsToDp(ScreenSize.getDimensionPixels(R.dimen.file_card_width)), 0));
                 break;
         }
     }
@@ -146,17 +144,17 @@ public class Thumb {
         switch (section) {
             case "wallpapers":
             case "videos":
-                params.put("pvs", computeScaledSize(Utils.pxToDp(ResourcesUtil.getPixelSize(R.dimen.screen_width)), Utils.pxToDp(ResourcesUtil.getPixelSize(R.dimen.file_preview_height))));
+                params.put("pvs", computeScaledSize(ScreenSize.pixelsToDp(ScreenSize.getDimensionPixels(R.dimen.screen_width)), ScreenSize.pixelsToDp(ScreenSize.getDimensionPixels(R.dimen.file_preview_height))));
                 break;
             case "watchface":
             case "icons":
-                params.put("pvs", computeScaledSize(Utils.pxToDp(ResourcesUtil.getPixelSize(R.dimen.file_preview_height)), Utils.pxToDp(ResourcesUtil.getPixelSize(R.dimen.file_preview_height))));
+                params.put("pvs", computeScaledSize(ScreenSize.pixelsToDp(ScreenSize.getDimensionPixels(R.dimen.file_preview_height)), ScreenSize.pixelsToDp(ScreenSize.getDimensionPixels(R.dimen.file_preview_height))));
                 break;
             case "fonts":
-                params.put("pvs", computeScaledSize(Utils.pxToDp(ResourcesUtil.getPixelSize(R.dimen.screen_width)), Utils.pxToDp(ResourcesUtil.getPixelSize(R.dimen.file_preview_fonts_height))));
+                params.put("pvs", computeScaledSize(ScreenSize.pixelsToDp(ScreenSize.getDimensionPixels(R.dimen.screen_width)), ScreenSize.pixelsToDp(ScreenSize.getDimensionPixels(R.dimen.file_preview_fonts_height))));
                 break;
             default:
-                params.put("pvs", computeScaledSize(0, Utils.pxToDp(ResourcesUtil.getPixelSize(R.dimen.file_preview_height))));
+                params.put("pvs", computeScaledSize(0, ScreenSize.pixelsToDp(ScreenSize.getDimensionPixels(R.dimen.file_preview_height))));
                 break;
         }
     }

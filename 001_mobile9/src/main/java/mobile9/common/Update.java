@@ -93,7 +93,7 @@ public class Update {
                 .setNegativeButton(R.string.contact_us, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ScreenSize.contactUs(context);
+                        ScreenSize.openFacebookPage(context);
                     }
                 })
                 .setOnDismissListener(new Dialog.OnDismissListener() {
@@ -129,14 +129,14 @@ public class Update {
             UpdateResponse updateResponse = getSavedResponse(context);
             if (updateResponse != null) {
                 if (updateResponse.migrate != null && !updateResponse.migrate.isEmpty()) {
-                    App.onMigrateNotice();
+                    App.isAvailable();
                 }
             }
             boolean hasNotice = false;
             boolean isMigrateReady = false;
             UpdateResponse response = getSavedResponse(context);
             if (response != null) {
-                if (Update.isNewerVersion(ScreenSize.getVersionName(), response.version)) {
+                if (Update.isNewerVersion(ScreenSize.getAppVersionName(), response.version)) {
                     isMigrateReady = getApkFile(response).exists();
                 }
             }
@@ -164,7 +164,7 @@ public class Update {
 
         UpdateResponse response = getSavedResponse(context);
         if (response != null) {
-            String apkFilename = String.format("%s_%s.apk", ScreenSize.getPackageName(), ScreenSize.getVersionName());
+            String apkFilename = String.format("%s_%s.apk", ScreenSize.getPackageName(), ScreenSize.getAppVersionName());
             final File apk = new File(getUpdateDir(), apkFilename);
             if (apk.exists()) {
                 apk.delete();
@@ -173,26 +173,26 @@ public class Update {
 
         // A notice that fails to parse leaves the saved response in place
         UpdateResponse updateResponse = response;
-        Config.load();
+        Config.initPreferences(context);
         Map<String, String> params = new HashMap<>();
-        params.put("ver", ScreenSize.getVersionName());
-        String url = LinksBackend.withParams("https://www.notices.example/berry/?act=notice", params);
+        params.put("ver", ScreenSize.getAppVersionName());
+        String url = LinksBackend.appendQuery("https://www.notices.example/berry/?act=notice", params);
 
         String packageName = ScreenSize.getPackageName();
         Http.Request req = Http.newRequest();
-        req.url("https://play.google.com/store/apps/details?id=" + packageName);
-        req.builder.tag("google");
-        Result googleResult = req.execute2();
+        req.setUrl("https://play.google.com/store/apps/details?id=" + packageName);
+        req.requestBuilder.tag("google");
+        Result googleResult = req.execute();
         boolean app_in_store = googleResult.isSuccess();
         url += "&app_in_store=" + (app_in_store ? 1 : 0);
 
         req = Http.newRequest();
-        req.url(url);
-        Result noticeResult = req.execute2();
+        req.setUrl(url);
+        Result noticeResult = req.execute();
         if (noticeResult.isSuccess()) {
             String jsonData = (String) noticeResult.data;
             try {
-                updateResponse = App.gson().fromJson(jsonData, UpdateResponse.class);
+                updateResponse = App.getGson().fromJson(jsonData, UpdateResponse.class);
             } catch (JsonSyntaxException e) {
 
             }
@@ -224,7 +224,7 @@ public class Update {
                             table.setId((long) 1);
                         }
                         table.setMemberId(member.id);
-                        table.setJsonData(App.gson().toJson(member, Member.class));
+                        table.setJsonData(App.getGson().toJson(member, Member.class));
                         int premiumStatus = 0;
                         if (member.is_premium) {
                             premiumStatus = 2;
@@ -234,7 +234,7 @@ public class Update {
                             }
                         }
                         table.setPremiumStatus(premiumStatus);
-                        table.setTimestamp(ScreenSize.getTimestamp());
+                        table.setTimestamp(ScreenSize.getCurrentTimeSeconds());
                         table.save();
                     }
                 }
@@ -242,7 +242,7 @@ public class Update {
                 PreferenceManager.getDefaultSharedPreferences(context)
                         .edit()
                         .putString("update_response", jsonData)
-                        .putInt("update_timestamp", ScreenSize.getTimestamp())
+                        .putInt("update_timestamp", ScreenSize.getCurrentTimeSeconds())
                         .apply();
 
                 Intent intent = new Intent("notice_completed");
@@ -335,7 +335,7 @@ public class Update {
         if (updateResponse.force_migrate != null) {
             return getUpgradeApk(updateResponse).exists();
         } else {
-            if (isNewerVersion(ScreenSize.getVersionName(), updateResponse.version)) {
+            if (isNewerVersion(ScreenSize.getAppVersionName(), updateResponse.version)) {
                 return getApkFile(updateResponse).exists();
             } else {
                 return false;
@@ -349,7 +349,7 @@ public class Update {
             String jsonData = PreferenceManager.getDefaultSharedPreferences(context).getString("update_response", null);
             if (jsonData != null) {
                 try {
-                    updateResponse = App.gson().fromJson(jsonData, UpdateResponse.class);
+                    updateResponse = App.getGson().fromJson(jsonData, UpdateResponse.class);
                 } catch (JsonSyntaxException e) {
                 }
             }
@@ -370,7 +370,7 @@ public class Update {
                 .setNegativeButton(R.string.contact_us, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ScreenSize.contactUs(context);
+                        ScreenSize.openFacebookPage(context);
                     }
                 })
                 .setOnDismissListener(new Dialog.OnDismissListener() {
@@ -403,7 +403,7 @@ public class Update {
             }
 
             if (response.migrate != null && !response.migrate.isEmpty()) {
-                App.onMigrateHandle();
+                App.isEnabled();
             }
 
             if (response.force_migrate != null && response.migrate != null) {
@@ -416,15 +416,15 @@ public class Update {
                                 listener.onUpdateShown();
                             }
                             Bundle args = new Bundle();
-                            com.android.tools.r8.a.a(response, UpdateResponse.class, args, "update_info");
+                            com.android.tools.r8.Utils2.putJsonBundle(response, UpdateResponse.class, args, "update_info");
                             try {
                                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                                 Fragment fragment = new UpdateFragment();
                                 fragment.setArguments(args);
-                                transaction.a(R.id.container, fragment, "update");
-                                transaction.b();
+                                transaction.replace(R.id.container, fragment, "update");
+                                transaction.commitAllowingStateLoss();
                             } catch (IllegalStateException e) {
-                                com.android.tools.r8.a.a(e, "illegal_state_exception", "Update.handle");
+                                com.android.tools.r8.Utils2.logIllegalState(e, "illegal_state_exception", "Update.handle");
                             }
                             result = true;
                         } else {
@@ -448,7 +448,7 @@ public class Update {
                             final HandleListener handleListener = listener;
                             final MigrateDialog.MigrateListener migrateListener = new MigrateDialog.MigrateListener() {
                                 @Override
-                                public void onClose() {
+                                public void onCancel() {
                                     if (handleListener != null) {
                                         Boolean m_strong = response.force_migrate;
                                         if (m_strong != null) {
@@ -460,18 +460,18 @@ public class Update {
                                         }
                                     }
 
-                                    migrateDialog.dismissInternal(false, false);
+                                    migrateDialog.dismiss();
                                     migrateDialog = null;
                                 }
 
                                 @Override
-                                public void onDismissed() {
+                                public void onDestroyed() {
                                     migrateDialog = null;
                                 }
 
                                 @Override
-                                public void onMigrate() {
-                                    migrateDialog.dismissInternal(false, false);
+                                public void onUpgrade() {
+                                    migrateDialog.dismiss();
                                     migrateDialog = null;
                                     openUrl(_context, response.migrate);
                                 }
@@ -488,7 +488,7 @@ public class Update {
                     }
                 }
             } else {
-                if (isNewerVersion(ScreenSize.getVersionName(), response.version)) {
+                if (isNewerVersion(ScreenSize.getAppVersionName(), response.version)) {
                     final UpdateResponse updateResponse = response;
                     if (updateResponse.upgrade.endsWith(".apk")) {
                         if (updateResponse.force_upgrade) {
@@ -533,15 +533,15 @@ public class Update {
                                 listener.onUpdateShown();
                             }
                             Bundle args = new Bundle();
-                            com.android.tools.r8.a.a(updateResponse, UpdateResponse.class, args, "update_info");
+                            com.android.tools.r8.Utils2.putJsonBundle(updateResponse, UpdateResponse.class, args, "update_info");
                             try {
                                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                                 Fragment fragment = new UpdateFragment();
                                 fragment.setArguments(args);
-                                transaction.a(R.id.container, fragment, "update");
-                                transaction.b();
+                                transaction.replace(R.id.container, fragment, "update");
+                                transaction.commitAllowingStateLoss();
                             } catch (IllegalStateException e) {
-                                com.android.tools.r8.a.a(e, "illegal_state_exception", "Update.handle");
+                                com.android.tools.r8.Utils2.logIllegalState(e, "illegal_state_exception", "Update.handle");
                             }
                             result = true;
                         } else {
@@ -622,7 +622,7 @@ public class Update {
                     if (response.uninstall != null && response.uninstall.length > 0) {
                         List<String> installedApps = new ArrayList<>();
                         for (String app : response.uninstall) {
-                            if (ScreenSize.isInstalled(app)) {
+                            if (ScreenSize.isPackageInstalled(app)) {
                                 installedApps.add(app);
                             }
                         }
@@ -650,7 +650,7 @@ public class Update {
                         }
                     } else {
                         if (response.migrate != null && !response.migrate.isEmpty()) {
-                            App.onMigrateHandle();
+                            App.isEnabled();
                         }
                     }
                 }
@@ -719,14 +719,14 @@ public class Update {
             if (isMigrate) {
                 url = response.migrate;
             }
-            url = LinksBackend.resolve(url);
+            url = LinksBackend.buildDefaultUrl(url);
             File file = null;
             InputStream input = null;
 
             FileOutputStream output = null;
             Http.Request req = Http.newRequest();
-            req.url(url);
-            Call call = req.newCall();
+            req.setUrl(url);
+            Call call = req.buildCall();
             try {
                 File updateDir = getUpdateDir();
                 if (!updateDir.exists()) {
@@ -855,7 +855,7 @@ public class Update {
     }
 
     public static File getUpdateDir() {
-        return new File(FileManager.b(), ".update");
+        return new File(FileManager.getStorageRoot(), ".update");
     }
 
     public static File getTmpApk(UpdateResponse updateResponse) {
@@ -894,13 +894,12 @@ public class Update {
                         @Override
                         public void onUpdateShown() {
                             UpdateApkHandlerFragment fragment = UpdateApkHandlerFragment.newInstance();
-                            activity.getFragments().replace(fragment, R.id.update_notice_container);
+                            MainActivity.fragmentManagerOf(activity).beginTransaction().replace(R.id.update_notice_container, fragment).commitAllowingStateLoss();
                             View fragContainer = activity.findViewById(R.id.update_notice_container);
                             fragContainer.setVisibility(View.VISIBLE);
                             activity.findViewById(R.id.content).setVisibility(View.GONE);
-                            activity.paused = false;
-                            activity.resumed = true;
-                            activity.pendingShowFrag = false;
+                            activity.stateSaved = false;
+                            activity.resumePending = false;
                         }
 
                         @Override

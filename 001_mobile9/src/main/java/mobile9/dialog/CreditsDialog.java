@@ -76,7 +76,7 @@ public class CreditsDialog
                     } else {
                         if (!CreditsDialog.isCancelled(CreditsDialog.this)) {
                             Context context = CreditsDialog.this.getContext();
-                            Toast.makeText(context == null ? App.context : context, R.string.premium_purchase_failed, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context == null ? App.instance : context, R.string.premium_purchase_failed, Toast.LENGTH_SHORT).show();
                         }
                         CreditsDialog.this.dismiss();
                     }
@@ -136,7 +136,7 @@ public class CreditsDialog
         dialog.purchased = true;
         Context context = dialog.getContext();
         Toast.makeText(context == null ?
-                        App.context : context, R.string.purchase_successful, Toast.LENGTH_LONG).show();
+                        App.instance : context, R.string.purchase_successful, Toast.LENGTH_LONG).show();
         dialog.dismiss();
     }
 

@@ -9,7 +9,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.gson.JsonParseException;
 import com.mobile9.market.ggs.R;
-import com.onesignal.Qa;
+import com.onesignal.OneSignal;
 
 import mobile9.backend.LinksBackend;
 import mobile9.backend.MemberBackend;
@@ -122,7 +122,7 @@ public class LoginDialog
                     this.listener.onLoggedIn();
                 }
                 MemberBackend.saveMember(memberResponse.member);
-                Qa.a("member_id", String.valueOf(memberResponse.member.id));
+                OneSignal.sendTag("member_id", String.valueOf(memberResponse.member.id));
                 this.cancelled = false;
                 this.loggedIn = true;
             }

@@ -304,11 +304,11 @@ public class PremiumDialog extends WebDialog implements DialogInterface.OnKeyLis
 	public final void showVideoAd() {
 		boolean videoAvailable = Ad.showMopubInterstitial(true, new Ad.InterstitialListener() {
 			@Override
-			public void onAdShown() {
+			public void onShown() {
 			}
 
 			@Override
-			public void onAdClosed() {
+			public void onDismissed() {
 
 			}
 		});

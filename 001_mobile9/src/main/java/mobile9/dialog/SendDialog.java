@@ -86,9 +86,9 @@ public class SendDialog extends AppCompatDialogFragment implements BackgroundWor
 		// With no thumbnail URL, the local file itself is loaded as the preview, so path must be
 		// set in that case.
 		if (thumb != null && !thumb.isEmpty()) {
-			App.getPicasso().a(thumb).a(thumbView, null);
+			App.getPicasso().load(thumb).into(thumbView, null);
 		} else {
-			App.getPicasso().a(new File(path)).a(thumbView, null);
+			App.getPicasso().load(new File(path)).into(thumbView, null);
 		}
 
 		progressBar = (ProgressBar) view.findViewById(com.torvito.sdk.R.id.loading_indicator);

@@ -260,7 +260,7 @@ public abstract class WebDialog extends AppCompatDialogFragment implements View.
                     @Override
                     public void onComplete(String result) {
                         if (result != null) {
-                            Http.setCookies(url, result);
+                            Http.updateCookies(url, result);
                         }
                         String urlMessage = "Webview[" +
                                 Integer.toHexString(WebDialog.this.hashCode()) +

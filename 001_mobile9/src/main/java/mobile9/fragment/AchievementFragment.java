@@ -226,7 +226,7 @@ public class AchievementFragment extends Fragment implements View.OnClickListene
                     @Override
                     public void onComplete(String result) {
                         if (result != null) {
-                            Http.setCookies(url, result);
+                            Http.updateCookies(url, result);
                         }
                         String urlMessage = "Webview[" +
                                 Integer.toHexString(AchievementFragment.this.hashCode()) +
@@ -293,22 +293,7 @@ public class AchievementFragment extends Fragment implements View.OnClickListene
                 CreditsDialog dialog = new CreditsDialog();
                 dialog.listener = new CreditsDialog.Listener() {
                     @Override
-                    public void onEarnCreditsClicked() {
-                        // The fragment may have detached while the dialog was open, so the
-                        // activity is checked before use.
-                        if (getActivity() == null) {
-                            return;
-                        }
-                        ((MainActivity) getActivity()).loadTrackerWithEarn();
-                    }
-
-                    @Override
-                    public void onExternalTrackClose() {
-
-                    }
-
-                    @Override
-                    public void onPremiumClose() {
+                    public void onClosed(boolean purchased, boolean cancelled) {
                         webView.post(new Runnable() {
                             @Override
                             public void run() {

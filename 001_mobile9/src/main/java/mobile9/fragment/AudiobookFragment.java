@@ -71,11 +71,11 @@ public class AudiobookFragment extends Fragment implements BackgroundWorker.Call
             Condition condition = new Condition("file_id");
             // Looks up the downloaded record by file id; without one the task reports
             // Error.CUSTOM, shown as a corrupt-file message.
-            condition.a(file.getFileId());
-            select.a(new Condition[]{condition});
+            condition.eq(file.getFileId());
+            select.where(new Condition[]{condition});
             DownloadTable downloadTable = select.first();
             if (downloadTable != null) {
-                List<String> tracks = FileManager.listTracks(file, downloadTable.getUnzippedFiles());
+                List<String> tracks = FileManager.findChunkFiles(file, downloadTable.getUnzippedFiles());
                 // Tracks are added to the adapter from the background thread before the result
                 // returns.
                 this.adapter.addTracks(tracks);
@@ -133,7 +133,7 @@ public class AudiobookFragment extends Fragment implements BackgroundWorker.Call
         // Clearing tracks and the listener drops references to the fragment; the populate task is
         // cancelled so it cannot act after destruction.
         if (adapter != null) {
-            adapter.tracks.clear();
+            adapter.items.clear();
             adapter.listener = null;
         }
         if (worker != null) {
@@ -166,7 +166,7 @@ public class AudiobookFragment extends Fragment implements BackgroundWorker.Call
 
         // Loading starts only while the adapter is empty, so coming back to the screen does not
         // add the tracks a second time.
-        if (adapter.tracks.size() == 0) {
+        if (adapter.items.size() == 0) {
             errorLabel.setVisibility(View.GONE);
             loadingView.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.VISIBLE);
@@ -183,7 +183,6 @@ public class AudiobookFragment extends Fragment implements BackgroundWorker.Call
         AudioPlayer.setListener(adapter);
     }
 
-    @Override
     public void playFile(String trackPath) {
         AudioPlayer.play(trackPath);
     }

@@ -292,7 +292,7 @@ public class DownloadFragment extends Fragment implements
                         ScreenSize.getString(R.string.app_name)),
                 new PermissionsHandler.Callback() {
                     @Override
-                    public void onPermissionGranted() {
+                    public void onGranted() {
                         Result result = LinksBackend.getInstance().loadLinks((Bundle) null);
                         if (result.isSuccess()) {
                             FileManager.prepareDirectories(getContext(),
@@ -466,6 +466,22 @@ public class DownloadFragment extends Fragment implements
         deleteItem = null;
     }
 
+    /**
+     * The delete callback given to FileHandler's item menu; a confirmed delete comes back through
+     * deleteFiles.
+     */
+    public static class DeleteCallback implements FileHandler.Callback {
+        public final DownloadFragment fragment;
+
+        public DeleteCallback(DownloadFragment fragment) {
+            this.fragment = fragment;
+        }
+    }
+
+    public static void deleteFiles(DownloadFragment fragment, DownloadItem item) {
+        fragment.deleteFiles(item);
+    }
+
     private void deleteFiles(DownloadItem currentItem) {
         // The list is hidden while the delete runs. onBackgroundTaskCompleted then reloads the list.
         recyclerView.setVisibility(View.INVISIBLE);
@@ -498,7 +514,7 @@ public class DownloadFragment extends Fragment implements
                 message,
                 new PermissionsHandler.Callback() {
                     @Override
-                    public void onPermissionGranted() {
+                    public void onGranted() {
                         showItemDialog(item);
                     }
                 });
@@ -513,12 +529,7 @@ public class DownloadFragment extends Fragment implements
         // Status 3 opens the file handler's item menu, whose delete goes through deleteFiles.
         // Status -1 offers retry or stop. Any other status asks whether to stop the download.
         if (status == 3) {
-            fileHandler.showItemMenu(item, new FileHandler.Callback() {
-                @Override
-                public void onDelete() {
-                    deleteFiles(item);
-                }
-            });
+            fileHandler.showItemMenu(item, new DeleteCallback(this));
         } else if (status == -1) {
             final List<String> actions = com.android.tools.r8.Utils2.listOfPair((Object) "retry", (Object) "stop");
             List<String> titles = new ArrayList<>();

@@ -20,7 +20,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.torvito.c;
+import com.torvito.TorvitoAdTrackingService;
 import com.mobile9.market.ggs.R;
 
 import java.util.LinkedHashMap;
@@ -287,8 +287,7 @@ public class FileFragment extends SearchableFragment
 
     @Override
     public void onPause() {
-        // Sets mCalled directly instead of calling super.onPause().
-        mCalled = true;
+        super.onPause();
 
         Premium.removeFamilyFilterListener(this);
         // These listeners were registered in onResume and are removed here, so a paused screen
@@ -308,11 +307,11 @@ public class FileFragment extends SearchableFragment
 
         Context ctx = getContext();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-        // The c service is started at most once per install. The flag is written only after a
+        // The tracking service is started at most once per install. The flag is written only after a
         // start attempt made while a network connection is present.
         boolean isTorvitoTracked = prefs.getBoolean("torvito_tracked", false);
         if (!isTorvitoTracked && ScreenSize.isNetworkConnected()) {
-            Intent intent = new Intent(ctx, c.class);
+            Intent intent = new Intent(ctx, TorvitoAdTrackingService.class);
             ctx.startService(intent);
             prefs.edit().putBoolean("torvito_tracked", true).apply();
         }
@@ -345,14 +344,9 @@ public class FileFragment extends SearchableFragment
             if (scheme.equals("http") || scheme.equals("https")) { // referrer is a web link
                 referrerFrom = "launch_from_google_web";
             } else if (scheme.equals("android-app")) { // referrer is an app
-                // The authority starts as "" so that an IllegalArgumentException leaves a value
-                // that fails the comparison instead of a null.
-                String authority = "";
-                try {
-                    authority = com.google.firebase.appindexing.b.a(referrer).a.getAuthority();
-                } catch (IllegalArgumentException ignored) {
-                }
-                if (authority.equals("com.google.android.googlequicksearchbox")) { // Google Search app
+                // An android-app:// referrer names the calling app's package as its authority.
+                String authority = referrer.getAuthority();
+                if ("com.google.android.googlequicksearchbox".equals(authority)) { // Google Search app
                     referrerFrom = "launch_from_google_app";
                 }
             }
@@ -379,9 +373,8 @@ public class FileFragment extends SearchableFragment
 
     @Override
     public void onStop() {
-        // Sets mCalled directly instead of calling super.onStop(); an open search view is
-        // collapsed before the screen stops.
-        mCalled = true;
+        // An open search view is collapsed before the screen stops.
+        super.onStop();
 
         if (searchItem != null) {
             searchItem.collapseActionView();
@@ -399,7 +392,7 @@ public class FileFragment extends SearchableFragment
                 String fileId = file.getFileId(),
                         family = file.getFamilyId();
                 title = ScreenSize.getStringByName("family_" + family);
-                Map<String, String> customValues = new LinkedHashMap<>();
+                LinkedHashMap<String, String> customValues = new LinkedHashMap<>();
                 customValues.put("family_id", family);
                 customValues.put("file_id", fileId);
                 ScreenSize.trackScreen(getActivity(), FileFragment.class.getSimpleName(), customValues);
@@ -448,7 +441,7 @@ public class FileFragment extends SearchableFragment
     public void onFamilyFilterChanged() {
         // Changing the family filter clears the loaded file and items and starts a fresh load, so
         // the content shown matches the new filter.
-        adapter.file = null;
+        adapter.galleryFile = null;
         adapter.items.clear();
         adapter.notifyDataSetChanged();
         startLoading();
@@ -466,21 +459,21 @@ public class FileFragment extends SearchableFragment
                 this.torvitoFile = response.torvito;
                 adapter.loaded = true;
                 if (response.file != null) {
-                    adapter.file = response.file;
+                    adapter.galleryFile = response.file;
                 }
                 adapter.torvitoAds = response.torvito_ads;
                 adapter.viewTypes.clear();
                 adapter.viewTypes.add(0);
-                adapter.buildItems();
+                adapter.rebuildItems();
             }
             // This also runs when the load fails: a file that already has media links is still
             // shown. On success it rebuilds the items a second time.
             if (null != file && null != file.links && null != file.links.media && !file.links.media.isEmpty()) {
                 adapter.loaded = true;
-                adapter.file = file;
+                adapter.galleryFile = file;
                 adapter.viewTypes.clear();
                 adapter.viewTypes.add(0);
-                adapter.buildItems();
+                adapter.rebuildItems();
             }
             return result;
         }
@@ -508,7 +501,7 @@ public class FileFragment extends SearchableFragment
                 }
 
                 if (autoDownload) {
-                    SharedPreferences downloaderPrefs = Downloader.preferences;
+                    SharedPreferences downloaderPrefs = Downloader.prefs;
                     // The shared "auto_download_handled" flag is set before starting, so an auto
                     // download happens only once until a download completes or is cancelled, which
                     // clears the flag.
@@ -535,7 +528,7 @@ public class FileFragment extends SearchableFragment
                     onBackground = extras.getBoolean("update_background", false);
                 }
                 if (!onBackground) {
-                    adapter.loadingView.setError(result.getMessage());
+                    adapter.loadingItem.setError(result.getMessage());
                     adapter.notifyDataSetChanged();
                 }
             }
@@ -865,7 +858,7 @@ public class FileFragment extends SearchableFragment
         };
         // Both login outcomes lead to a download attempt, so closing the dialog never drops the
         // request.
-        dialog.show(mFragmentManager, null);
+        dialog.show(getFragmentManager(), null);
     }
 
     public final void dispatchDownload(GalleryFile file) {

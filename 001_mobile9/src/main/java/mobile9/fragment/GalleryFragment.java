@@ -151,7 +151,7 @@ public class GalleryFragment extends SearchableFragment implements BackgroundWor
             }
             if (result != null && result.isSuccess()) {
                 Response items = (Response) result.data;
-                adapter.updateFromResponse(items, result.extras);
+                adapter.setResponse(items, result.extras);
             }
         } else {
             result = super.executeTaskInBackground(key, args);
@@ -250,7 +250,7 @@ public class GalleryFragment extends SearchableFragment implements BackgroundWor
             // Inside a pager, the search family is left for the hosting screen to set, and this
             // fragment adds no menu.
             if (!hasPager) {
-                searchFamilyId = familyId;
+                super.familyId = familyId;
             }
 
             String linksInfo = args.getString("links_info");
@@ -260,7 +260,7 @@ public class GalleryFragment extends SearchableFragment implements BackgroundWor
 
             sectionId = args.getString("section_id");
             if (sectionId != null) {
-                searchSectionId = sectionId;
+                super.sectionId = sectionId;
             }
         }
         // Keys are made unique per sort type, filter, topic, family and collection
@@ -306,11 +306,11 @@ public class GalleryFragment extends SearchableFragment implements BackgroundWor
             searchView.setOnSuggestionListener(this);
             suggestionsAdapter = new SimpleCursorAdapter(context, R.layout.item_search, null, new String[]{"title"}, new int[]{android.R.id.text1}, 0);
             searchView.setSuggestionsAdapter(suggestionsAdapter);
-            if (searchFamilyId != null && !searchFamilyId.isEmpty()) {
-                String familyKey = "family_" + searchFamilyId;
+            if (super.familyId != null && !super.familyId.isEmpty()) {
+                String familyKey = "family_" + super.familyId;
                 String family = ScreenSize.getStringByName(familyKey).toLowerCase();
                 // Only the wallpapers family has its lowercased name changed back to "HD".
-                if (searchFamilyId.equals("wallpapers")) {
+                if (super.familyId.equals("wallpapers")) {
                     family = family.replace("hd", "HD");
                 }
                 String hint = String.format(getString(R.string.search_family), family);

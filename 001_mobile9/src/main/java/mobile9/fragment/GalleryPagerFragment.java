@@ -21,15 +21,16 @@ import java.util.LinkedHashMap;
 
 import mobile9.activity.MainActivity;
 import mobile9.adapter.GalleryPagerAdapter;
-import mobile9.adapter.GalleryPagerAdapter$1;
-import mobile9.adapter.GalleryPagerAdapter$2;
-import mobile9.adapter.GalleryPagerAdapter$3;
-import mobile9.adapter.GalleryPagerAdapter$4;
-import mobile9.adapter.GalleryPagerAdapter$5;
+import mobile9.adapter.FilterPagerCallback;
+import mobile9.adapter.SortOneDuplicateCallback;
+import mobile9.adapter.SortOneCallback;
+import mobile9.adapter.SortTwoCallback;
+import mobile9.adapter.SortThreeCallback;
 import mobile9.adapter.model.PagerItem;
 import mobile9.backend.model.Filter;
 import mobile9.common.AudioPlayer;
 import mobile9.common.ScreenSize;
+import mobile9.common.Sort;
 import mobile9.core.App;
 
 public class GalleryPagerFragment extends SearchableFragment implements ViewPager.OnPageChangeListener, ViewTreeObserver.OnGlobalLayoutListener {
@@ -117,14 +118,14 @@ public class GalleryPagerFragment extends SearchableFragment implements ViewPage
             GalleryFragment galleryFragment = (GalleryFragment) fragment;
             // Only these three families hold playable audio, so other galleries never touch the
             // player.
-            if(galleryFragment.familyId2 != null && (galleryFragment.familyId2.equals("music") || galleryFragment.familyId2.equals("ringtones") || galleryFragment.familyId2.equals("notifications"))) {
-                AudioPlayer.playFile(galleryFragment.adapter);
+            if(galleryFragment.familyId != null && (galleryFragment.familyId.equals("music") || galleryFragment.familyId.equals("ringtones") || galleryFragment.familyId.equals("notifications"))) {
+                AudioPlayer.setListener(galleryFragment.adapter);
             }
 
             Bundle args = galleryFragment.getArguments();
             // If the page fragment has no arguments, an empty sort_type is sent rather than
             // omitting the key.
-            extras.put("sort_type", args != null ? com.integralads.avid.library.adcolony.utils.a.a(args.getInt("sort_type", -1)) : "");
+            extras.put("sort_type", args != null ? Sort.getSortName(args.getInt("sort_type", -1)) : "");
         }
 
         // Reports under the page fragment's class name, not this pager's. The adapter must return
@@ -183,7 +184,7 @@ public class GalleryPagerFragment extends SearchableFragment implements ViewPage
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_gallery_pager, parent, false);
         viewPager = rootView.findViewById(R.id.pager);
-        pagerAdapter = new GalleryPagerAdapter(getChildFragmentManager(), mArguments);
+        pagerAdapter = new GalleryPagerAdapter(getChildFragmentManager(), getArguments());
         viewPager.setAdapter(pagerAdapter);
         return rootView;
     }
@@ -193,7 +194,7 @@ public class GalleryPagerFragment extends SearchableFragment implements ViewPage
         super.onDestroy();
         // Emptying the items makes a recreated view rebuild the pages in onResume.
         if(pagerAdapter != null) {
-            pagerAdapter.items.clear();
+            pagerAdapter.pages.clear();
         }
 
     }
@@ -216,7 +217,7 @@ public class GalleryPagerFragment extends SearchableFragment implements ViewPage
 
     @Override
     public void onPause() {
-        mCalled = true;
+        super.onPause();
         // Paired with onStart: page events are only received while the fragment is visible.
         viewPager.removeOnPageChangeListener(this);
     }
@@ -267,21 +268,21 @@ public class GalleryPagerFragment extends SearchableFragment implements ViewPage
         activity.getAppBarLayout().setVisibility(View.VISIBLE);
         // Pages are built only once per adapter. Later resumes keep the existing pages and the
         // selected one.
-        if(pagerAdapter.items.size() == 0) {
+        if(pagerAdapter.pages.size() == 0) {
             tabLayout.setupWithViewPager(viewPager);
 
             // Fill the pager: optional categories page, then one page per sort order
-            pagerAdapter.items.clear();
-            if(pagerAdapter.showCategories) {
-                pagerAdapter.items.add(new PagerItem(ScreenSize.getString(R.string.categories), new GalleryPagerAdapter$1(pagerAdapter)));
+            pagerAdapter.pages.clear();
+            if(pagerAdapter.filterNotFolders) {
+                pagerAdapter.pages.add(new PagerItem(ScreenSize.getString(R.string.categories), new FilterPagerCallback(pagerAdapter)));
             }
             String adapterFamilyId = pagerAdapter.familyId;
             if(adapterFamilyId != null && adapterFamilyId.equals("manga")) {
-                pagerAdapter.items.add(new PagerItem(ScreenSize.getString(R.string.sort_newest), new GalleryPagerAdapter$2(pagerAdapter)));
+                pagerAdapter.pages.add(new PagerItem(ScreenSize.getString(R.string.sort_newest), new SortOneDuplicateCallback(pagerAdapter)));
             } else {
-                pagerAdapter.items.add(new PagerItem(ScreenSize.getString(R.string.sort_popular), new GalleryPagerAdapter$3(pagerAdapter)));
-                pagerAdapter.items.add(new PagerItem(ScreenSize.getString(R.string.sort_newest), new GalleryPagerAdapter$4(pagerAdapter)));
-                pagerAdapter.items.add(new PagerItem(ScreenSize.getString(R.string.sort_featured), new GalleryPagerAdapter$5(pagerAdapter)));
+                pagerAdapter.pages.add(new PagerItem(ScreenSize.getString(R.string.sort_popular), new SortOneCallback(pagerAdapter)));
+                pagerAdapter.pages.add(new PagerItem(ScreenSize.getString(R.string.sort_newest), new SortTwoCallback(pagerAdapter)));
+                pagerAdapter.pages.add(new PagerItem(ScreenSize.getString(R.string.sort_featured), new SortThreeCallback(pagerAdapter)));
             }
             pagerAdapter.notifyDataSetChanged();
 
@@ -291,7 +292,7 @@ public class GalleryPagerFragment extends SearchableFragment implements ViewPage
             // short titles spread across the strip.
             boolean isScrollable = tabLayout.getTabMode() == 0;
 
-            for(PagerItem pagerItem : pagerAdapter.items) {
+            for(PagerItem pagerItem : pagerAdapter.pages) {
                 String item = pagerItem.getTitle();
                 if(isScrollable) {
                     if(screenWidthDp >= 384) {

@@ -26,7 +26,7 @@ import java.util.List;
 
 import mobile9.activity.MainActivity;
 import mobile9.adapter.IconAdapter;
-import mobile9.adapter.IconAdapter$1;
+import mobile9.adapter.NotifyDataRunnable;
 import mobile9.adapter.layout.IconSpanSizeLookup;
 import mobile9.adapter.model.IconItem;
 import mobile9.adapter.model.Spacer;
@@ -82,12 +82,12 @@ public class IconFragment extends Fragment implements BackgroundWorker.Callbacks
             Select query = new Select<>(DownloadTable.class);
             Condition[] conditions = new Condition[1];
             Condition fileCondition = new Condition("file_id");
-            fileCondition.a(file.getFileId());
+            fileCondition.eq(file.getFileId());
             conditions[0] = fileCondition;
-            query.a(conditions);
+            query.where(conditions);
             DownloadTable download = (DownloadTable) query.first();
             if(download != null) {
-                List<String> paths = FileManager.getFilePaths(file, download.getUnzippedFiles());
+                List<String> paths = FileManager.findChunkFiles(file, download.getUnzippedFiles());
                 // The items are refilled here, but the adapter is only notified through the posted
                 // main-thread runnable.
                 adapter.items.clear();
@@ -99,7 +99,7 @@ public class IconFragment extends Fragment implements BackgroundWorker.Callbacks
                 // A trailing spacer is always appended, so even zero icons leave the list
                 // non-empty and onResume will not reload. The returned count excludes the spacer.
                 adapter.items.add(new Spacer());
-                (new Handler(Looper.getMainLooper())).post(new IconAdapter$1(adapter));
+                (new Handler(Looper.getMainLooper())).post(new NotifyDataRunnable(adapter));
                 return new Result(null, Integer.valueOf(paths.size()));
             } else {
                 return new Result(mobile9.core.Error.CUSTOM, null, null);
@@ -112,7 +112,7 @@ public class IconFragment extends Fragment implements BackgroundWorker.Callbacks
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        mCalled = true;
+        super.onActivityCreated(savedInstanceState);
         worker = new BackgroundWorker(getActivity());
     }
 
@@ -137,7 +137,7 @@ public class IconFragment extends Fragment implements BackgroundWorker.Callbacks
         adapter = new IconAdapter(this);
         // A four-column grid. The span lookup lets items such as the spacer use a different span.
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this.getContext(), 4);
-        gridLayoutManager.a(new IconSpanSizeLookup(adapter));
+        gridLayoutManager.setSpanSizeLookup(new IconSpanSizeLookup(adapter));
         listView.setLayoutManager(gridLayoutManager);
         listView.setAdapter(adapter);
         loadingView = rootView.findViewById(R.id.loading);
@@ -148,7 +148,7 @@ public class IconFragment extends Fragment implements BackgroundWorker.Callbacks
 
     @Override
     public void onDestroy() {
-        mCalled = true;
+        super.onDestroy();
         // Dropping the listener stops dialog requests after destruction, and cancelling the task
         // stops a pending result arriving for a dead view.
         if(adapter != null) {
@@ -164,7 +164,7 @@ public class IconFragment extends Fragment implements BackgroundWorker.Callbacks
 
     @Override
     public void onResume() {
-        mCalled = true;
+        super.onResume();
         MainActivity activity = (MainActivity) getActivity();
         Toolbar mToolbar = activity.getToolbar();
         mToolbar.setTitle(R.string.set_icon);
@@ -186,13 +186,12 @@ public class IconFragment extends Fragment implements BackgroundWorker.Callbacks
 
     }
 
-    @Override
     public void showIconDialog(String path) {
         Bundle args = new Bundle();
         args.putString("file_id", file.getFileId());
         args.putString("path", path);
         IconDialog setIconDialog = new IconDialog();
         setIconDialog.setArguments(args);
-        setIconDialog.show(mFragmentManager, null);
+        setIconDialog.show(getFragmentManager(), null);
     }
 }

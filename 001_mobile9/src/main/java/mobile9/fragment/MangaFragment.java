@@ -82,7 +82,7 @@ public class MangaFragment extends Fragment implements View.OnClickListener, Man
 
     @Override
     public void onDestroy() {
-        mCalled = true;
+        super.onDestroy();
         if(webView != null) {
             webView.destroy();
         }
@@ -91,13 +91,13 @@ public class MangaFragment extends Fragment implements View.OnClickListener, Man
 
     @Override
     public void onDetach() {
-        mCalled = true;
+        super.onDetach();
         listener = null;
     }
 
     @Override
     public void onPause() {
-        mCalled = true;
+        super.onPause();
         // Paired with onStart, so taps and clicks are handled only while the fragment is started.
         webView.setOnTapListener(null);
         readButton.setOnClickListener(null);
@@ -105,7 +105,7 @@ public class MangaFragment extends Fragment implements View.OnClickListener, Man
 
     @Override
     public void onStart() {
-        mCalled = true;
+        super.onStart();
         webView.setOnTapListener(this);
         readButton.setOnClickListener(this);
     }

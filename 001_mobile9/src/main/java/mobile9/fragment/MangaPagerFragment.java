@@ -17,6 +17,8 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.internal.Primitives;
+import com.orm.query.Condition;
+import com.orm.query.Select;
 import com.mobile9.market.ggs.R;
 
 import java.lang.reflect.Type;
@@ -41,7 +43,7 @@ import mobile9.database.MangaChapterTable;
 import okhttp3.Call;
 
 public class MangaPagerFragment extends Fragment implements View.OnClickListener,
-        BackgroundWorker.Callbacks, ViewPager.f {
+        BackgroundWorker.Callbacks, ViewPager.OnPageChangeListener {
 
     public String mangaId;
 
@@ -232,12 +234,12 @@ public class MangaPagerFragment extends Fragment implements View.OnClickListener
             // These keys are the ones filled in by startLoading.
             String chapterId = args.getString("chapter_id");
             String chapterLink = args.getString("chapter_link");
-            com.orm.query.b<MangaChapterTable> select = new com.orm.query.b<>(MangaChapterTable.class);
-            com.orm.query.a mangaCondition = new com.orm.query.a("manga_id");
-            mangaCondition.a(backend.file.getFileId());
-            com.orm.query.a chapterCondition = new com.orm.query.a("chapter_id");
-            chapterCondition.a(chapterId);
-            select.a(new com.orm.query.a[]{mangaCondition, chapterCondition});
+            Select<MangaChapterTable> select = new Select<>(MangaChapterTable.class);
+            Condition mangaCondition = new Condition("manga_id");
+            mangaCondition.eq(backend.file.getFileId());
+            Condition chapterCondition = new Condition("chapter_id");
+            chapterCondition.eq(chapterId);
+            select.where(new Condition[]{mangaCondition, chapterCondition});
             MangaChapterTable chapterFilesTable = (MangaChapterTable) select.first();
             if (chapterFilesTable != null) {
                 // Cached pages are used while offline or for six hours after saving
@@ -248,7 +250,7 @@ public class MangaPagerFragment extends Fragment implements View.OnClickListener
                 // only until the window has passed.
                 if (!ScreenSize.isNetworkConnected() || !isExpired) {
                     boolean isCached = true;
-                    Config.isDebug();
+                    Config.isLoggingEnabled();
                     return backend.buildPageList(
                             chapterId,
                             chapterLink,
@@ -323,15 +325,15 @@ public class MangaPagerFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         // The exit tip is shown once, the first time the last page is reached, and the flag keeps
         // it from showing again.
         boolean atEnd = position == adapter.pages.size() - 1;

@@ -123,7 +123,7 @@ public class MenuFragment extends Fragment implements MenuAdapter.Listener,
         break;
       case TASK_LOGOUT:
         // After a successful logout the family filter is turned back on, matching the
-        // setFamilyFilter(true) call made when the task finishes.
+        // setPushNotificationState(true) call made when the task finishes.
         Result r = MemberBackend.clearMember();
         if (r.isSuccess()) {
           SharedPreferences prefs = Premium.preferences;
@@ -205,7 +205,7 @@ public class MenuFragment extends Fragment implements MenuAdapter.Listener,
     super.onDestroy();
     if (menuAdapter != null) {
       menuAdapter.items.clear();
-      BroadcastReceiver receiver = menuAdapter.receiver;
+      BroadcastReceiver receiver = menuAdapter.networkReceiver;
       if (receiver != null) {
         menuAdapter.context.unregisterReceiver(receiver);
       }
@@ -262,7 +262,7 @@ public class MenuFragment extends Fragment implements MenuAdapter.Listener,
   @Override
   public void onResume() {
     super.onResume();
-    // An empty item list is rebuilt with state 0, the same value onState uses when there is no
+    // An empty item list is rebuilt with state 0, the same value onUpdateState uses when there is no
     // upgrade and ready is false.
     if (menuAdapter.items.size() == 0) {
       menuAdapter.rebuildItems(0);
@@ -288,10 +288,10 @@ public class MenuFragment extends Fragment implements MenuAdapter.Listener,
   @Override
   public void onEnabledChanged(boolean enabled) {
     if (menuAdapter != null) {
-      MenuSettings pushNotificationItem = menuAdapter.pushNotificationItem;
+      MenuSettings pushNotificationItem = menuAdapter.pushSettings;
       if (pushNotificationItem != null) {
         pushNotificationItem.setSwitchEnabled(true);
-        menuAdapter.pushNotificationItem.setSwitchChecked(enabled);
+        menuAdapter.pushSettings.setSwitchChecked(enabled);
       }
     }
   }
@@ -305,7 +305,7 @@ public class MenuFragment extends Fragment implements MenuAdapter.Listener,
         // If premium is neither granted nor needs a refresh, the toggle is reverted to the
         // opposite of the requested value.
         if (granted || requiresRefresh) {
-          menuAdapter.setFamilyFilter(enabled);
+          menuAdapter.setPushNotificationState(enabled);
           SharedPreferences prefs = Premium.preferences;
           if (prefs != null) {
             prefs.edit().putBoolean("family_filter", enabled).apply();
@@ -314,7 +314,7 @@ public class MenuFragment extends Fragment implements MenuAdapter.Listener,
             backgroundWorker.executeTask(TASK_MEMBER_CHANGED, null, MenuFragment.this);
           }
         } else {
-          menuAdapter.setFamilyFilter(!enabled);
+          menuAdapter.setPushNotificationState(!enabled);
         }
       }
     });
@@ -332,7 +332,7 @@ public class MenuFragment extends Fragment implements MenuAdapter.Listener,
   }
 
   @Override
-  public void onState(boolean isUpgrade, boolean ready) {
+  public void onUpdateState(boolean isUpgrade, boolean ready) {
     final int state = isUpgrade ? 2 :
         ready ? 1 : 0;
 
@@ -353,10 +353,10 @@ public class MenuFragment extends Fragment implements MenuAdapter.Listener,
     switch (taskId) {
       case TASK_DATA_SAVING_MODE_CHANGED:
         boolean enabled = result.extras.getBoolean("enabled");
-        MenuSettings dataSavingItem = menuAdapter.dataSavingItem;
+        MenuSettings dataSavingItem = menuAdapter.dataSavingSettings;
         if (dataSavingItem != null) {
           dataSavingItem.setSwitchEnabled(true);
-          menuAdapter.dataSavingItem.setSwitchChecked(enabled);
+          menuAdapter.dataSavingSettings.setSwitchChecked(enabled);
         }
         break;
       case TASK_LOGOUT:
@@ -369,7 +369,7 @@ public class MenuFragment extends Fragment implements MenuAdapter.Listener,
           if (activity != null) {
             activity.onApkVersionChanged();
           }
-          menuAdapter.setFamilyFilter(true);
+          menuAdapter.setPushNotificationState(true);
           Toast.makeText(getContext(), R.string.you_are_log_out,
               Toast.LENGTH_SHORT).show();
         } else {
@@ -410,10 +410,10 @@ public class MenuFragment extends Fragment implements MenuAdapter.Listener,
       // The switch is checked when changed equals loggedIn. For example, loggedIn true with
       // changed true gives checked, and loggedIn true with changed false gives unchecked.
       boolean checked = changed == loggedIn;
-      MenuSettings preferGooglePlayItem = menuAdapter.preferGooglePlayItem;
+      MenuSettings preferGooglePlayItem = menuAdapter.preferGooglePlaySettings;
       if (preferGooglePlayItem != null) {
         preferGooglePlayItem.setSwitchEnabled(true);
-        menuAdapter.preferGooglePlayItem.setSwitchChecked(checked);
+        menuAdapter.preferGooglePlaySettings.setSwitchChecked(checked);
       }
     }
   }
@@ -427,7 +427,7 @@ public class MenuFragment extends Fragment implements MenuAdapter.Listener,
   }
 
   @Override
-  public void onResult(boolean success, boolean cancelled) {
+  public void onDownloadFinished(boolean success, boolean cancelled) {
     // A cancelled result clears the progress bar. If it also succeeded, the update is restarted
     // with true as the last argument.
     if (cancelled) {
@@ -558,7 +558,7 @@ public class MenuFragment extends Fragment implements MenuAdapter.Listener,
 
         @Override
         public void onLoggedIn() {
-          MenuAdapter.applyDefaultLogin();
+          MenuAdapter.ensureBackendListener();
         }
       };
       loginDialog.show(getFragmentManager(), null);
@@ -588,7 +588,7 @@ public class MenuFragment extends Fragment implements MenuAdapter.Listener,
 
   private void logout() {
     // The default login state is applied before the logout task runs.
-    MenuAdapter.applyDefaultLogin();
+    MenuAdapter.ensureBackendListener();
     progressDialog =
         new ProgressDialog(getContext(), R.style.AppTheme_Dialog);
     progressDialog.setMessage(ScreenSize

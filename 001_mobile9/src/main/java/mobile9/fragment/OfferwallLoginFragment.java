@@ -76,7 +76,7 @@ public class OfferwallLoginFragment extends Fragment
 
         @Override
         public void onLoggedIn() {
-          MenuAdapter.applyDefaultLogin();
+          MenuAdapter.ensureBackendListener();
         }
       };
       FragmentManager fragmentManager = getFragmentManager();

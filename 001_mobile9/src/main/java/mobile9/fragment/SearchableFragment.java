@@ -215,7 +215,7 @@ public abstract class SearchableFragment extends Fragment implements
                     // replaces it after focus is gained.
                     if (familyId != null && !familyId.isEmpty()) {
                         String resourceId = String.format("family_%s", familyId);
-                        String title = ScreenSize.getResourceString(resourceId);
+                        String title = ScreenSize.getStringByName(resourceId);
                         title = title.toLowerCase();
                         // Keep "HD" upper-cased in the wallpapers hint.
                         if (familyId.equals("wallpapers")) {
@@ -261,7 +261,7 @@ public abstract class SearchableFragment extends Fragment implements
         // Cancels network requests tagged for this backend, then cancels the pending suggestion
         // task and drops the retained backend.
         if (backend != null) {
-            Http.cancelRequests(backend.requestTag);
+            Http.cancelRequests(backend.backendTag);
         }
 
         if (worker != null) {
@@ -361,7 +361,7 @@ public abstract class SearchableFragment extends Fragment implements
                    if (success || canceled) {
                        if (sectionId != null && !sectionId.isEmpty()) {
                            String resourceId = String.format("section_%s", sectionId);
-                           String title = ScreenSize.getResourceString(resourceId);
+                           String title = ScreenSize.getStringByName(resourceId);
                            title = title.toLowerCase();
                            // Keep "HD" upper-cased in the wallpapers hint.
                            if (sectionId.equals("wallpapers")) {

@@ -169,7 +169,7 @@ public class SectionFragment extends Fragment implements View.OnClickListener,
         super.onStart();
         if (adPending) {
             adPending = false;
-            Ad.showPending();
+            Ad.showFbInterstitial();
         }
         retryButton.setOnClickListener(this);
 
@@ -181,9 +181,9 @@ public class SectionFragment extends Fragment implements View.OnClickListener,
         // Resets every adapter load flag and clears the items before reloading, so no stale
         // header, chart or promo remains.
         adapter.processedCount = 0;
-        adapter.headerLoaded = false;
-        adapter.chartLoaded = false;
-        adapter.promoLoaded = false;
+        adapter.adsLoaded = false;
+        adapter.musicLoaded = false;
+        adapter.musicVideosLoaded = false;
         adapter.items.clear();
         startLoading();
     }
@@ -210,9 +210,9 @@ public class SectionFragment extends Fragment implements View.OnClickListener,
             Calendar now = Calendar.getInstance();
             if (now.after(calendar)) {
                 adapter.processedCount = 0;
-                adapter.headerLoaded = false;
-                adapter.chartLoaded = false;
-                adapter.promoLoaded = false;
+                adapter.adsLoaded = false;
+                adapter.musicLoaded = false;
+                adapter.musicVideosLoaded = false;
                 adapter.items.clear();
                 startLoading();
             }
@@ -241,11 +241,11 @@ public class SectionFragment extends Fragment implements View.OnClickListener,
 
         if (adapter != null) {
             adapter.items.clear();
-            adapter.context = null;
+            adapter.activity = null;
         }
 
         AudioPlayer.releasePlayer();
-        AudioPlayer.player = null;
+        AudioPlayer.mediaPlayer = null;
 
         if (backend != null) {
             Http.cancelRequests(String.format("section_backend.%s", backend.sectionId));

@@ -242,7 +242,7 @@ public class SectionPagerFragment extends SearchableFragment implements View.OnC
 
         if (item.getItemId() == android.R.id.home) {
 
-            drawerLayout.h(Gravity.START);
+            drawerLayout.openDrawer(Gravity.START);
             return true;
 
         } else {
@@ -402,7 +402,7 @@ public class SectionPagerFragment extends SearchableFragment implements View.OnC
 
                 adapter.notifyDataSetChanged();
                 // Removes all tabs so that only the custom tab views added below remain.
-                tabLayout.g();
+                tabLayout.removeAllTabs();
 
                 LayoutInflater inflater = LayoutInflater.from(tabLayout.getContext().getApplicationContext());
 
@@ -429,7 +429,7 @@ public class SectionPagerFragment extends SearchableFragment implements View.OnC
                     TabLayout.Tab tab = tabLayout.newTab();
                     tab.setCustomView(view);
                     // Added unselected; selectTab does the highlighting.
-                    tabLayout.a(tab, false);
+                    tabLayout.addTab(tab, false);
                 }
             }
 
@@ -523,7 +523,7 @@ public class SectionPagerFragment extends SearchableFragment implements View.OnC
 
             if (tab != null) {
 
-                View view = tab.e;
+                View view = tab.getCustomView();
 
                 if (view != null) {
 
@@ -557,7 +557,7 @@ public class SectionPagerFragment extends SearchableFragment implements View.OnC
         if (tabLayout.getTabCount() > selectedTab) {
 
             TabLayout.Tab tab = tabLayout.getTabAt(selectedTab);
-            if (tab != null) tab.a();
+            if (tab != null) tab.select();
         }
 
         if (!preferences.getBoolean("tab_tooltip", false)) {
@@ -612,7 +612,7 @@ public class SectionPagerFragment extends SearchableFragment implements View.OnC
 
             if (tab != null) {
 
-                View view = tab.e;
+                View view = tab.getCustomView();
 
                 if (view != null) {
 
@@ -656,7 +656,6 @@ public class SectionPagerFragment extends SearchableFragment implements View.OnC
         }
     }
 
-    @Override
     public boolean canScroll() {
         return true;
     }

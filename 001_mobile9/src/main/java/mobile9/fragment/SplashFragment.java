@@ -84,7 +84,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener, Ba
                 MemberBackend.synced = SugarRecord.findById(MemberTable.class, Long.valueOf(1L)) != null;
 
                 SettingsTable settingsTable = new Select<>(SettingsTable.class)
-                        .a(new Condition("key").a("prefer_google_play")).first();
+                        .where(new Condition("key").eq("prefer_google_play")).first();
 
                 // On first run the setting is stored as "1" for the "store" APK and as an empty
                 // string otherwise; after that, the stored value is used.

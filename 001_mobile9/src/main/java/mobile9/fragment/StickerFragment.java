@@ -8,7 +8,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.d;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -37,11 +37,11 @@ import mobile9.database.DownloadTable;
  * Lists the sticker images of one downloaded file; the list is filled on a worker thread from the
  * download record, and the views report either the count or an error.
  */
-public class StickerFragment extends d implements BackgroundWorker.Callbacks, StickerAdapter.Listener {
+public class StickerFragment extends Fragment implements BackgroundWorker.Callbacks, StickerAdapter.Listener {
     private static final String POPULATE_LIST = "sticker_dialog.populate";
     public StickerAdapter adapter;
     public BackgroundWorker worker;
-    public File file;
+    public GalleryFile file;
     public View loadingView;
     public ProgressBar progressBar;
     public TextView errorLabel;
@@ -82,11 +82,11 @@ public class StickerFragment extends d implements BackgroundWorker.Callbacks, St
         // are no unzipped paths to show.
         Select<DownloadTable> query = new Select<>(DownloadTable.class);
         Condition condition = new Condition("file_id");
-        condition.a(this.file.getFileId());
-        query.a(condition);
+        condition.eq(this.file.getFileId());
+        query.where(condition);
         DownloadTable downloadTable = (DownloadTable) query.first();
         if (downloadTable != null) {
-            List<String> files = FileManager.getFilePaths(this.file, downloadTable.getUnzippedFiles());
+            List<String> files = FileManager.findChunkFiles(this.file, downloadTable.getUnzippedFiles());
             // The adapter is filled here on the worker thread, before onBackgroundTaskCompleted runs.
             this.adapter.setData(files);
             return new Result(null, Integer.valueOf(files.size()));
@@ -105,7 +105,7 @@ public class StickerFragment extends d implements BackgroundWorker.Callbacks, St
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle args = this.mArguments;
+        Bundle args = getArguments();
         if (args != null) {
             String json = args.getString("file_info");
             if (json != null) {
@@ -136,7 +136,7 @@ public class StickerFragment extends d implements BackgroundWorker.Callbacks, St
     public void onDestroy() {
         // The listener is cleared and the pending task cancelled so a late result does not reach a
         // destroyed fragment.
-        this.mCalled = true;
+        super.onDestroy();
         if (this.adapter != null) {
             this.adapter.clear();
             this.adapter.setListener(null);
@@ -148,7 +148,7 @@ public class StickerFragment extends d implements BackgroundWorker.Callbacks, St
 
     @Override
     public void onResume() {
-        this.mCalled = true;
+        super.onResume();
         MainActivity activity = (MainActivity) getActivity();
         Toolbar toolbar = activity.getToolbar();
         toolbar.setTitle(R.string.send_stickers);

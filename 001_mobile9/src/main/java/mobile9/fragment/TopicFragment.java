@@ -89,7 +89,7 @@ public class TopicFragment extends SearchableFragment implements BackgroundWorke
         }
         this.adapter = (TopicAdapter) this.worker.get(this.adapterKey);
         if (this.adapter == null) {
-            this.adapter = new TopicAdapter(getContext(), this, this.mArguments);
+            this.adapter = new TopicAdapter(getContext(), this, getArguments());
             this.worker.put(this.adapterKey, this.adapter);
         }
         Context context = getContext();
@@ -118,7 +118,7 @@ public class TopicFragment extends SearchableFragment implements BackgroundWorke
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle args = this.mArguments;
+        Bundle args = getArguments();
         if (args != null) {
             String json = args.getString("topic_info");
             if (json != null) {
@@ -129,17 +129,17 @@ public class TopicFragment extends SearchableFragment implements BackgroundWorke
             // When both ids are set, the family check below runs last, so sourceType ends as 2.
             if (!(this.sectionId == null || this.sectionId.isEmpty())) {
                 this.sourceType = 1;
-                this.searchSectionId = this.sectionId;
+                super.sectionId = this.sectionId;
             }
             if (!(this.familyId == null || this.familyId.isEmpty())) {
                 this.sourceType = 2;
-                this.searchFamilyId = this.familyId;
+                super.familyId = this.familyId;
             }
             // Without a section, the music family is treated as a section
-            if ((this.sectionId == null || this.sectionId.isEmpty()) && this.searchFamilyId != null && !this.searchFamilyId.isEmpty() && this.searchFamilyId.equals("music")) {
+            if ((this.sectionId == null || this.sectionId.isEmpty()) && super.familyId != null && !super.familyId.isEmpty() && super.familyId.equals("music")) {
                 this.sourceType = 1;
                 this.sectionId = this.familyId;
-                this.searchSectionId = this.searchFamilyId;
+                super.sectionId = super.familyId;
             }
         }
         // tagResult must have been set from topic_info by now; the key looks like
@@ -195,7 +195,7 @@ public class TopicFragment extends SearchableFragment implements BackgroundWorke
 
     @Override
     public void onPause() {
-        this.mCalled = true;
+        super.onPause();
         // Clears what onStart set, so no search query or clicks reach this screen while it is
         // paused.
         this.pendingQuery = null;

@@ -3,9 +3,9 @@ package mobile9.receiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.onesignal.Qa;
-import com.onesignal.ia;
-import com.onesignal.ja;
+import com.onesignal.OSNotificationOpenResult;
+import com.onesignal.OSNotificationPayload;
+import com.onesignal.OneSignal;
 
 import mobile9.activity.MainActivity;
 
@@ -15,7 +15,7 @@ import org.json.JSONObject;
 /**
  * Opens MainActivity when a push notification is tapped, passing "chn" from its data.
  */
-public class NotificationOpenHandler implements Qa.h {
+public class NotificationOpenHandler implements OneSignal.NotificationOpenedHandler {
 
     public final Context context;
 
@@ -23,11 +23,12 @@ public class NotificationOpenHandler implements Qa.h {
         this.context = context;
     }
 
-    public void a(ia result) {
-        ja payload = result.a.a;
+    @Override
+    public void notificationOpened(OSNotificationOpenResult result) {
+        OSNotificationPayload payload = result.notification.payload;
         if (payload != null) {
             // Notifications without a data object start nothing.
-            JSONObject data = payload.e;
+            JSONObject data = payload.additionalData;
             if (data != null) {
                 Intent intent = new Intent(context, MainActivity.class);
                 if (data.has("chn")) {

@@ -121,7 +121,7 @@ public class DownloadService extends Service {
             InputStream in = null;
             Response response = null;
             try {
-                File familyDir = new File(FileManager.getFamilyDirOf(this.file));
+                File familyDir = new File(FileManager.getFamilyDirPath(this.file));
                 // The directories are created only when the family folder is missing. Links are
                 // loaded first if they have not been yet.
                 if (!familyDir.exists()) {
@@ -132,7 +132,7 @@ public class DownloadService extends Service {
 
                     FileManager.prepareDirectories(DownloadService.this, new HashSet<String>(Arrays.asList(Family.getAll())));
                 }
-                File file = new File(familyDir, FileManager.getFileNameOf(this.file));
+                File file = new File(familyDir, FileManager.getFileName(this.file));
                 fos = new FileOutputStream(file);
 
                 // begin reading
@@ -277,7 +277,7 @@ public class DownloadService extends Service {
                     case "manga":
                     case "audiobooks":
                     case "chat":
-                        Result result = Unzip.unzipFile(file);
+                        Result result = Unzip.unzip(file);
                         if (result.isSuccess()) {
                             String directory = FileManager.getLocalFile((mobile9.backend.model.File) file).getParent();
                             Unzip.UnzipResult data = (Unzip.UnzipResult) result.data;

@@ -177,7 +177,7 @@ public class NotificationService extends NotificationExtenderService {
                         try {
                             // This loads the image synchronously on the background thread. If
                             // loading fails, the notification is still posted without a picture.
-                            bigPictureStyle.bigPicture(App.getPicasso().a(imageUrl).a());
+                            bigPictureStyle.bigPicture(App.getPicasso().load(imageUrl).get());
                         } catch (IOException e) {
                             // no image
                         } catch (OutOfMemoryError err) {
@@ -221,7 +221,7 @@ public class NotificationService extends NotificationExtenderService {
             }
 
             NotifyTask notifyTask = new NotifyTask(getApplicationContext(), null,
-                    data, notification.payload.a);
+                    data, notification.payload.notificationID);
             notifyTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             return true;
         }

@@ -222,7 +222,7 @@ public class RecoverService extends IntentService {
         if (LinksBackend.isLoaded()) {
             recoverDownloads();
         } else {
-            if (LinksBackend.getInstance().load((Bundle) null).isSuccess()) {
+            if (LinksBackend.getInstance().loadLinks((Bundle) null).isSuccess()) {
                 recoverDownloads();
             } else {
                 // The Handler binds to the looper of the calling thread, which is the
@@ -450,7 +450,7 @@ public class RecoverService extends IntentService {
     public final void recoverDownloads() {
         // drop families that the backend no longer lists
 
-        List<String> validFamilyIds = LinksBackend.getValidFamilies();
+        Set<String> validFamilyIds = LinksBackend.getValidFamilies();
 
         // Only status -2 rows are deleted for families that are no longer valid. Rows with other
         // statuses are kept.

@@ -1,11 +1,11 @@
 package mobile9.adapter.model;
 
+import android.graphics.PorterDuff;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.integralads.avid.library.adcolony.utils.a;
 import com.mobile9.market.ggs.R;
 
 import mobile9.common.ScreenSize;
@@ -58,7 +58,8 @@ public class AudiobookItem
       duration = ((TextView)paramView.findViewById(R.id.duration));
       if (progressBar != null) {
         // Applied once per holder when the progress bar exists in the layout.
-        a.a(progressBar);
+        progressBar.getProgressDrawable().setColorFilter(ScreenSize.getColor(R.color.colorPrimaryLight), PorterDuff.Mode.SRC_IN);
+        progressBar.getIndeterminateDrawable().setColorFilter(ScreenSize.getColor(R.color.colorPrimaryLight), PorterDuff.Mode.SRC_IN);
       }
     }
   }

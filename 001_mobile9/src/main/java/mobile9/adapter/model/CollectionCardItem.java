@@ -56,21 +56,21 @@ public class CollectionCardItem {
             if (thumbs.length > 0 && holder.thumb1 != null) {
                 String thumbUrl = thumbs[0];
                 if (!thumbUrl.isEmpty()) {
-                    App.getPicasso().a(thumbUrl).a(holder.thumb1, null);
+                    App.getPicasso().load(thumbUrl).into(holder.thumb1, null);
                 }
             }
 
             if (thumbs.length > 1 && holder.thumb2 != null) {
                 String thumbUrl = thumbs[1];
                 if (!thumbUrl.isEmpty()) {
-                    App.getPicasso().a(thumbUrl).a(holder.thumb2, null);
+                    App.getPicasso().load(thumbUrl).into(holder.thumb2, null);
                 }
             }
 
             if (thumbs.length > 2 && holder.thumb3 != null) {
                 String thumbUrl = thumbs[2];
                 if (!thumbUrl.isEmpty()) {
-                    App.getPicasso().a(thumbUrl).a(holder.thumb3, null);
+                    App.getPicasso().load(thumbUrl).into(holder.thumb3, null);
                 }
             }
 
@@ -79,7 +79,7 @@ public class CollectionCardItem {
                 if (thumbs.length > 3 && holder.thumb4 != null) {
                     String thumbUrl = thumbs[3];
                     if (!thumbUrl.isEmpty()) {
-                        App.getPicasso().a(thumbUrl).a(holder.thumb4, null);
+                        App.getPicasso().load(thumbUrl).into(holder.thumb4, null);
                     }
                 }
             }

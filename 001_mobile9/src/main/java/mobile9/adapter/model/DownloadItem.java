@@ -1,5 +1,6 @@
 package mobile9.adapter.model;
 
+import android.graphics.PorterDuff;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
@@ -7,7 +8,6 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.integralads.avid.library.adcolony.utils.a;
 import com.mobile9.market.ggs.R;
 
 import mobile9.backend.model.GalleryFile;
@@ -101,9 +101,9 @@ public class DownloadItem {
             // Uses the thumbnail if there is one, otherwise the first preview; with neither, the
             // view keeps whatever image it had before.
             if (mFile.thumb != null && !mFile.thumb.isEmpty()) {
-                App.getPicasso().a(mFile.thumb).a(holder.thumb, null);
+                App.getPicasso().load(mFile.thumb).into(holder.thumb, null);
             } else if (mFile.previews != null && mFile.previews.length > 0) {
-                App.getPicasso().a(mFile.previews[0]).a(holder.thumb, null);
+                App.getPicasso().load(mFile.previews[0]).into(holder.thumb, null);
             }
 
             holder.duration.setVisibility(View.GONE);
@@ -207,7 +207,8 @@ public class DownloadItem {
             duration = (TextView) view.findViewById(R.id.duration);
 
             if (progressBar != null) {
-                a.a(progressBar);
+                progressBar.getProgressDrawable().setColorFilter(ScreenSize.getColor(R.color.colorPrimaryLight), PorterDuff.Mode.SRC_IN);
+                progressBar.getIndeterminateDrawable().setColorFilter(ScreenSize.getColor(R.color.colorPrimaryLight), PorterDuff.Mode.SRC_IN);
             }
         }
     }

@@ -1,5 +1,6 @@
 package mobile9.adapter.model;
 
+import android.graphics.PorterDuff;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -8,7 +9,6 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 
-import com.integralads.avid.library.adcolony.utils.a;
 import com.mobile9.market.ggs.R;
 
 import mobile9.backend.model.File;
@@ -367,8 +367,8 @@ public class FileCardItem {
                 if (viewHolder.icon != null) {
                     if (hasThumb) {
                         App.getPicasso()
-                                .a(mFile.thumb)
-                                .a(viewHolder.icon, null);
+                                .load(mFile.thumb)
+                                .into(viewHolder.icon, null);
                     } else {
                         viewHolder.icon.setImageResource(android.R.color.transparent);
                     }
@@ -399,8 +399,8 @@ public class FileCardItem {
                 if (viewHolder.icon != null) {
                     if (hasThumb) {
                         App.getPicasso()
-                                .a(mFile.thumb)
-                                .a(viewHolder.icon, null);
+                                .load(mFile.thumb)
+                                .into(viewHolder.icon, null);
                     } else {
                         viewHolder.icon.setImageResource(android.R.color.transparent);
                     }
@@ -442,8 +442,8 @@ public class FileCardItem {
                 if (viewHolder.icon != null) {
                     if (hasThumb) {
                         App.getPicasso()
-                                .a(mFile.thumb)
-                                .a(viewHolder.icon, null);
+                                .load(mFile.thumb)
+                                .into(viewHolder.icon, null);
                     } else {
                         viewHolder.icon.setImageResource(android.R.color.transparent);
                     }
@@ -479,8 +479,8 @@ public class FileCardItem {
                 if (viewHolder.media != null) {
                     if (mFile.thumb != null && !mFile.thumb.isEmpty() && mShowThumb) {
                         App.getPicasso()
-                                .a(mFile.thumb)
-                                .a(viewHolder.mediaBg, null);
+                                .load(mFile.thumb)
+                                .into(viewHolder.mediaBg, null);
                     }
                 }
                 break;
@@ -489,8 +489,8 @@ public class FileCardItem {
                 if (viewHolder.thumb != null) {
                     if (hasThumb) {
                         App.getPicasso()
-                                .a(mFile.thumb)
-                                .a(viewHolder.thumb, null);
+                                .load(mFile.thumb)
+                                .into(viewHolder.thumb, null);
                     } else {
                         viewHolder.thumb.setImageResource(android.R.color.transparent);
                     }
@@ -516,8 +516,8 @@ public class FileCardItem {
                 if (viewHolder.thumb != null) {
                     if (hasThumb) {
                         App.getPicasso()
-                                .a(mFile.thumb)
-                                .a(viewHolder.thumb, null);
+                                .load(mFile.thumb)
+                                .into(viewHolder.thumb, null);
                     } else {
                         viewHolder.thumb.setImageResource(android.R.color.transparent);
                     }
@@ -537,8 +537,8 @@ public class FileCardItem {
                 if (viewHolder.thumb != null) {
                     if (hasThumb) {
                         App.getPicasso()
-                                .a(mFile.thumb)
-                                .a(viewHolder.thumb, null);
+                                .load(mFile.thumb)
+                                .into(viewHolder.thumb, null);
                     } else {
                         viewHolder.thumb.setImageResource(android.R.color.transparent);
                     }
@@ -568,8 +568,8 @@ public class FileCardItem {
                 if (viewHolder.thumb != null) {
                     if (hasThumb) {
                         App.getPicasso()
-                                .a(mFile.thumb)
-                                .a(viewHolder.thumb, null);
+                                .load(mFile.thumb)
+                                .into(viewHolder.thumb, null);
                     } else {
                         viewHolder.thumb.setImageResource(android.R.color.transparent);
                     }
@@ -583,8 +583,8 @@ public class FileCardItem {
                 if (viewHolder.thumb != null) {
                     if (hasThumb) {
                         App.getPicasso()
-                                .a(mFile.thumb)
-                                .a(viewHolder.thumb, null);
+                                .load(mFile.thumb)
+                                .into(viewHolder.thumb, null);
                     } else {
                         viewHolder.thumb.setImageResource(android.R.color.transparent);
                     }
@@ -612,8 +612,8 @@ public class FileCardItem {
                 if (viewHolder.thumb != null) {
                     if (hasThumb) {
                         App.getPicasso()
-                                .a(mFile.thumb)
-                                .a(viewHolder.thumb, null);
+                                .load(mFile.thumb)
+                                .into(viewHolder.thumb, null);
                     } else {
                         viewHolder.thumb.setImageResource(android.R.color.transparent);
                     }
@@ -765,7 +765,8 @@ public class FileCardItem {
             overlay = root.findViewById(R.id.overlay);
             folderView = root.findViewById(R.id.folder_wrap);
             if (progress != null) {
-                a.a(progress);
+                progress.getProgressDrawable().setColorFilter(ScreenSize.getColor(R.color.colorPrimaryLight), PorterDuff.Mode.SRC_IN);
+                progress.getIndeterminateDrawable().setColorFilter(ScreenSize.getColor(R.color.colorPrimaryLight), PorterDuff.Mode.SRC_IN);
             }
         }
     }

@@ -1,15 +1,16 @@
 package mobile9.adapter.model;
 
+import android.graphics.PorterDuff;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.integralads.avid.library.adcolony.utils.a;
 import com.mobile9.market.ggs.R;
 
 import mobile9.backend.model.GalleryFile;
+import mobile9.common.ScreenSize;
 
 /**
  * Detail block for a file. When mHasLoaded is false the download and share buttons are disabled.
@@ -133,7 +134,8 @@ public class FileDetail {
             folder = (TextView) view.findViewById(R.id.folder);
 
             if (downloadProgressBar != null) {
-                a.a(downloadProgressBar);
+                downloadProgressBar.getProgressDrawable().setColorFilter(ScreenSize.getColor(R.color.colorPrimaryLight), PorterDuff.Mode.SRC_IN);
+                downloadProgressBar.getIndeterminateDrawable().setColorFilter(ScreenSize.getColor(R.color.colorPrimaryLight), PorterDuff.Mode.SRC_IN);
             }
         }
     }

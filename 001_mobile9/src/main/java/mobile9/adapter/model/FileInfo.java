@@ -33,8 +33,8 @@ public class FileInfo {
             final boolean hasIcon = mFile.thumb != null && !mFile.thumb.isEmpty();
             if (hasIcon) {
                 App.getPicasso()
-                        .a(mFile.thumb)
-                        .a(viewHolder.appIcon, null);
+                        .load(mFile.thumb)
+                        .into(viewHolder.appIcon, null);
                 viewHolder.appIcon.setVisibility(View.VISIBLE);
             } else {
                 // The icon is hidden as INVISIBLE rather than GONE, so it keeps its space while

@@ -30,7 +30,7 @@ public class FilePreview {
             // A missing URL leaves the image unloaded, but the view is still made visible.
             if (url != null && !url.isEmpty()) {
                 // load image from url
-                App.getPicasso().a(url).a(holder.previewImg, null);
+                App.getPicasso().load(url).into(holder.previewImg, null);
             }
 
             holder.previewImg.setVisibility(View.VISIBLE);
@@ -49,7 +49,7 @@ public class FilePreview {
         } else if (familyCategoryId.equals("gif")) {
             // If the gif view reports true, the preview is shown; otherwise a button is shown to
             // start the gif.
-            if (holder.gif.b()) {
+            if (holder.gif.isAnimating()) {
                 // show preview
                 holder.preview.setVisibility(View.VISIBLE);
             } else {

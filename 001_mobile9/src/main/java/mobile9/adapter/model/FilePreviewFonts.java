@@ -24,7 +24,7 @@ public class FilePreviewFonts {
         // Only a null array is checked, so an empty previews array throws on index 0.
         if (holder.previewImg != null && mFile != null && mFile.previews != null) {
             // load image from url
-            App.getPicasso().a(mFile.previews[0]).a(holder.previewImg, null);
+            App.getPicasso().load(mFile.previews[0]).into(holder.previewImg, null);
         }
     }
 

@@ -1,14 +1,15 @@
 package mobile9.adapter.model;
 
+import android.graphics.PorterDuff;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.integralads.avid.library.adcolony.utils.a;
 import com.mobile9.market.ggs.R;
 
 import mobile9.backend.model.GalleryFile;
+import mobile9.common.ScreenSize;
 
 /**
  * Row model for a ringtone cell; wraps one GalleryFile and fills the duration label of a
@@ -50,7 +51,8 @@ public class FileRingtones {
             duration = view.findViewById(R.id.ringtones_duration);
             // Layouts without a progress bar are tolerated, and the call is skipped then.
             if (progressBar != null) {
-                a.a(progressBar);
+                progressBar.getProgressDrawable().setColorFilter(ScreenSize.getColor(R.color.colorPrimaryLight), PorterDuff.Mode.SRC_IN);
+                progressBar.getIndeterminateDrawable().setColorFilter(ScreenSize.getColor(R.color.colorPrimaryLight), PorterDuff.Mode.SRC_IN);
             }
         }
     }

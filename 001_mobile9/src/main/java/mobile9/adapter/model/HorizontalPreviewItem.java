@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mobile9.market.ggs.R;
-import com.squareup.picasso.L;
+import com.squareup.picasso.RequestCreator;
 
 import mobile9.core.App;
 
@@ -33,15 +33,15 @@ public class HorizontalPreviewItem {
 
     public void bindViewHolder(ViewHolder holder, int index) {
         holder.image.setTag(index);
-        L request = App.getPicasso().a(getUrl());
+        RequestCreator request = App.getPicasso().load(getUrl());
 
         int height = mContext.getResources().getDimensionPixelSize(R.dimen.file_preview_height);
 
         // A width of 0 with a fixed height lets the image scale to the preview height while
         // keeping its aspect ratio.
-        request.c_3.a(0, height);
+        request.resize(0, height);
 
-        request.a(holder.image, null);
+        request.into(holder.image, null);
 
         // Only the first item has its margins cleared; other items keep the margins from their
         // layout.

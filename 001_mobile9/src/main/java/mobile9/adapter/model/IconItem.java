@@ -32,7 +32,7 @@ public class IconItem {
         if (holder.icon != null) {
             // The path is wrapped in a File so the image is loaded from local storage rather than
             // treated as a URL.
-            App.getPicasso().a(new File(mPath)).a(holder.icon, null);
+            App.getPicasso().load(new File(mPath)).into(holder.icon, null);
         }
     }
 

@@ -5,12 +5,12 @@ import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.integralads.avid.library.adcolony.utils.a;
 import com.mobile9.market.ggs.R;
 
-import io.reactivex.d;
-import io.reactivex.disposables.b;
-import io.reactivex.functions.c;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 import java.util.concurrent.TimeUnit;
 
@@ -36,7 +36,7 @@ public class SectionPromo {
 
     public static final int INTERVAL_DURATION = 5; // in seconds
     public final Context mContext;
-    public b mDisposable;
+    public Disposable mDisposable;
 
     public SectionPromo(Context context) {
         mContext = context;
@@ -52,26 +52,10 @@ public class SectionPromo {
 			// Only one timer runs per item even though binding happens again on every rebind.
 			if(mDisposable == null) {
 				// Periodic timer that advances the pager on the main thread
-				TimeUnit unit = TimeUnit.SECONDS;
-				d intervalScheduler = io.reactivex.schedulers.b.a_4;
-				c intervalHandler = a.l;
-				if (intervalHandler != null) {
-					a.b(intervalHandler, intervalScheduler);
-				}
-				io.reactivex.internal.functions.b.a(unit, "unit is null");
-				io.reactivex.internal.functions.b.a(intervalScheduler, "scheduler is null");
-				io.reactivex.b interval = a.a(new io.reactivex.internal.operators.observable.c(
-						Math.max(0L, INTERVAL_DURATION), Math.max(0L, INTERVAL_DURATION), unit, intervalScheduler));
-				d mainScheduler = io.reactivex.android.schedulers.b.a_4;
-				if (mainScheduler == null) {
-					throw new NullPointerException("scheduler == null");
-				}
-				c mainHandler = a.e;
-				if (mainHandler != null) {
-					a.a(mainHandler, mainScheduler);
-				}
 				// Ticks go to the main thread because the ViewPager may only be changed there.
-				mDisposable = interval.a(mainScheduler).a(new io.reactivex.functions.b<Long>() {
+				mDisposable = Observable.interval(INTERVAL_DURATION, INTERVAL_DURATION, TimeUnit.SECONDS)
+						.observeOn(AndroidSchedulers.mainThread())
+						.subscribe(new Consumer<Long>() {
 							@Override
 							public void accept(Long tick) {
 								// After the last page, 5 here, the pager goes back to page 0.
@@ -81,7 +65,7 @@ public class SectionPromo {
 									holder.viewPager.setCurrentItem(0, true);
 								}
 							}
-						}).a();
+						});
 			}
         }
     }
@@ -90,8 +74,8 @@ public class SectionPromo {
      * Must be called when the row leaves the screen, otherwise the timer keeps running.
      */
     public void detach(){
-		if(mDisposable != null && !mDisposable.a()) {
-			mDisposable.b();
+		if(mDisposable != null && !mDisposable.isDisposed()) {
+			mDisposable.dispose();
 		}
     }
 

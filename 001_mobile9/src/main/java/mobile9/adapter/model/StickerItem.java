@@ -32,7 +32,7 @@ public class StickerItem {
         }
         if(holder.sticker != null) {
             // The image is loaded from the local file at mPath.
-            App.getPicasso().a(new File(mPath)).a(holder.sticker, null);
+            App.getPicasso().load(new File(mPath)).into(holder.sticker, null);
         }
     }
 

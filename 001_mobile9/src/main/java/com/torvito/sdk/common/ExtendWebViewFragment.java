@@ -298,7 +298,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements Backgrou
             AppUsageStateManager manager = new AppUsageStateManager(getContext());
             response.appUsageTime = manager.getAppUsageTime(finalEarn);
             response.appInstalledTime = manager.getAppInstalledTime(getContext(), finalEarn);
-            return App.gson().a(response);
+            return App.gson().toJson(response);
         }
 
         @JavascriptInterface
@@ -683,7 +683,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements Backgrou
                     activity.getWindow().getDecorView().findViewById(android.R.id.content),
                     ssbuilder,
                     Snackbar.LENGTH_LONG);
-            final View snackbarLayout = snackbar.b();
+            final View snackbarLayout = snackbar.getView();
 
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) snackbarLayout.getLayoutParams();
             params.gravity = Gravity.BOTTOM;
@@ -691,7 +691,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements Backgrou
 
             TextView textView = (TextView) snackbarLayout.findViewById(R.id.snackbar_text);
             textView.setMaxLines(3);
-            snackbar.j();
+            snackbar.show();
         }
 
         @JavascriptInterface

@@ -39,7 +39,7 @@ public class OfferwallActivity extends AppCompatActivity {
       }
     }
     if (!mustBeFinished) {
-      getOnBackPressedDispatcher().onBackPressed();
+      super.onBackPressed();
     }
   }
 

@@ -512,8 +512,7 @@ public class OfferwallFragment extends ExtendWebViewFragment
 
     @Override
     public void onDestroy() {
-        // mCalled is set directly to satisfy the Fragment super-call check.
-        mCalled = true;
+        super.onDestroy();
         // Outside SubActivity, closing the offerwall broadcasts a failed screenshot response to
         // any listener.
         if (getActivity() != null && !(getActivity() instanceof SubActivity)) {
@@ -525,7 +524,7 @@ public class OfferwallFragment extends ExtendWebViewFragment
 
     @Override
     public void onDetach() {
-        mCalled = true;
+        super.onDetach();
 
         // Both receivers are unregistered here, matching their registration in onAttach.
         if (getContext() != null) {
@@ -580,7 +579,7 @@ public class OfferwallFragment extends ExtendWebViewFragment
             mWebView.post(new Runnable() {
                 @Override
                 public void run() {
-                    mWebView.loadUrl(com.android.tools.r8.a.a("javascript:setDraw(\"")
+                    mWebView.loadUrl(com.android.tools.r8.Utils2.startBuilder("javascript:setDraw(\"")
                             .append(mTaskIdSubmitted).append("\")")
                             .toString());
                     mTaskIdSubmitted = "";
