@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.tools.r8.Utils2;
 import com.mobile9.market.ggs.R;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -65,7 +66,11 @@ public class AudiobookAdapter extends RecyclerView.Adapter
 
             String durationString = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 
-            metaRetriever.release();
+            try {
+                metaRetriever.release();
+            } catch (IOException ignored) {
+                // Releasing is declared to throw on newer platforms; the metadata is already read.
+            }
 
             if (durationString != null) {
                 // A missing duration is left as 0 seconds.

@@ -67,7 +67,6 @@ public class GalleryAdapter extends RecyclerView.Adapter implements
     public boolean unfiltered; // true when no filter type was given
 
     public boolean loading;
-    public boolean loadFailed;
     public int pagesLoaded = 0;
     public boolean hasMore;
     public int sortType;

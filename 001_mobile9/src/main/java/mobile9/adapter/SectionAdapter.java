@@ -59,7 +59,7 @@ public class SectionAdapter extends RecyclerView.Adapter implements View.OnClick
     public SectionResponse response;
     private Bundle arguments;
     private Premium.BrowsingLimitCallback browsingLimitCallback;
-    private boolean loading;
+    public boolean loading;
     public boolean hasMore;
     public int timestamp;
     public int processedCount = 0;
@@ -68,7 +68,6 @@ public class SectionAdapter extends RecyclerView.Adapter implements View.OnClick
     private int insertPosition;
     private String sectionId;
     public boolean musicVideosLoaded;
-    public boolean errorShown;
     public RingtonesItem activeRingtone;
     public SectionPromo promo;
     public List<Object> items = new ArrayList<>();

@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -42,7 +43,7 @@ public class PermissionsHandler {
             return true;
         }
 
-        if (activity.shouldShowRequestPermissionRationale(permission)) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
             new AlertDialog.Builder(activity)
                     .setMessage(rationale)
                     .setCancelable(false)
