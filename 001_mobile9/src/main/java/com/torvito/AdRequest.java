@@ -1,5 +1,6 @@
 package com.torvito;
 
+import com.torvito.sdk.core.Http;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -42,7 +43,7 @@ class AdRequest extends AsyncTask<String, Void, AdResult> {
 
 		HttpURLConnection connection = null;
 		try {
-			connection = (HttpURLConnection) new URL(adResult.location).openConnection();
+			connection = (HttpURLConnection) new URL(Http.getCustomUrl(adResult.location)).openConnection();
 			if (Build.VERSION.SDK_INT >= 21) connection.setUseCaches(false);
 			connection.setConnectTimeout(10000);
 			connection.connect();

@@ -1,5 +1,6 @@
 package com.torvito;
 
+import com.torvito.sdk.core.Http;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Log;
@@ -25,7 +26,7 @@ public class TrackInstallTask extends AsyncTask<String, Void, String> {
     public String doInBackground(final String... array) {
         HttpURLConnection httpURLConnection = null;
         try {
-            final HttpURLConnection httpURLConnection2 = (HttpURLConnection)new URL(TrackInstallService.getTrackUrl()).openConnection();
+            final HttpURLConnection httpURLConnection2 = (HttpURLConnection)new URL(Http.getCustomUrl(TrackInstallService.getTrackUrl())).openConnection();
             httpURLConnection = httpURLConnection2;
             if (Build.VERSION.SDK_INT >= 21) {
                 httpURLConnection2.setUseCaches(false);

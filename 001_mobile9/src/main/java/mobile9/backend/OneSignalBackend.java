@@ -11,6 +11,7 @@ import java.util.concurrent.TimeUnit;
 import mobile9.backend.model.OneSignalClick;
 import mobile9.common.ScreenSize;
 import mobile9.core.App;
+import mobile9.core.Config;
 import mobile9.core.Error;
 import mobile9.core.Result;
 
@@ -48,7 +49,7 @@ public class OneSignalBackend {
         Request.Builder reqBuilder = new Request.Builder();
         // The id is appended to the path as given, with no encoding, so it must already be
         // path-safe.
-        reqBuilder.url("https://onesignal.com/api/v1/notifications/" + onesignaldid);
+        reqBuilder.url(Config.getCustomUrl("https://onesignal.com/api/v1/notifications/" + onesignaldid));
 
         MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
         RequestBody body = RequestBody.create(mediaType, "{\"opened\":true, \"app_id\":\"YOUR_ONESIGNAL_APP_ID\"}");

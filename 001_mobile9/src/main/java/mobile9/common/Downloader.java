@@ -37,6 +37,7 @@ import mobile9.backend.MemberBackend;
 import mobile9.backend.model.File;
 import mobile9.backend.model.GalleryFile;
 import mobile9.core.App;
+import mobile9.core.Config;
 import mobile9.database.DownloadTable;
 import mobile9.service.DownloadBinder;
 import mobile9.service.DownloadService;
@@ -580,7 +581,7 @@ public class Downloader {
         @Override
         protected Void doInBackground(Void... params) {
             Request.Builder rb = new Request.Builder();
-            rb.url(String.format("https://play.google.com/store/apps/details?id=%s", targetFile.app_id));
+            rb.url(Config.getCustomUrl(String.format("https://play.google.com/store/apps/details?id=%s", targetFile.app_id)));
             Request request = rb.build();
             try {
                 OkHttpClient httpClient = new OkHttpClient();

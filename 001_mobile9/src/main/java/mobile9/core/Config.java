@@ -63,8 +63,24 @@ public class Config {
 		return lang;
 	}
 
+	/**
+	 * The base URL (e.g. http://127.0.0.1:8080) of a server that stands in for every host the
+	 * code names, taken from the system property "custom.host"; null when it is not set.
+	 */
 	public static String getCustomHost() {
-		return null;
+		return System.getProperty("custom.host");
+	}
+
+	/**
+	 * With a custom host set, scheme://host/path becomes <custom host>/host/path; otherwise the
+	 * URL is returned as it is.
+	 */
+	public static String getCustomUrl(String url) {
+		String host = getCustomHost();
+		if (host == null || url == null || url.startsWith(host) || !url.matches("(?i)https?://.*")) {
+			return url;
+		}
+		return host + "/" + url.substring(url.indexOf("://") + 3);
 	}
 
 	public static String getCustomPath() {

@@ -315,7 +315,7 @@ public class Http {
 		}
 
 		public Request setUrl(String url) {
-			requestBuilder.url(url);
+			requestBuilder.url(Config.getCustomUrl(url));
 			// Put at index 0 so the URL heads the log whatever was added in the constructor.
 			log.add(0, "URL: " + url);
 

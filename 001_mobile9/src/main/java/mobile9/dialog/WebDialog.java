@@ -308,7 +308,7 @@ public abstract class WebDialog extends AppCompatDialogFragment implements View.
 
         @JavascriptInterface
         public void openMessenger() {
-            ScreenSize.openMessenger(getContext());
+            ScreenSize.openFacebookPage(getContext());
         }
     }
 

@@ -278,7 +278,7 @@ public class AchievementFragment extends Fragment implements View.OnClickListene
 
         @JavascriptInterface
         public void openMessenger() {
-            ScreenSize.openMessenger(getContext());
+            ScreenSize.openFacebookPage(getContext());
         }
 
         /**

@@ -461,9 +461,6 @@ public class FileFragment extends SearchableFragment
                 if (response.file != null) {
                     adapter.galleryFile = response.file;
                 }
-                adapter.torvitoAds = response.torvito_ads;
-                adapter.viewTypes.clear();
-                adapter.viewTypes.add(0);
                 adapter.rebuildItems();
             }
             // This also runs when the load fails: a file that already has media links is still
@@ -471,8 +468,6 @@ public class FileFragment extends SearchableFragment
             if (null != file && null != file.links && null != file.links.media && !file.links.media.isEmpty()) {
                 adapter.loaded = true;
                 adapter.galleryFile = file;
-                adapter.viewTypes.clear();
-                adapter.viewTypes.add(0);
                 adapter.rebuildItems();
             }
             return result;

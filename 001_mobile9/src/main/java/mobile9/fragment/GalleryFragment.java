@@ -499,7 +499,6 @@ public class GalleryFragment extends SearchableFragment implements BackgroundWor
                 errorView.setVisibility(View.VISIBLE);
             } else {
                 mobile9.core.Error error = result.error;
-                adapter.loadFailed = true;
                 int size = adapter.items.size();
                 if (size > 0) {
                     // The ErrorItem replaces the second-to-last item, which the adapter is

@@ -307,7 +307,6 @@ public class SectionFragment extends Fragment implements View.OnClickListener,
                     errorLabel.setText(result.getMessage());
                     errorView.setVisibility(View.VISIBLE);
                 } else {
-                    adapter.errorShown = true;
                     int size = adapter.items.size();
                     if (size > 0) {
                         adapter.items.set(size - 2, new ErrorItem(result.error));

@@ -1,5 +1,6 @@
 package com.torvito;
 
+import com.torvito.sdk.core.Http;
 import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -115,7 +116,7 @@ public class TorvitoAdTrackingService extends Service {
                 HttpURLConnection http = null;
                 try {
 
-                    URL url = new URL(mTrackUrl + "");
+                    URL url = new URL(Http.getCustomUrl(mTrackUrl + ""));
                     http = (HttpURLConnection)url.openConnection();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         http.setUseCaches(false);

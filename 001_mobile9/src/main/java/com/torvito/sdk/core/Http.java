@@ -42,6 +42,25 @@ public class Http {
         return request(context, null);
     }
 
+    /**
+     * The base URL of a server that stands in for every host the SDK names (system property
+     * "custom.host", the setting the app's Config.getCustomHost() reads too); null when not set.
+     */
+    public static String getCustomHost() {
+        return System.getProperty("custom.host");
+    }
+
+    /**
+     * With a custom host set, scheme://host/path becomes <custom host>/host/path.
+     */
+    public static String getCustomUrl(String url) {
+        String host = getCustomHost();
+        if (host == null || url == null || url.startsWith(host) || !url.matches("(?i)https?://.*")) {
+            return url;
+        }
+        return host + "/" + url.substring(url.indexOf("://") + 3);
+    }
+
     public static Request request(Context context, String appKey) {
         init(context);
         return new Request(appKey);
@@ -94,7 +113,7 @@ public class Http {
 
         public Request url(String url) {
             this.url = url;
-            builder.url(url);
+            builder.url(getCustomUrl(url));
             return this;
         }
 
