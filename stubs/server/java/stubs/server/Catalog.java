@@ -72,6 +72,8 @@ public class Catalog {
         public Boolean force_migrate;
         public String[] uninstall;
         public String[] store_packages;
+        /** Notice settings of their own for an app that asks with one of these versions. */
+        public java.util.Map<String, Notice> versions;
     }
 
     public static class Chapter {

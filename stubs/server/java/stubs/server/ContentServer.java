@@ -153,6 +153,23 @@ public class ContentServer {
         api.setPaid(memberName, paid);
     }
 
+    /**
+     * For a test only: lets a download that the data set refuses (refused_downloads, 403) through, or refuses
+     * it again, as when a server's fault clears.
+     */
+    public void setRefused(int fileId, boolean refused) {
+        if (refused) {
+            api.released.remove(fileId);
+        } else {
+            api.released.add(fileId);
+        }
+    }
+
+    /** Whether the app marked this push notification opened (PUT onesignal.com/api/v1/notifications/<id>). */
+    public boolean isNotificationOpened(String id) {
+        return api.openedNotifications.contains(id);
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         Res res;
         try {

@@ -1,5 +1,6 @@
 package com.torvito;
 
+import com.torvito.sdk.core.Http;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -57,7 +58,7 @@ class AdCache extends AsyncTask<String, Void, String> {
 			}
 
 			// download if not exists
-			connection = (HttpURLConnection) new URL(mLocation).openConnection();
+			connection = (HttpURLConnection) new URL(Http.getCustomUrl(mLocation)).openConnection();
 			if (Build.VERSION.SDK_INT >= 21) connection.setUseCaches(false);
 			connection.setConnectTimeout(10000);
 			connection.connect();

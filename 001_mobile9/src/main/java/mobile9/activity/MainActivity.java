@@ -1047,7 +1047,7 @@ public class MainActivity extends AppCompatActivity implements SearchableFragmen
     }
 
     @Override
-    public void onFileSaveRequested(File file) {
+    public void onShareRequested(File file) {
         Bundle args = new Bundle();
         com.android.tools.r8.Utils2.putJsonBundle(file, File.class, args, "file_info");
         try {
@@ -1063,7 +1063,7 @@ public class MainActivity extends AppCompatActivity implements SearchableFragmen
     }
 
     @Override
-    public void onDownloadRequested(File file) {
+    public void onPremiumRequested(File file) {
         Bundle args = new Bundle();
         com.android.tools.r8.Utils2.putJsonBundle(file, File.class, args, "file_info");
         try {
@@ -1079,7 +1079,7 @@ public class MainActivity extends AppCompatActivity implements SearchableFragmen
     }
 
     @Override
-    public void onPremiumRequested(File file) {
+    public void onFileSaveRequested(File file) {
         Bundle args = new Bundle();
         com.android.tools.r8.Utils2.putJsonBundle(file, File.class, args, "file_info");
         try {
@@ -1299,7 +1299,7 @@ public class MainActivity extends AppCompatActivity implements SearchableFragmen
     }
 
     @Override
-    public void onShareRequested(File file) {
+    public void onDownloadRequested(File file) {
         handleFileClick(file, null, false);
     }
 

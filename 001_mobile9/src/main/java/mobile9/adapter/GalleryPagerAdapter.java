@@ -37,6 +37,10 @@ public class GalleryPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
+        // A page that getFragment already made is the one the pager adds.
+        Fragment fragment = fragments.get(position);
+        if (fragment != null)
+            return fragment;
         // Cloned per page so a callback's putInt("sort_type", ...) cannot leak into the shared
         // arguments or into other pages.
         Bundle bundle = (Bundle)arguments.clone();
@@ -51,7 +55,18 @@ public class GalleryPagerAdapter extends FragmentPagerAdapter {
         return fragment;
     }
 
-    public Fragment getFragment(int position) { return fragments.get(position); }
+    /**
+     * The live page fragment; a page the pager has not instantiated yet is made and kept here, so
+     * tracking the page selected before the first layout finds it.
+     */
+    public Fragment getFragment(int position) {
+        Fragment fragment = fragments.get(position);
+        if (fragment == null) {
+            fragment = getItem(position);
+            fragments.put(position, fragment);
+        }
+        return fragment;
+    }
 
     @Override
     public int getCount() { return pages.size(); }

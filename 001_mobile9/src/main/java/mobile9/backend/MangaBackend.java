@@ -87,7 +87,7 @@ public class MangaBackend {
         // If page 0 is not an image, the chapter has no pages.
         if (pageNum == 0) {
             return new Result(mobile9.core.Error.DATA, null, null);
-        } else if (nextOp % 2 == 0) {
+        } else if (nextOp % 2 == 0 && nextOp != 0) {
             if (nextOp > 2) {
                 int pageStep = 1;
                 int op = 1;

@@ -176,7 +176,7 @@ public class Update {
         Config.initPreferences(context);
         Map<String, String> params = new HashMap<>();
         params.put("ver", ScreenSize.getAppVersionName());
-        String url = LinksBackend.appendQuery("https://www.notices.example/berry/?act=notice", params);
+        String url = LinksBackend.buildUrl("https://www.notices.example/berry/?act=notice", params);
 
         String packageName = ScreenSize.getPackageName();
         Http.Request req = Http.newRequest();

@@ -14,11 +14,15 @@ import com.google.android.gms.security.ProviderInstaller;
 import com.google.firebase.FirebaseApp;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 import com.orm.SugarApp;
 import com.squareup.picasso.LruCache;
 import com.squareup.picasso.OkHttp3Downloader;
 import com.squareup.picasso.Picasso;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -171,6 +175,19 @@ public class App extends SugarApp {
 			builder.registerTypeAdapter(YoutubeResponse.class, new YoutubeResponse.Deserializer());
 			builder.registerTypeAdapter(MusicResponse.class, new MusicResponse.Deserializer());
 			builder.registerTypeAdapter(MusicSearchResponse.class, new MusicSearchResponse.Deserializer());
+			// A java.io.File (PreviewItem) is written as its path, since a JDK host keeps File's own
+			// fields closed to reflection.
+			builder.registerTypeAdapter(java.io.File.class, new TypeAdapter<java.io.File>() {
+				@Override
+				public void write(JsonWriter out, java.io.File file) throws IOException {
+					out.value(file.getPath());
+				}
+
+				@Override
+				public java.io.File read(JsonReader in) throws IOException {
+					return new java.io.File(in.nextString());
+				}
+			}.nullSafe());
 			// Later calls reuse this one instance, so adapters must all be registered before the
 			// first call.
 			gson = builder.create();

@@ -461,6 +461,9 @@ public class FileFragment extends SearchableFragment
                 if (response.file != null) {
                     adapter.galleryFile = response.file;
                 }
+                adapter.relatedFiles = response.torvito_ads;
+                adapter.expandedVolumes.clear();
+                adapter.expandedVolumes.add(0);
                 adapter.rebuildItems();
             }
             // This also runs when the load fails: a file that already has media links is still
@@ -468,6 +471,8 @@ public class FileFragment extends SearchableFragment
             if (null != file && null != file.links && null != file.links.media && !file.links.media.isEmpty()) {
                 adapter.loaded = true;
                 adapter.galleryFile = file;
+                adapter.expandedVolumes.clear();
+                adapter.expandedVolumes.add(0);
                 adapter.rebuildItems();
             }
             return result;

@@ -499,6 +499,7 @@ public class GalleryFragment extends SearchableFragment implements BackgroundWor
                 errorView.setVisibility(View.VISIBLE);
             } else {
                 mobile9.core.Error error = result.error;
+                adapter.loading = true;
                 int size = adapter.items.size();
                 if (size > 0) {
                     // The ErrorItem replaces the second-to-last item, which the adapter is

@@ -307,6 +307,7 @@ public class SectionFragment extends Fragment implements View.OnClickListener,
                     errorLabel.setText(result.getMessage());
                     errorView.setVisibility(View.VISIBLE);
                 } else {
+                    adapter.loading = true;
                     int size = adapter.items.size();
                     if (size > 0) {
                         adapter.items.set(size - 2, new ErrorItem(result.error));

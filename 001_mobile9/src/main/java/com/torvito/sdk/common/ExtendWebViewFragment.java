@@ -779,9 +779,9 @@ public abstract class ExtendWebViewFragment extends Fragment implements Backgrou
                         mExtraHeaders.put("sdk", "1");
                         mErrorView.setVisibility(View.GONE);
                         if (isValidUrl(mUrl)) {
-                            mWebView.loadUrl(mUrl, mExtraHeaders);
+                            mWebView.loadUrl(Http.getCustomUrl(mUrl), mExtraHeaders);
                         } else {
-                            mWebView.loadUrl(mUrl);
+                            mWebView.loadUrl(Http.getCustomUrl(mUrl));
                         }
                     }
                 }
