@@ -156,6 +156,9 @@ public final class AppRun {
                 if (item instanceof mobile9.adapter.model.FileCardItem && ((mobile9.adapter.model.FileCardItem) item).getFile().id == fileId) {
                     return tapOf(itemView(section.list, i));
                 }
+                if (item instanceof mobile9.adapter.model.OverflowScrollItem && ((mobile9.adapter.model.OverflowScrollItem) item).mAdapter == null) {
+                    itemView(section.list, i); // a row gets its cards when it is bound
+                }
                 if (item instanceof mobile9.adapter.model.OverflowScrollItem && ((mobile9.adapter.model.OverflowScrollItem) item).mAdapter != null) {
                     List<Object> cards = ((mobile9.adapter.model.OverflowScrollItem) item).mAdapter.cards;
                     for (int j = 0; j < cards.size(); j++) {

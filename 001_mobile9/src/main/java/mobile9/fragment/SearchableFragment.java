@@ -353,8 +353,8 @@ public abstract class SearchableFragment extends Fragment implements
     public void onFocusChange(View v, boolean focusGained) {
         if (focusGained) {
             String feature = sectionId == null ? familyId : sectionId;
-            // Search opens only after the premium check. A cancel still lets search go on; any
-            // other failure collapses the view.
+            // Search opens only after the premium check, or after an upgrade in its dialog; any
+            // other answer collapses the view.
             Premium.requireSearchPremium(feature, getActivity(), new Premium.Callback() {
                @Override
                public void onResult(boolean success, boolean canceled, boolean timeout) {

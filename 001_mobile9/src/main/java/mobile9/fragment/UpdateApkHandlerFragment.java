@@ -20,6 +20,11 @@ public class UpdateApkHandlerFragment extends UpdateFragment {
         super.onCreate(savedInstanceState);
         if (update == null) {
             update = Update.getSavedResponse(getContext());
+            // Update.handle shows the page only for an update it downloads from the upgrade address
+            // (a store link it cannot open, or a suspended one), so the saved notice is read the same way.
+            if (update != null && (update.update.startsWith("market://") || update.update.startsWith("suspended://"))) {
+                update.update = update.upgrade;
+            }
         }
     }
 }
