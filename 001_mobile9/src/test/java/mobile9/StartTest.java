@@ -9,6 +9,7 @@ import android.Manifest;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.mobile9.market.ggs.R;
@@ -35,26 +36,29 @@ import org.robolectric.RuntimeEnvironment;
 public class StartTest {
 
     @Before
-    public void freshProcess() {
+    public void freshProcess() throws Exception {
         // Robolectric keeps the app's statics between tests; a new process starts without links.
         LinksBackend.reset();
+        AppRun.startServer();
     }
 
-    static int drawerLock(MainActivity activity) {
-        return activity.drawerLayout.getDrawerLockMode(androidx.core.view.GravityCompat.START);
+    /** Points the code's hosts at a closed port. */
+    static void standInDown() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            System.setProperty("custom.host", "http://127.0.0.1:" + socket.getLocalPort());
+        }
     }
 
     @Test
     public void firstStartShowsTheSplashThenTheHomePagerAndASecondStartSkipsTheSplash() throws Exception {
-        AppRun.startServer();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity activity = AppRun.launch().get();
         assertTrue(AppRun.current(activity) instanceof SplashFragment);
-        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawerLock(activity));
+        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, activity.drawerLayout.getDrawerLockMode(GravityCompat.START));
 
         assertTrue("data-saving prompt", AppRun.waitFor(() -> AppRun.answerDataSavingPrompt(true), 20000));
         assertTrue(AppRun.waitFor(() -> AppRun.current(activity) instanceof SectionPagerFragment, 5000));
-        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawerLock(activity));
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, activity.drawerLayout.getDrawerLockMode(GravityCompat.START));
         assertEquals(1, ScreenSize.getDataSavingMode());
         assertFalse("notice fetched", Update.appKey.isEmpty());
         for (String family : LinksBackend.response.family.keySet()) {
@@ -64,28 +68,21 @@ public class StartTest {
         // The links are in memory: a second start goes straight to the home pager.
         MainActivity second = AppRun.launch().get();
         assertTrue(AppRun.current(second) instanceof SectionPagerFragment);
-        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawerLock(second));
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, second.drawerLayout.getDrawerLockMode(GravityCompat.START));
     }
 
     @Test
     public void withTheStandInDownTheSplashShowsTheErrorAndRetryLoads() throws Exception {
-        AppRun.startServer();
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        System.setProperty("custom.host", "http://127.0.0.1:" + closedPort);
+        standInDown();
         MainActivity activity = AppRun.launch().get();
         View error = activity.findViewById(R.id.error);
         assertTrue(AppRun.waitFor(() -> error.getVisibility() == View.VISIBLE, 20000));
-        assertEquals(ScreenSize.getString(R.string.connection_problem),
-                ((TextView) activity.findViewById(R.id.error_label)).getText().toString());
+        assertEquals(ScreenSize.getString(R.string.connection_problem), ((TextView) activity.findViewById(R.id.error_label)).getText().toString());
         assertTrue(AppRun.current(activity) instanceof SplashFragment);
 
-        System.setProperty("custom.host", AppRun.server.baseUrl());
+        AppRun.startServer();
         activity.findViewById(R.id.retry).performClick();
-        assertTrue(AppRun.waitFor(() -> AppRun.answerDataSavingPrompt(false)
-                || AppRun.current(activity) instanceof SectionPagerFragment, 20000));
+        AppRun.waitFor(() -> AppRun.answerDataSavingPrompt(false) || AppRun.current(activity) instanceof SectionPagerFragment, 20000);
         assertTrue(AppRun.waitFor(() -> AppRun.current(activity) instanceof SectionPagerFragment, 5000));
     }
 }

@@ -16,7 +16,8 @@
  *        get_page                         the next page gig {success, gid, ts, page_info{url, min_watch_time}}
  *        get_video [check=1]              the next video {success, gid, ts, video_type, video_html, coins_converted,
  *                                         coin_dp, video_info{id, url, ourl, min_watch_time, max_error_time}}
- *                                         (video_category, exclude_gid, ft=1 featured pages only)
+ *                                         (video_category, exclude_gid; none when the app's videos are off;
+ *                                         ft=1: featured pages only)
  *        watched tid hsh                  hsh must be hex(AES/CBC of "<tid>,<ts>", zero padded) with the SDK's
  *                                         key and IV, ts the one this session was given for tid; then the gig
  *                                         counts as watched and the answer is the next page / video
@@ -61,6 +62,7 @@ final class OffersApi {
         String app_key;
         String app;
         boolean enable_gigs;
+        boolean enable_videos;
         boolean is_police;
         String vc;
         int passive_video_interval;
@@ -105,7 +107,7 @@ final class OffersApi {
 
     /** One offerwall session, opened by a notice with a registered key. */
     static class Session {
-        String appKey;
+        AppRec app;
         String user;
         /** The ts given out for each gig id. */
         final Map<String, Integer> issued = new ConcurrentHashMap<>();
@@ -171,7 +173,7 @@ final class OffersApi {
             return api.json(Api.o("credential", Api.o("success", false, "msg", msg), "enable", Api.o("enable_gigs", false)));
         }
         Session s = new Session();
-        s.appKey = key;
+        s.app = rec;
         s.user = r.q("sub_pubid");
         String sid = "s" + NEXT_SESSION.getAndIncrement();
         SESSIONS.put(api.base + "|" + sid, s);
@@ -303,6 +305,9 @@ final class OffersApi {
     }
 
     static Gig nextVideo(Req r, Session s) {
+        if (!s.app.enable_videos) {
+            return null;
+        }
         int category = Api.parseInt(r.q("video_category", "0"), 0);
         Set<String> exclude = new LinkedHashSet<>(Arrays.asList(r.q("exclude_gid", "").split(",")));
         exclude.add(r.q("tid", ""));
