@@ -83,6 +83,15 @@ public class Config {
 		return host + "/" + url.substring(url.indexOf("://") + 3);
 	}
 
+	/** Gives back the scheme://host/path that getCustomUrl mapped onto the custom host. */
+	public static String getOriginalUrl(String url) {
+		String host = getCustomHost();
+		if (host == null || url == null || !url.startsWith(host + "/")) {
+			return url;
+		}
+		return "https://" + url.substring(host.length() + 1);
+	}
+
 	public static String getCustomPath() {
 		return "";
 	}

@@ -74,7 +74,7 @@ public class Http {
 
 			String[] cookies = cookieString.split(";");
 			for (String header : cookies) {
-				String link = url;
+				String link = Config.getOriginalUrl(url);
 				// Drops the query string so URI.create is not handed characters it may reject.
 				if (link.contains("?")) {
 					String[] parts = link.split("\\?");
@@ -89,8 +89,8 @@ public class Http {
 				if (host != null) {
 					// A substring match on the host, so any host that contains these names gets
 					// the matching parent domain.
-					if (host.contains("market.example")) {
-						domain = ".market.example";
+					if (host.contains("portal.example")) {
+						domain = ".portal.example";
 					} else if (host.contains("rewards.example")) {
 						domain = ".rewards.example";
 					} else if (host.contains("media.example")) {

@@ -26,6 +26,7 @@ import mobile9.backend.LinksBackend;
 import mobile9.backend.MemberBackend;
 import mobile9.backend.model.Member;
 import mobile9.common.Update;
+import mobile9.database.CookiesTable;
 import mobile9.database.MemberTable;
 import mobile9.dialog.LoginDialog;
 
@@ -84,6 +85,9 @@ public class SignInTest {
         OneSignal.getTags(t -> tags[0] = t.toString());
         AppRun.waitFor(() -> tags[0] != null, 2000);
         assertTrue(tags[0], tags[0].contains("\"member_id\":\"9001\""));
+        AppRun.waitFor(() -> SugarRecord.count(CookiesTable.class) == 1, 5000);
+        String kept = SugarRecord.first(CookiesTable.class).getValue();
+        assertTrue(kept, kept.contains(cookie.substring(4)) && kept.contains(".portal.example"));
 
         // Sign out: the cover's menu, then "Yes".
         Object links = LinksBackend.response;
@@ -92,6 +96,7 @@ public class SignInTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRun.waitFor(() -> MemberBackend.getMember() == null && AppRun.texts(cover(activity)).contains("Log in"), 10000);
         assertEquals(0, SugarRecord.count(MemberTable.class));
+        assertEquals(0, SugarRecord.count(CookiesTable.class));
         assertFalse(links == LinksBackend.response);
     }
 
