@@ -24,12 +24,14 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import mobile9.activity.MainActivity;
+import mobile9.adapter.SectionAdapter;
 import mobile9.adapter.model.FileCardItem;
 import mobile9.adapter.model.HeaderItem;
 import mobile9.adapter.model.LoadingItem;
 import mobile9.adapter.model.OverflowScrollItem;
 import mobile9.backend.LinksBackend;
 import mobile9.common.ScreenSize;
+import mobile9.fragment.DownloadFragment;
 import mobile9.fragment.SectionFragment;
 import mobile9.fragment.SectionPagerFragment;
 
@@ -106,5 +108,13 @@ public class HomeTest {
         }
         assertEquals(2, wallpapers.backend.pageNum);
         assertFalse(wallpapers.adapter.hasMore || has(wallpapers, LoadingItem.class));
+
+        // A page that arrives after the feed was left for Downloads is dropped, not applied.
+        SectionAdapter left = wallpapers.adapter;
+        MenuTest.row(MenuTest.openDrawer(activity), "downloads").findViewById(R.id.tap).performClick();
+        assertTrue(AppRun.waitFor(() -> AppRun.current(activity) instanceof DownloadFragment && left.activity == null, 5000));
+        left.onSectionLoaded(left.response, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(left.items.isEmpty());
     }
 }

@@ -9,7 +9,8 @@
  *                                         passive_video_interval}; any other key gets credential{success:false,
  *                                         msg}
  *   www.offers.example/tasks/?[op=category&cid=|ty=3]   the gig list page of the session (HTML): gigs by
- *                                         category, or the gigs this session watched (ty=3); no session: 403
+ *                                         category, or the gigs the session's user watched in this app, kept
+ *                                         across sessions (ty=3); no session: 403
  *   portal.example/profile/?ty=faq&gig=&vpn=     the help page
  *   portal.example/task/?tid=             the page of one gig (HTML)
  *   POST portal.example/task/ op=         the task API of the session (JSON):
@@ -111,11 +112,13 @@ final class OffersApi {
         String user;
         /** The ts given out for each gig id. */
         final Map<String, Integer> issued = new ConcurrentHashMap<>();
-        final Set<String> watched = ConcurrentHashMap.newKeySet();
+        /** The gigs the user watched in this app, kept across sessions. */
+        Set<String> watched;
         final Set<String> dropped = ConcurrentHashMap.newKeySet();
     }
 
     private static final Map<String, Session> SESSIONS = new ConcurrentHashMap<>();
+    private static final Map<String, Set<String>> WATCHED = new ConcurrentHashMap<>();
     private static final AtomicInteger NEXT_SESSION = new AtomicInteger(1);
     private static volatile OffersDoc doc;
 
@@ -175,6 +178,7 @@ final class OffersApi {
         Session s = new Session();
         s.app = rec;
         s.user = r.q("sub_pubid");
+        s.watched = WATCHED.computeIfAbsent(api.base + "|" + key + "|" + s.user, k -> ConcurrentHashMap.newKeySet());
         String sid = "s" + NEXT_SESSION.getAndIncrement();
         SESSIONS.put(api.base + "|" + sid, s);
         Res res = api.json(Api.o("credential", Api.o("success", true, "app_key", key, "msg", ""),
@@ -196,7 +200,7 @@ final class OffersApi {
 
     // ------------------------------------------------------------------ pages
 
-    /** The gig list: the gigs of a category, the watched ones (ty=3), or all; entries open through the page bridge. */
+    /** The gig list: the gigs of a category, the user's watched ones (ty=3), or all; entries open through the page bridge. */
     static Res gigList(Api api, Req r, Session s) {
         boolean history = "3".equals(r.q("ty"));
         int cid = "category".equals(r.q("op")) ? Api.parseInt(r.q("cid", ""), -1) : 0;

@@ -417,6 +417,10 @@ public class SectionAdapter extends RecyclerView.Adapter implements View.OnClick
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                // A page that arrives after the fragment let go of this adapter is dropped.
+                if (activity == null)
+                    return;
+
                 int pageNum = 0;
                 boolean withSticky = false;
 
@@ -610,6 +614,9 @@ public class SectionAdapter extends RecyclerView.Adapter implements View.OnClick
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (activity == null)
+                    return;
+
                 addYoutubeItems(response);
                 notifyDataSetChanged();
             }
@@ -620,6 +627,9 @@ public class SectionAdapter extends RecyclerView.Adapter implements View.OnClick
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (activity == null)
+                    return;
+
                 addMusicItems(response);
                 notifyDataSetChanged();
             }

@@ -107,8 +107,10 @@ public class InstallBroadcastReceiver extends BroadcastReceiver {
             intent.putExtra("referrer", referrer);
 
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-            // Stored under "referrer" so getReferrerParams can read it later.
+            // Stored under "referrer" so getReferrerParams can read it later, and in the SDK's
+            // file for its install report.
             sharedPreferences.edit().putString("referrer", referrer).apply();
+            context.getSharedPreferences("TorvitoAdFile", Context.MODE_PRIVATE).edit().putString("referrer", referrer).apply();
         }
     }
 }

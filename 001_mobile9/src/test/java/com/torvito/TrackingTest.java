@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 
@@ -51,6 +52,10 @@ public class TrackingTest {
             public void onTorvitoComplete(String id) { answers.add(id); }
             public void onTorvitoError(String error) { answers.add(error); }
         });
+        // The install referrer the app's receiver stores, with a udid that takes the Android id's place.
+        app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName())
+                .putExtra("referrer", "utm_source%3Dt5%26udid%3D" + campaign));
+        shadowOf(Looper.getMainLooper()).idle();
         Intent intent = new Intent(app, TorvitoAdTrackingService.class)
                 .putExtra("moolocker_data", data).putExtra("moolocker_cookie", "sid=t5");
         assertNotNull(app.getPackageManager().resolveService(intent, 0));
@@ -67,6 +72,8 @@ public class TrackingTest {
         assertEquals(Build.VERSION.RELEASE, report.get("osv"));
         assertEquals("android", report.get("os"));
         assertEquals("sid=t5", report.get("Cookie"));
+        assertEquals("utm_source=t5&udid=" + campaign, report.get("referrer"));
+        assertEquals(campaign, report.get("udid"));
         assertTrue(new String(Base64.decode(report.get("apps"), 0), "UTF-8").contains(app.getPackageName()));
     }
 

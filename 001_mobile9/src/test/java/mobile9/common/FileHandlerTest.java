@@ -12,12 +12,14 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ListAdapter;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.mobile9.market.ggs.R;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -56,6 +58,8 @@ public class FileHandlerTest {
 
         View root = DownloadTest.familyItems(activity, "Wallpapers", "Misty Peaks");
         DownloadTest.find(root, R.id.tap, "Misty Peaks").performClick();
+        ListAdapter menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
+        assertEquals(Arrays.asList("Set as wallpaper", "View", "Delete"), Arrays.asList(menu.getItem(0), menu.getItem(1), menu.getItem(2)));
         DownloadTest.choose(1); // View
         PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class,
                 Shadows.shadowOf(activity).getNextStartedActivity()).setup().get();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -150,7 +151,10 @@ public class DownloadedPackTest {
         install("com.example.camera", "Camera", launcher);
         install("com.example.calendar", "Calendar", launcher);
         install("com.example.clock", "Clock", launcher);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setApplicationIcon(RuntimeEnvironment.getApplication().getPackageName(), new ColorDrawable(Color.RED));
+        // A device gives this app's launcher entry the icon its manifest names; Robolectric's package manager gives
+        // an app's icon only when it is set.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(), app.getApplicationInfo().loadIcon(app.getPackageManager()));
         MainActivity activity = AppRun.startToHome();
         IconFragment icons = (IconFragment) openDownloaded(activity, "wallpapers", 9);
         AppRun.waitFor(() -> icons.adapter.items.size() > 0, 5000);

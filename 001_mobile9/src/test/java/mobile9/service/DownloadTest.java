@@ -171,6 +171,7 @@ public class DownloadTest {
         FileFragment page = download(activity, "apps_and_games", 20);
         Intent direct = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertTrue(direct.getDataString(), direct.getDataString().startsWith(page.file.links.download + "&time="));
+        assertNotNull(direct.getDataString(), direct.getData().getQueryParameter("time"));
 
         MemberBackend.setPreferGooglePlay(true);
         page.adapter.downloadButton.performClick();

@@ -59,6 +59,8 @@ public class OfferwallTest {
     static final String KEY_NO_OFFERS = "ow-5d20e7b4"; // registered, with its gigs and videos off
     private final Application app = RuntimeEnvironment.getApplication();
     private String base;
+    /** The stand-in keeps what a user watched, so each test is a user of its own. */
+    private final String user = "user" + System.nanoTime();
 
     @Before
     public void setUp() throws Exception {
@@ -105,18 +107,18 @@ public class OfferwallTest {
 
     @Test
     public void offerwallChecksTheKeyAndOpensTheGigList() throws Exception {
-        OfferwallFragment wall = openWall(KEY, "user7");
+        OfferwallFragment wall = openWall(KEY, user);
         String url = shadowOf(wall.mWebView).getLastLoadedUrl();
         assertTrue(url, url.startsWith(base + "/www.offers.example/tasks/?app_use="));
         assertEquals(View.GONE, wall.mErrorContainer.getVisibility());
         // What the WebView gets there with the session cookie that the notice left in its cookie store.
         String page = get(url, CookieManager.getInstance().getCookie(url));
-        assertTrue(page, page.contains("User user7") && page.contains("Spring garden sale") && page.contains("Kite building basics"));
+        assertTrue(page, page.contains("User " + user) && page.contains("Spring garden sale") && page.contains("Kite building basics"));
     }
 
     @Test
     public void wrongKeyShowsTheRefusalNoUserHidesRetryAndGigsOffShowNoOffer() {
-        OfferwallFragment wall = openWall("ow-00000000", "user7");
+        OfferwallFragment wall = openWall("ow-00000000", user);
         assertEquals("The app key ow-00000000 is not registered.", wall.mErrorMessage.getText().toString());
         assertNull(shadowOf(wall.mWebView).getLastLoadedUrl());
         assertNull(NoticeApi.getNoticeResponse(app)); // a refused notice is not kept
@@ -125,14 +127,14 @@ public class OfferwallTest {
         assertEquals(View.GONE, wall.getView().findViewById(R.id.retry).getVisibility());
         assertNull(shadowOf(wall.mWebView).getLastLoadedUrl());
 
-        wall = openWall(KEY_NO_OFFERS, "user7");
+        wall = openWall(KEY_NO_OFFERS, user);
         assertEquals(app.getString(R.string.error_no_offer), wall.mErrorMessage.getText().toString());
         assertNull(shadowOf(wall.mWebView).getLastLoadedUrl());
     }
 
     @Test
     public void channelLinksOpenTheirPages() {
-        openWall(KEY, "user7");
+        openWall(KEY, user);
         String[][] cases = {
                 {"category::2", "gigs_category_page", "https://www.offers.example/tasks/?op=category&cid=2&app_use="},
                 {"history", "history_page", "https://www.offers.example/tasks/?ty=3&app_use="},
@@ -148,7 +150,7 @@ public class OfferwallTest {
         }
         // An embedding app: the link waits in the fragment it gets, which opens the gig's page.
         AppCompatActivity host = host();
-        Offerwall.initApp(host, KEY, "user7");
+        Offerwall.initApp(host, KEY, user);
         Offerwall.onNewFragmentIntent(host, new Intent().putExtra(Offerwall.OFFERWALL_CHANNEL, "gig::p101"));
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, Offerwall.getFragmentInstance()).commitNow();
         Intent item = started();
@@ -166,7 +168,7 @@ public class OfferwallTest {
 
     @Test
     public void watchedHashMustMatchTheIssuedTimestamp() {
-        openWall(KEY, "user7");
+        openWall(KEY, user);
         GigsApi gigs = new GigsApi(app);
         AutoRedirectGigsResponse page = (AutoRedirectGigsResponse) gigs.getRedirectPage(new Bundle()).getResult();
         Bundle watched = new Bundle();
@@ -180,8 +182,8 @@ public class OfferwallTest {
     }
 
     @Test
-    public void surfGigCountsDownAndIsVerified() {
-        OfferwallFragment wall = openWall(KEY, "user7");
+    public void surfGigCountsDownAndIsVerified() throws Exception {
+        OfferwallFragment wall = openWall(KEY, user);
         bridge(wall.mWebView, "gigs").openAutoRedirectPage(false);
         SubActivity sub = open(SubActivity.class, started());
         AutoRedirectWebViewFragment surf = (AutoRedirectWebViewFragment) sub.getSupportFragmentManager().findFragmentByTag(SubActivity.TAG);
@@ -196,6 +198,14 @@ public class OfferwallTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // watched long enough: verified
         assertTrue(AppRun.waitFor(() -> (base + "/portal.example/page/p102/").equals(loaded(sub)), 20000));
         assertEquals(2, surf.mMinSuftPageTime);
+
+        // The history, opened from a link (the wall sends a new notice), shows the verified page.
+        Offerwall.onNewIntent(app, new Intent().putExtra(Offerwall.OFFERWALL_CHANNEL, "history"));
+        open(OfferwallActivity.class, started());
+        SubActivity history = open(SubActivity.class, started());
+        assertTrue(AppRun.waitFor(() -> loaded(history) != null, 20000));
+        String page = get(loaded(history), CookieManager.getInstance().getCookie(loaded(history)));
+        assertTrue(page, page.contains("Earned: 2 coins") && page.contains("Spring garden sale"));
     }
 
     static ExtendWebViewFragment.CustomJavascriptInterface bridge(WebView view, String name) {
@@ -204,7 +214,7 @@ public class OfferwallTest {
 
     @Test
     public void pageBridgeMethods() throws Exception {
-        OfferwallFragment wall = openWall(KEY, "user7");
+        OfferwallFragment wall = openWall(KEY, user);
         ExtendWebViewFragment.CustomJavascriptInterface gigs = bridge(wall.mWebView, "gigs");
 
         gigs.performClick("Terms", "https://www.sdk-site.example/terms/");

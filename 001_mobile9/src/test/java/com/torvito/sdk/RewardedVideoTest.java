@@ -43,6 +43,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class RewardedVideoTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    /** The stand-in keeps what a user watched, so each test is a user of its own. */
+    private final String user = "user" + System.nanoTime();
     private String base;
 
     @Before
@@ -61,7 +63,7 @@ public class RewardedVideoTest {
     /** An app shows the rewarded video; returns the controller of the first player once it has its video. */
     CustomVideoUIController show(HashMap<String, String> params) {
         AppCompatActivity host = OfferwallTest.host();
-        TorvitoVideo.initApp(host, OfferwallTest.KEY, "user7", params);
+        TorvitoVideo.initApp(host, OfferwallTest.KEY, user, params);
         TorvitoVideo.show();
         EmbedDoubleVideoActivity screen = OfferwallTest.open(EmbedDoubleVideoActivity.class, shadowOf(app).getNextStartedActivity());
         assertTrue(AppRun.waitFor(() -> screen.mFragments[1] != null && screen.mFragments[1].mCustomPlayerUIController != null, 20000));
@@ -90,7 +92,7 @@ public class RewardedVideoTest {
 
     @Test
     public void rewardedVideoIsOfferedPlayedCountedDownAndVerified() {
-        TorvitoVideo.initApp(OfferwallTest.host(), OfferwallTest.KEY, "user7");
+        TorvitoVideo.initApp(OfferwallTest.host(), OfferwallTest.KEY, user);
         List<String> said = new CopyOnWriteArrayList<>();
         TorvitoVideo.AzRewardedVideoListener listener = new TorvitoVideo.AzRewardedVideoListener() {
             public void onRewardedVideoAvailable() { said.add("available"); }
@@ -99,7 +101,7 @@ public class RewardedVideoTest {
         TorvitoVideo.setVideoListener(listener);
         assertTrue(AppRun.waitFor(() -> !said.isEmpty(), 20000));
         assertEquals(List.of("available"), said);
-        TorvitoVideo.initApp(OfferwallTest.host(), OfferwallTest.KEY_NO_OFFERS, "user7");
+        TorvitoVideo.initApp(OfferwallTest.host(), OfferwallTest.KEY_NO_OFFERS, user);
         TorvitoVideo.setVideoListener(listener);
         assertTrue(AppRun.waitFor(() -> said.size() == 2, 20000));
         assertEquals(app.getString(R.string.no_video_retry), said.get(1));
