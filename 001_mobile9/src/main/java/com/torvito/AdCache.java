@@ -43,7 +43,7 @@ class AdCache extends AsyncTask<String, Void, String> {
 		mLocation = params[0];
 		url = mLocation;
 
-		File cacheFile;
+		File cacheFile = null;
 		InputStream input = null;
 		OutputStream output = null;
 		HttpURLConnection connection = null;
@@ -79,6 +79,7 @@ class AdCache extends AsyncTask<String, Void, String> {
 
 		} catch (Exception e) {
 			Log.d(TAG, e.toString());
+			if (output != null && cacheFile != null) cacheFile.delete();
 		} finally {
 			try {
 				if (output != null) output.close();
