@@ -122,6 +122,10 @@ class AdRequest extends AsyncTask<String, Void, AdResult> {
 				};
 			}.execute(ads_links.get(i));
 		}
+
+		if (mTotalImageCount == 0) {
+			mResponse.onResponse(mAdResult);
+		}
 	}
 
 	final void onImageCached(String type, String original, String cached) {
