@@ -130,9 +130,10 @@ public class PopUpAdService extends Service {
 					mExtendedParams.y = expandLowestPoint.y;
 					try {
 						// If the expanded view cannot be added, no animation starts and
-						// mExtendedPopup stays set to the view that was never attached.
+						// mExtendedPopup is cleared.
 						mWindowManager.addView(mExtendedPopup, mExtendedParams);
 					} catch (Exception e) {
+						mExtendedPopup = null;
 						return;
 					}
 					
@@ -191,7 +192,9 @@ public class PopUpAdService extends Service {
 							}
 							// The expanded window is removed only after the shrink layout update
 							// succeeds. A failed update keeps it on screen and returns false.
-							mWindowManager.removeView(mExtendedPopup);
+							if (mExtendedPopup != null) {
+								mWindowManager.removeView(mExtendedPopup);
+							}
 							mExtendedPopup = null;
 						}
 						flag = true;
@@ -233,10 +236,12 @@ public class PopUpAdService extends Service {
 			mParams.windowAnimations = android.R.anim.overshoot_interpolator;
 			
 			try {
-				// If the window cannot be added, mWindowManager stays set, so a later start treats
-				// the popup as already shown.
+				// If the window cannot be added, mWindowManager and mPopup are cleared, so a later
+				// start builds a fresh popup.
 				mWindowManager.addView(mPopup, mParams);
 			} catch (Exception e) {
+				mWindowManager = null;
+				mPopup = null;
 				return Service.START_NOT_STICKY;
 			}
 			
