@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -16,6 +17,7 @@ import android.os.Environment;
 import android.os.Message;
 import android.os.Parcelable;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
@@ -664,7 +666,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements Backgrou
         @JavascriptInterface
         public void showSnackbar(final String message) {
 
-            if (getActivity().isFinishing()) {
+            if (getActivity() == null || getActivity().isFinishing()) {
                 return;
             }
 
@@ -1025,6 +1027,21 @@ public abstract class ExtendWebViewFragment extends Fragment implements Backgrou
         return file_size;
     }
 
+    private double getImageSize(Uri uri) {
+        Cursor cursor = getContext().getContentResolver().query(uri, new String[]{OpenableColumns.SIZE}, null, null, null);
+        if (cursor == null) {
+            return getImageSize(uri.getPath());
+        }
+        try {
+            if (cursor.moveToFirst() && !cursor.isNull(0)) {
+                return cursor.getLong(0) / 1024;
+            }
+            return 0;
+        } finally {
+            cursor.close();
+        }
+    }
+
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         mScreenshot.handleActivityResult(requestCode, resultCode, data, getActivity());
@@ -1043,7 +1060,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements Backgrou
                     InputStream imageStream = getContext().getContentResolver().openInputStream(selectedImage);
                     Bitmap bm = BitmapFactory.decodeStream(imageStream);
                     encodedImage = bitMapToString(bm);
-                    mWebView.loadUrl("javascript:" + mKitKatUploadFileCallback + "(\"" + encodedImage + "\"," + getImageSize(selectedImagePath) + ")");
+                    mWebView.loadUrl("javascript:" + mKitKatUploadFileCallback + "(\"" + encodedImage + "\"," + getImageSize(selectedImage) + ")");
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
