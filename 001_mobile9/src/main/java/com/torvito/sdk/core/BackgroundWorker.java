@@ -246,7 +246,9 @@ public class BackgroundWorker {
          * Drops the fragment and callback references so a finished task holds no activity.
          */
         private void release() {
-            mFragment.taskCompleted(mId);
+            if (mFragment.mTasks.get(mId) == this) {
+                mFragment.taskCompleted(mId);
+            }
             mFragment = null;
             mCallbacks = null;
         }
