@@ -55,10 +55,12 @@ public class OfferwallActivity extends AppCompatActivity {
     if (i.getExtras() != null) {
       b.putAll(i.getExtras());
     }
-    FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
-    tx.add(R.id.fragment_placeholder, OfferwallFragment.newInstance(b),
-        "offerwall_fragment_tag");
-    tx.commit();
+    if (savedInstanceState == null) {
+      FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
+      tx.add(R.id.fragment_placeholder, OfferwallFragment.newInstance(b),
+          "offerwall_fragment_tag");
+      tx.commit();
+    }
     Window window = getWindow();
     if (window != null) {
       // FLAG_SECURE blocks screenshots and display of this window on non-secure screens.
