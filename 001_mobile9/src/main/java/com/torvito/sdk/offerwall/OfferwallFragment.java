@@ -301,6 +301,9 @@ public class OfferwallFragment extends ExtendWebViewFragment
                 // Both app_key and sub_pubid must be present and non-empty before the request is
                 // made. Otherwise Error.EMPTY is returned, and onBackgroundTaskCompleted uses it
                 // to hide the retry button.
+                if (taskData == null) {
+                    return new Result(Error.EMPTY, null, null);
+                }
                 HashMap<String, String> params = Utils.queryToHashMap(taskData.getString(QUERY_PARAMS));
 
                 if (params.containsKey("app_key") && !params.get("app_key").isEmpty()
@@ -554,7 +557,9 @@ public class OfferwallFragment extends ExtendWebViewFragment
         } else if (id == R.id.menu_help) {
             setupFaqParams(intent);
         }
-        startActivity(intent);
+        if (intent.hasExtra("page_type")) {
+            startActivity(intent);
+        }
         return true;
     }
 
