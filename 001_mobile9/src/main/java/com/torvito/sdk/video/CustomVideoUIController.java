@@ -502,7 +502,7 @@ public class CustomVideoUIController
                     mPipButton.setVisibility(View.GONE);
                 } else {
                     Intent intent = new Intent("android.settings.PICTURE_IN_PICTURE_SETTINGS",
-                            Uri.parse("package" + Utils.getAppId(mActivity.getApplicationContext())));
+                            Uri.parse("package:" + Utils.getAppId(mActivity.getApplicationContext())));
                     mActivity.startActivity(intent);
                 }
             }
@@ -542,10 +542,9 @@ public class CustomVideoUIController
         if (delayInterval > 0) {
             mDelayInterval = delayInterval;
         }
-        // initViews reads mIsPolice, which is assigned only after this call, so at this point it
-        // still holds its default false.
-        initViews(container);
+        // initViews reads mIsPolice, so it is assigned before this call.
         mIsPolice = isPolice;
+        initViews(container);
         mPref = new SharedPreferencesUtil(mActivity);
         mPlayerView = playerView;
         mHandler = new Handler(Looper.getMainLooper());
