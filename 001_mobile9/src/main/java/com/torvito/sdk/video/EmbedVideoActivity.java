@@ -165,11 +165,15 @@ public class EmbedVideoActivity extends AppCompatActivity implements VideoPlayer
                     // before this call.
                     mYouTubePlayerView.initialize(this, true);
                     // A regular gig is fetched only for non-police notices with a successful
-                    // credential. Every other path, including a police notice, falls through to
-                    // the no-video dialog.
+                    // credential. A police notice fetches the police queue instead. Every other
+                    // path falls through to the no-video dialog.
                     if (!mIsPolice && mNoticeResponse != null && mNoticeResponse.credential.success) {
                         mWorker.executeTask(TASK_GET_YT, null, this);
                         // This break skips the videoNotAvailable() call below.
+                        break;
+                    }
+                    if (mIsPolice) {
+                        mWorker.executeTask(TASK_GET_POLICE, null, this);
                         break;
                     }
                 }
