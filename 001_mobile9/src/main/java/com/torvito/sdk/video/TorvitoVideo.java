@@ -183,12 +183,13 @@ public class TorvitoVideo {
                     result = mGigsApi.getYtVideo(params2api);
                     if (result.isSuccess()) {
                         EmbedGigsResponse videoGigsResponse = (EmbedGigsResponse) result.getResult();
-                        if (videoGigsResponse.success) {
+                        AzRewardedVideoListener listener = mListener;
+                        if (listener != null && videoGigsResponse.success) {
                             // Listener callbacks are invoked on the background thread, not the UI
                             // thread.
-                            mListener.onRewardedVideoAvailable();
-                        } else {
-                            mListener.onRewardedVideoNotAvailable(ResourcesUtil.getString(R.string.no_video_retry));
+                            listener.onRewardedVideoAvailable();
+                        } else if (listener != null) {
+                            listener.onRewardedVideoNotAvailable(ResourcesUtil.getString(R.string.no_video_retry));
                         }
                     }
                 }
