@@ -229,12 +229,15 @@ public class WebviewFragment extends Fragment implements SwipeRefreshLayout.OnRe
         }
 
         /**
-         * Both overrides reload the target through loadUrl with per-host headers. Returning true
-         * stops the WebView from also loading it without those headers.
+         * Both overrides reload main-frame targets through loadUrl with per-host headers. Returning
+         * true stops the WebView from also loading it without those headers.
          */
         @TargetApi(21)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+            if (!request.isForMainFrame()) {
+                return false;
+            }
             String target = request.getUrl().toString();
             view.loadUrl(target, getHeadersFor(target));
             return true;
