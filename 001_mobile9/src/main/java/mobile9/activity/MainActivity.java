@@ -463,6 +463,10 @@ public class MainActivity extends AppCompatActivity implements SearchableFragmen
         menuFragment = (MenuFragment) fragmentManager.findFragmentById(com.mobile9.market.ggs.R.id.menu);
         fragmentManager.addOnBackStackChangedListener(this);
 
+        // The action string must match the one used in handlePushNotification, including its exact
+        // spelling, or tab redirects will not be delivered.
+        LocalBroadcastManager.getInstance(this).registerReceiver(redirectReceiver, new IntentFilter("redirect_earning_tabl"));
+
         // Fragments are added only on a fresh start. After re-creation, the restored fragments are
         // already in place.
         if (savedInstanceState == null) {
@@ -496,10 +500,6 @@ public class MainActivity extends AppCompatActivity implements SearchableFragmen
         }
 
         Ad.loadFbInterstitial();
-
-        // The action string must match the one used in handlePushNotification, including its exact
-        // spelling, or tab redirects will not be delivered.
-        LocalBroadcastManager.getInstance(this).registerReceiver(redirectReceiver, new IntentFilter("redirect_earning_tabl"));
     }
 
     @Override
@@ -589,7 +589,7 @@ public class MainActivity extends AppCompatActivity implements SearchableFragmen
         if (currVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             AppEventsLogger.deactivateApp(this);
         }
-        // The backend listener is cleared while paused and set again in onStart, so that the
+        // The backend listener is cleared while paused and set again in onStart and onResume, so that the
         // activity does not receive load callbacks while it is stopped.
         LinksBackend.listener = null;
         Update.clearSavedResponse(this);
@@ -611,6 +611,7 @@ public class MainActivity extends AppCompatActivity implements SearchableFragmen
     public void onResume() {
         super.onResume();
         MoPub.onResume(this);
+        LinksBackend.listener = this;
         // Cleared on every resume so that fragment transactions started from here on are treated
         // as allowed again. onSaveInstanceState sets it back to true.
         stateSaved = false;
