@@ -48,20 +48,20 @@ public class FilterAdapter extends RecyclerView.Adapter implements View.OnClickL
     }
 
     public void updateFilters(Filter[] filters) {
-        items.clear();
+        final List<Object> newItems = new ArrayList<Object>();
         for (Filter filter : filters) {
             // Outside manga, a filter whose id parses to 0 is dropped. Integer.valueOf throws
             // NumberFormatException on a non-numeric id, so the manga check must come first to let
             // manga ids be any string.
             if (familyId.equals("manga") || Integer.valueOf(filter.id) != 0) {
-                items.add(new FilterItem(filter));
+                newItems.add(new FilterItem(filter));
             }
         }
 
         if (familyId.equals("manga")) {
             // Manga filters are ordered by id as strings, so "10" sorts before "9". Non-filter
             // items compare equal, and only filter items exist at this point.
-            Collections.sort(items, new Comparator<Object>() {
+            Collections.sort(newItems, new Comparator<Object>() {
                 @Override
                 public int compare(Object lhs, Object rhs) {
                     if (lhs instanceof FilterItem && rhs instanceof FilterItem) {
@@ -73,12 +73,13 @@ public class FilterAdapter extends RecyclerView.Adapter implements View.OnClickL
         }
 
         // The spacer is added after sorting so it always stays the last row.
-        items.add(new Spacer());
+        newItems.add(new Spacer());
         // The refresh is posted to the main looper, so this method may be called from a worker
-        // thread. The list itself is changed at once, before the adapter is told.
+        // thread. The new list replaces the old one on the main thread, just before the adapter is told.
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             public void run() {
+                items = newItems;
                 notifyDataSetChanged();
             }
         });
