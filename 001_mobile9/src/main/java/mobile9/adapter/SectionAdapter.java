@@ -138,16 +138,18 @@ public class SectionAdapter extends RecyclerView.Adapter implements View.OnClick
 
             if (viewType == 110) {
                 // The media view's tag holds the RingtonesItem from this view's previous binding.
-                // It is replaced below with one that carries the new position, which onClick then
-                // reads.
+                // Unless it is the playing ringtone at this same position, it is replaced below
+                // with one that carries the new position, which onClick then reads.
                 RingtonesItem activeRingtone = (RingtonesItem) fileCardHolder.media.getTag();
 
-                // A recycled view may still be playing the previous ringtone
-                if (activeRingtone != null && activeRingtone.isActive()) {
-                    AudioPlayer.resetPlayer();
-                }
+                if (activeRingtone == null || !activeRingtone.isActive() || activeRingtone.getPosition() != position) {
+                    // A recycled view may still be playing the previous ringtone
+                    if (activeRingtone != null && activeRingtone.isActive()) {
+                        AudioPlayer.resetPlayer();
+                    }
 
-                fileCardHolder.media.setTag(new RingtonesItem(fileCardHolder.media, fileCardHolder.progress, fileCardHolder.duration, fileCardHolder.folderView, position));
+                    fileCardHolder.media.setTag(new RingtonesItem(fileCardHolder.media, fileCardHolder.progress, fileCardHolder.duration, fileCardHolder.folderView, position));
+                }
             }
         } else if (ButtonItem.isMatchingViewType(viewType)) {
             ((ButtonItem) item).bindViewHolder(holderItem.buttonHolder, position);
