@@ -39,14 +39,15 @@ public class StickerAdapter extends RecyclerView.Adapter implements View.OnClick
      * May run on a worker thread; the adapter is told on the main looper.
      */
     public void setData(List<String> paths) {
-        items.clear();
+        final List<Object> newItems = new ArrayList<>();
         for (String path : paths) {
-            items.add(new StickerItem(path));
+            newItems.add(new StickerItem(path));
         }
-        items.add(new Spacer());
+        newItems.add(new Spacer());
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                items = newItems;
                 notifyDataSetChanged();
             }
         });
