@@ -133,8 +133,8 @@ public class TopicAdapter extends RecyclerView.Adapter implements View.OnClickLi
                         // When the page family is music, every collection is laid out as music
                         // cards, whatever the collection's own family.
                         if (collectionFamily.equals("ringtones") || collectionFamily.equals("notifications")
-                                || TopicAdapter.this.family.equals("music")) {
-                            if (TopicAdapter.this.family.equals("music")) {
+                                || "music".equals(TopicAdapter.this.family)) {
+                            if ("music".equals(TopicAdapter.this.family)) {
                                 collectionFamily = "music";
                             }
                             int itemCount = FileCardItem.getSectionItemPerRow(collectionFamily);
@@ -160,9 +160,11 @@ public class TopicAdapter extends RecyclerView.Adapter implements View.OnClickLi
                  */
                 if (topicResponse.families != null && topicResponse.families.length > 0) {
                     // The header text needs tagResult from the constructor bundle; without a
-                    // "topic_info" entry tagResult stays null.
-                    String text = String.format(ScreenSize.getString(R.string.topic_in_other_gallery), tagResult.tag);
-                    items.add(new HeaderItem(text));
+                    // "topic_info" entry tagResult stays null and the header is not added.
+                    if (tagResult != null) {
+                        String text = String.format(ScreenSize.getString(R.string.topic_in_other_gallery), tagResult.tag);
+                        items.add(new HeaderItem(text));
+                    }
                     for (FamilyTopic familyTopic : topicResponse.families) {
                         items.add(new ButtonItem(familyTopic));
                     }
