@@ -47,6 +47,11 @@ public class CollectionCardItem {
             holder.total.setText(String.format(ScreenSize.getString(R.string.num_files), total));
         }
 
+        clearThumb(holder.thumb1);
+        clearThumb(holder.thumb2);
+        clearThumb(holder.thumb3);
+        clearThumb(holder.thumb4);
+
         String familyId = mCollection.family;
 
         // Audio families get no thumbnails. familyId is dereferenced here, so a null family throws
@@ -92,6 +97,13 @@ public class CollectionCardItem {
     }
 
     public Collection getCollection() { return mCollection; }
+
+    private static void clearThumb(ImageView thumb) {
+        if (thumb != null) {
+            App.getPicasso().cancelRequest(thumb);
+            thumb.setImageDrawable(null);
+        }
+    }
 
     /**
      * Returns 0 for a missing or empty family, which isMatchingViewType treats as having no
