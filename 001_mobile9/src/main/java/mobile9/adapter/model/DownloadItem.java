@@ -33,6 +33,7 @@ public class DownloadItem {
      * act on whichever row this item was last bound to.
      */
     public CheckBox mCheckBox;
+    private boolean mSelected;
     /**
      * A value of -1 means there is no pending progress; both fields are used once by the next bind
      * while downloading and then reset.
@@ -46,16 +47,30 @@ public class DownloadItem {
     }
 
     public void bindViewHolder(ViewHolder holder, int position, boolean isSelectionMode) {
-        // This is captured before any null check, so mCheckBox can be null when the layout has no
-        // checkbox.
-        mCheckBox = holder.checkbox;
-
         if (holder.tapView != null) {
             holder.tapView.setTag(position);
         }
         if (holder.checkbox != null) {
             holder.checkbox.setTag(position);
         }
+
+        // A recycled holder's checkbox leaves the item it showed before, which keeps its state,
+        // and then shows this item's state. The tag is set first, since setChecked reports the
+        // change for the row that the tag names.
+        if (holder.owner != this) {
+            if (holder.owner != null && holder.owner.mCheckBox == holder.checkbox) {
+                holder.owner.mSelected = holder.owner.isSelected();
+                holder.owner.mCheckBox = null;
+            }
+            mSelected = isSelected();
+            holder.owner = this;
+            if (holder.checkbox != null) {
+                holder.checkbox.setChecked(mSelected);
+            }
+        }
+        // This is captured before any null check, so mCheckBox can be null when the layout has no
+        // checkbox.
+        mCheckBox = holder.checkbox;
 
         if (holder.title != null) {
             holder.title.setText(mFile.name);
@@ -131,6 +146,7 @@ public class DownloadItem {
                     holder.progressBar.setIndeterminate(true);
                 } else {
                     // determinate
+                    holder.progressBar.setIndeterminate(false);
                     holder.progressBar.setProgress(mInitialProgress);
                     holder.progressBar.setMax(mInitialMax);
 
@@ -165,10 +181,11 @@ public class DownloadItem {
     public GalleryFile getFile() { return mFile; }
 
     public boolean isSelected() {
-        return mCheckBox != null && mCheckBox.isChecked();
+        return mCheckBox != null ? mCheckBox.isChecked() : mSelected;
     }
 
     public void setSelected(boolean selected) {
+        mSelected = selected;
         if (mCheckBox != null) {
             mCheckBox.setChecked(selected);
         }
@@ -192,6 +209,8 @@ public class DownloadItem {
 
         public View messageView;
         public TextView message, duration;
+
+        private DownloadItem owner;
 
         public ViewHolder(View view) {
             tapView = view.findViewById(R.id.tap);
