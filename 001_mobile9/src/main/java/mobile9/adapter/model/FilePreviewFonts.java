@@ -21,8 +21,9 @@ public class FilePreviewFonts {
     }
 
     public void bindViewHolder(ViewHolder holder) {
-        // Only a null array is checked, so an empty previews array throws on index 0.
-        if (holder.previewImg != null && mFile != null && mFile.previews != null) {
+        // Both a null and an empty previews array are skipped before index 0 is read.
+        if (holder.previewImg != null && mFile != null && mFile.previews != null
+                && mFile.previews.length > 0) {
             // load image from url
             App.getPicasso().load(mFile.previews[0]).into(holder.previewImg, null);
         }
