@@ -29,20 +29,18 @@ public class FilePreviewMulti {
     }
 
     public void bindViewHolder(ViewHolder holder, HorizontalPreviewAdapter.Listener listener) {
-        // Later binds reuse the first adapter, so the listener and the holder from the first call
-        // stay in effect.
+        // Later binds reuse the first adapter, so the listener from the first call stays in effect.
         if (mAdapter == null) {
             mAdapter = new HorizontalPreviewAdapter(mContext, mFile.previews, listener);
+        }
 
-            // If the first holder has no list, the adapter is still stored, and no later bind will
-            // attach it.
-            if (holder.previewList != null) {
-                holder.previewList.setAdapter(mAdapter);
-                holder.previewList.setLayoutManager(new LinearLayoutManager(mContext,
-                        LinearLayoutManager.HORIZONTAL, false));
+        // The stored adapter is attached to whichever holder is being bound.
+        if (holder.previewList != null && holder.previewList.getAdapter() != mAdapter) {
+            holder.previewList.setAdapter(mAdapter);
+            holder.previewList.setLayoutManager(new LinearLayoutManager(mContext,
+                    LinearLayoutManager.HORIZONTAL, false));
 
-                holder.previewList.setVisibility(View.VISIBLE);
-            }
+            holder.previewList.setVisibility(View.VISIBLE);
         }
     }
 
