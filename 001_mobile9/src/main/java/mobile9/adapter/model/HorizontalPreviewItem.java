@@ -48,7 +48,16 @@ public class HorizontalPreviewItem {
         if (index == 0) {
             // The cast assumes the item view is a direct child of a RecyclerView.
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) holder.container.getLayoutParams();
+            if (holder.layoutMargins == null) {
+                holder.layoutMargins = new int[] {params.leftMargin, params.topMargin,
+                        params.rightMargin, params.bottomMargin};
+            }
             params.setMargins(0, 0, 0, 0);
+            holder.container.setLayoutParams(params);
+        } else if (holder.layoutMargins != null) {
+            RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) holder.container.getLayoutParams();
+            params.setMargins(holder.layoutMargins[0], holder.layoutMargins[1],
+                    holder.layoutMargins[2], holder.layoutMargins[3]);
             holder.container.setLayoutParams(params);
         }
     }
@@ -57,6 +66,7 @@ public class HorizontalPreviewItem {
 
         public View container;
         public ImageView image;
+        private int[] layoutMargins;
 
         public ViewHolder(View v) {
             super(v);
