@@ -77,6 +77,7 @@ public class SectionPromo {
 		if(mDisposable != null && !mDisposable.isDisposed()) {
 			mDisposable.dispose();
 		}
+		mDisposable = null;
     }
 
     public static class ViewHolder {
