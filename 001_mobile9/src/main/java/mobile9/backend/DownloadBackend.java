@@ -65,7 +65,11 @@ public class DownloadBackend
         status.notEq(excludedStatus);
         Condition family = new Condition("family_id");
         family.eq(familyId);
-        query.where(status, family);
+        if (familyId != null) {
+            query.where(status, family);
+        } else {
+            query.where(status);
+        }
         query.orderBy("timestamp DESC");
 
         DownloadService service = Downloader.downloadService;
