@@ -165,9 +165,8 @@ public class SearchBackend {
                 } catch (JsonSyntaxException ex) {
                 }
 
-                // Only responses with status "ok" are cached. Any other status falls through and
-                // returns the raw HTTP result, which is still a success that carries the JSON
-                // string.
+                // Only responses with status "ok" are cached. Any other status, or a body that
+                // does not parse, returns a data error.
                 if (data != null && data.status.equals("ok"))
                 {
                     // An existing stale row is updated in place, so each key keeps a single row.
@@ -183,6 +182,7 @@ public class SearchBackend {
 
                     return buildResult(data, arg);
                 }
+                return new Result(Error.DATA, null, null);
             }
 
 
