@@ -112,7 +112,7 @@ public class TopicBackend {
                 try {
                     // Music data is parsed as MusicSearchResponse and cast to TopicResponse, so
                     // that class must be a subtype.
-                    if (section != null && section.equals("music")) {
+                    if ((section != null && section.equals("music")) || (familyId != null && familyId.equals("music"))) {
                         MusicSearchResponse musicData = App.getGson().fromJson(tab.getJsonData(), MusicSearchResponse.class);
                         data = (TopicResponse)musicData;
                     } else {
@@ -304,7 +304,7 @@ public class TopicBackend {
                     {
                         fam = f.family;
                     }
-                    else if(!f.family.equals(fam))
+                    else if(!fam.equals(f.family))
                     {
                         f.cardFamily = fam;
                     }
