@@ -39,7 +39,7 @@ public class MusicResponse extends GalleryCollectionsResponse {
                 array = (JsonArray) json;
             } catch (ClassCastException e) {
                 e.printStackTrace();
-                return (MusicResponse) gson.fromJson(json, GalleryCollectionsResponse.class);
+                return gson.fromJson(json, MusicResponse.class);
             }
 
             MusicResponse musicResponse = new MusicResponse();
