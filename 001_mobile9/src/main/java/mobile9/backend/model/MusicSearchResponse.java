@@ -30,12 +30,12 @@ public class MusicSearchResponse extends TopicResponse {
 
             JsonArray array;
             try {
-                // A non-array body is parsed as TopicResponse, and that cast to
-                // MusicSearchResponse throws ClassCastException.
+                // A non-array body is parsed by plain Gson straight into
+                // MusicSearchResponse with the TopicResponse fields.
                 array = (JsonArray) json;
             } catch (ClassCastException e) {
                 e.printStackTrace();
-                return (MusicSearchResponse) gson.fromJson(json, TopicResponse.class);
+                return gson.fromJson(json, MusicSearchResponse.class);
             }
 
             MusicSearchResponse musicSearchResponse = new MusicSearchResponse();
