@@ -23,8 +23,9 @@ public final class Ad$2 implements InterstitialAdListener {
 
     @Override
     public void onError(com.facebook.ads.Ad ad, AdError adError) {
-        // A load error only logs; no retry is scheduled from here.
+        // A load error clears the field so a later loadFbInterstitial reloads; no retry is scheduled from here.
         Log.d("Advertisement", "Ad.loadFbInterstitialAd:AD_FAILED=" + adError.getErrorMessage());
+        Ad.fbInterstitial = null;
     }
 
     @Override
