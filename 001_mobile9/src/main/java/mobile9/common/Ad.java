@@ -112,6 +112,12 @@ public class Ad {
 				if (Ad.mopubInterstitial.isReady()) {
 					Ad.mopubInterstitial.show();
 				}
+				else {
+					Ad.pendingListener = null;
+					if (listener != null) {
+						listener.onDismissed();
+					}
+				}
 				return true;
 			}
 		}
