@@ -266,6 +266,13 @@ public class AudioPlayer {
 		// One call toggles: it starts from idle, pauses while playing, resumes when paused, and
 		// cancels while preparing.
 		switch (playerState) {
+			case 8:
+				// A player in the error state must be reset before a new source is set.
+				if (mediaPlayer != null) {
+					mediaPlayer.reset();
+				}
+				playerState = 0;
+				// fall through
 			case 0:
 			case 9:
 				if (playerState == 9) {
@@ -331,7 +338,7 @@ public class AudioPlayer {
 		if (context != null) {
 			final Toast toast = Toast.makeText(context, error, Toast.LENGTH_LONG);
 			// The message text is centred; this relies on the default toast view.
-			final TextView view = (TextView) toast.getView().findViewById(android.R.id.message);
+			final TextView view = toast.getView() != null ? (TextView) toast.getView().findViewById(android.R.id.message) : null;
 			if (view != null) {
 				view.setGravity(Gravity.CENTER);
 			}
