@@ -587,11 +587,11 @@ public class Downloader {
                 OkHttpClient httpClient = new OkHttpClient();
                 // Any 2xx response counts as available on Play.
                 boolean availableOnPlay = httpClient.newCall(request).execute().code() / 100 == 2;
-                setPendingResult(availableOnPlay ? 1 : 0);
-
                 // The listener is invoked from the background thread here, not the main thread.
                 if (listener != null) {
-                    listener.onAutoDownloadChecked(pendingResult == 1);
+                    listener.onAutoDownloadChecked(availableOnPlay);
+                } else {
+                    setPendingResult(availableOnPlay ? 1 : 0);
                 }
 
                 if (availableOnPlay && targetFile.links.download != null && !targetFile.links.download.isEmpty()) {
