@@ -130,8 +130,12 @@ public class FileManager {
     public static List<String> findChunkFiles(mobile9.backend.model.File file, int chunkCount) {
         List<String> files = new ArrayList<>();
         File dir = new File(getDirectoryPath(file.getFamilyId(), file.getFamilyCategoryId()));
-        // listFiles returns null if the directory is missing, which throws here.
-        for (File listFile : dir.listFiles()) {
+        // listFiles returns null if the directory is missing; an empty list is returned then.
+        File[] listFiles = dir.listFiles();
+        if (listFiles == null) {
+            return files;
+        }
+        for (File listFile : listFiles) {
             String fileName = listFile.getName();
 
             for (int j = 1; j <= chunkCount; j++) {
@@ -191,8 +195,12 @@ public class FileManager {
         String directoryPath = getDirectoryPath(file.getFamilyId(), file.getFamilyCategoryId());
         File folder = new File(directoryPath);
         String prefix = file.getFileId() + "_";
-        // listFiles may return null for a missing folder, which throws here.
-        for (File child : folder.listFiles()) {
+        // listFiles may return null for a missing folder; an empty list is returned then.
+        File[] children = folder.listFiles();
+        if (children == null) {
+            return files;
+        }
+        for (File child : children) {
             if (child.getName().startsWith(prefix)) {
                 files.add(child);
             }
