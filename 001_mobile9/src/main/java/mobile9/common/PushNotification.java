@@ -35,7 +35,7 @@ public class PushNotification {
     /**
      * Tags sent before the subscribed tags are known; they go out once they are.
      */
-    public static List<String> items;
+    public static List<String> items = new ArrayList<>();
     public static Collection<String> subscribedTags;
     public static List<String> topics;
     public static String pendingNotificationId;
