@@ -647,7 +647,7 @@ public class ScreenSize {
 
     public static Drawable getDrawable(int resId) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            resources.getDrawable(resId, appContext.getTheme());
+            return resources.getDrawable(resId, appContext.getTheme());
         }
         return resources.getDrawable(resId);
     }
