@@ -194,7 +194,7 @@ public class Update {
             try {
                 updateResponse = App.getGson().fromJson(jsonData, UpdateResponse.class);
             } catch (JsonSyntaxException e) {
-
+                updateResponse = null;
             }
 
             boolean appMatched = false;
