@@ -117,7 +117,7 @@ public class LoginDialog
             catch (JsonParseException e) {
                 e.printStackTrace();
             }
-            if (memberResponse != null) {
+            if (memberResponse != null && memberResponse.member != null) {
                 if (this.listener != null) {
                     this.listener.onLoggedIn();
                 }
