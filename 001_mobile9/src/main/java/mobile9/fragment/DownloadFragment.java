@@ -252,7 +252,7 @@ public class DownloadFragment extends Fragment implements
         super.onStart();
         retryButton.setOnClickListener(this);
         // Audio and download listeners are registered only for a family list. They are cleared
-        // again in onPause.
+        // again in onStop.
         if (familyId != null) {
             if (familyId.equals("music") ||
                     familyId.equals("ringtones") ||
@@ -345,8 +345,8 @@ public class DownloadFragment extends Fragment implements
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         retryButton.setOnClickListener(null);
         AudioPlayer.setListener(null);
         Downloader.setListener(null);
