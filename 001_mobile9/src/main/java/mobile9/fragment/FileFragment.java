@@ -341,9 +341,9 @@ public class FileFragment extends SearchableFragment
         }
         if (referrer != null) {
             String scheme = referrer.getScheme();
-            if (scheme.equals("http") || scheme.equals("https")) { // referrer is a web link
+            if ("http".equals(scheme) || "https".equals(scheme)) { // referrer is a web link
                 referrerFrom = "launch_from_google_web";
-            } else if (scheme.equals("android-app")) { // referrer is an app
+            } else if ("android-app".equals(scheme)) { // referrer is an app
                 // An android-app:// referrer names the calling app's package as its authority.
                 String authority = referrer.getAuthority();
                 if ("com.google.android.googlequicksearchbox".equals(authority)) { // Google Search app
@@ -453,9 +453,9 @@ public class FileFragment extends SearchableFragment
             Result result = fileBackend.loadFile(extras);
             if (result.isSuccess()) {
                 GalleryFileResponse response = (GalleryFileResponse) result.data;
-                // This replaces file even when response.file is null, which the null check below
-                // then relies on.
-                file = response.file;
+                // This replaces file only when response.file is set, so the null check below sees
+                // the previous file otherwise.
+                if (response.file != null) file = response.file;
                 this.torvitoFile = response.torvito;
                 adapter.loaded = true;
                 if (response.file != null) {
