@@ -121,6 +121,9 @@ public class FilterFragment extends Fragment implements BackgroundWorker.Callbac
             // The retry always asks for the default "folders" type, whatever filterType came in
             // the arguments.
             args.putString("filter_type", defaultFilterType);
+            if (linksInfo != null && !linksInfo.isEmpty()) {
+                args.putString("links_info", linksInfo);
+            }
             backgroundWorker.executeTask(filtersKey, args, this);
         }
     }
@@ -211,7 +214,7 @@ public class FilterFragment extends Fragment implements BackgroundWorker.Callbac
             Bundle args = new Bundle();
             args.putString("filter_type", defaultFilterType);
             // The links argument is only sent when it is present and not empty. The retry in
-            // onClick never sends it.
+            // onClick sends it the same way.
             if (linksInfo != null && !linksInfo.isEmpty()) {
                 args.putString("links_info", linksInfo);
             }
