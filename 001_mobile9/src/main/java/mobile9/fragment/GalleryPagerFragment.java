@@ -216,8 +216,8 @@ public class GalleryPagerFragment extends SearchableFragment implements ViewPage
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         // Paired with onStart: page events are only received while the fragment is visible.
         viewPager.removeOnPageChangeListener(this);
     }
