@@ -96,8 +96,8 @@ public class MangaFragment extends Fragment implements View.OnClickListener, Man
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         // Paired with onStart, so taps and clicks are handled only while the fragment is started.
         webView.setOnTapListener(null);
         readButton.setOnClickListener(null);
