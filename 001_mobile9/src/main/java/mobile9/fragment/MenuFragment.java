@@ -262,6 +262,8 @@ public class MenuFragment extends Fragment implements MenuAdapter.Listener,
   @Override
   public void onResume() {
     super.onResume();
+    PushNotification.setListener(this);
+    Update.listener = this;
     // An empty item list is rebuilt with state 0, the same value onUpdateState uses when there is no
     // upgrade and ready is false.
     if (menuAdapter.items.size() == 0) {
