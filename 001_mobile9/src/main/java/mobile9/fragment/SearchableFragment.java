@@ -112,6 +112,10 @@ public abstract class SearchableFragment extends Fragment implements
 
     @Override
     public void onDetach() {
+        Context context = getContext();
+        if (context != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(updateReceiver);
+        }
         super.onDetach();
         listener = null;
     }
