@@ -309,7 +309,7 @@ public class SectionFragment extends Fragment implements View.OnClickListener,
                 } else {
                     adapter.loading = true;
                     int size = adapter.items.size();
-                    if (size > 0) {
+                    if (size > 1) {
                         adapter.items.set(size - 2, new ErrorItem(result.error));
                     }
                     adapter.notifyDataSetChanged();
@@ -317,6 +317,8 @@ public class SectionFragment extends Fragment implements View.OnClickListener,
             }
 
             loading = false;
+        } else if (key.equals(youtubeKey)) {
+            loadingView.setVisibility(View.GONE);
         }
     }
 
