@@ -226,6 +226,9 @@ public class SplashFragment extends Fragment implements View.OnClickListener, Ba
 
                 if (showDataSavingPrompt) {
 
+                    // Stays set until a choice is made, so onStart does not start another load.
+                    loading = true;
+
                     loadingIndicator.setVisibility(View.GONE);
 
                     DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
@@ -236,6 +239,9 @@ public class SplashFragment extends Fragment implements View.OnClickListener, Ba
                             // saves 0. The dialog cannot be cancelled, so one of them is always
                             // chosen.
                             ScreenSize.saveDataSavingMode(which == -1 ? 1 : 0);
+
+                            loading = false;
+                            loadFinished = true;
 
                             if (listener != null) listener.onLoadComplete();
                         }
@@ -252,8 +258,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener, Ba
 
                 } else {
 
-                    // loadFinished is not set on the dialog path, so if onStart runs again before
-                    // a choice is made, the load starts again.
+                    // On the dialog path, loadFinished is set once a choice is made.
                     loadFinished = true;
 
                     if (listener != null) listener.onLoadComplete();
