@@ -129,6 +129,9 @@ public class UpdateFragment extends Fragment implements View.OnClickListener, Up
     @Override
     public void onResume() {
         super.onResume();
+        Update.listener = this;
+        this.installButton.setOnClickListener(this);
+        this.retryButton.setOnClickListener(this);
         // A file already downloaded is offered at once. Otherwise a download starts only when no
         // upgrade is in progress; if one is, the views stay as they are until the callbacks update
         // them.
