@@ -102,6 +102,7 @@ public class InstallBroadcastReceiver extends BroadcastReceiver {
             try {
                 referrer = URLDecoder.decode(referrer.replace("+", "%2B"), "UTF-8").replace("%2B", "+");
             } catch (UnsupportedEncodingException ignored) {
+            } catch (IllegalArgumentException ignored) {
             }
 
             intent.putExtra("referrer", referrer);
