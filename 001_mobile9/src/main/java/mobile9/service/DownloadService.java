@@ -17,10 +17,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
@@ -61,7 +61,7 @@ public class DownloadService extends Service {
     public static final Executor executor = new ThreadPoolExecutor(
             21, 41, 1, TimeUnit.SECONDS, workQueue, threadFactory);
     public Listener listener;
-    public Map<String, DownloadInfo> downloads = new HashMap<String, DownloadInfo>();
+    public Map<String, DownloadInfo> downloads = new ConcurrentHashMap<String, DownloadInfo>();
     public IBinder binder = new DownloadBinder(this);
 
     public class DownloadTask extends AsyncTask<Void, Long, Integer> {
@@ -192,6 +192,9 @@ public class DownloadService extends Service {
                     }
                 }
                 fos.flush();
+                if (isCancelled()) {
+                    return 3;
+                }
 
                 // an unknown content length (-1) counts as complete when anything arrived
                 boolean success = size == -1 ? downloaded > 0 : downloaded == size;
@@ -203,7 +206,7 @@ public class DownloadService extends Service {
                 }
 
                 // end reading
-                return finishDownload(1);
+                return finishDownload(success ? 1 : 2);
             } catch (IOException e) {
                 logError(response, e);
             } finally {
@@ -220,7 +223,7 @@ public class DownloadService extends Service {
 
             // Reached only after an IOException. The response can still be null if execute itself
             // threw.
-            return finishDownload(response != null && response.code() == 404 ? 5 : 2);
+            return isCancelled() ? 3 : finishDownload(response != null && response.code() == 404 ? 5 : 2);
         }
 
         @Override
