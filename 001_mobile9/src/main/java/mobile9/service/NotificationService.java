@@ -102,15 +102,19 @@ public class NotificationService extends NotificationExtenderService {
                 Intent mIntent = new Intent(context, MainActivity.class);
 
                 // When both file_id and collection_id are present, file_id wins. A non-numeric id
-                // throws NumberFormatException out of the task.
-                if (fileId != null) {
-                    File file = new File();
-                    file.id = Integer.parseInt(fileId);
-                    mIntent.putExtra("file_info", App.getGson().toJson(file, File.class));
-                } else if (collectionId != null) {
-                    Collection col = new Collection();
-                    col.id = Integer.parseInt(collectionId);
-                    mIntent.putExtra("collection_info", App.getGson().toJson(col, Collection.class));
+                // is skipped and no file or collection extra is set.
+                try {
+                    if (fileId != null) {
+                        File file = new File();
+                        file.id = Integer.parseInt(fileId);
+                        mIntent.putExtra("file_info", App.getGson().toJson(file, File.class));
+                    } else if (collectionId != null) {
+                        Collection col = new Collection();
+                        col.id = Integer.parseInt(collectionId);
+                        mIntent.putExtra("collection_info", App.getGson().toJson(col, Collection.class));
+                    }
+                } catch (NumberFormatException e) {
+                    // not a numeric id
                 }
 
                 if (notificationId != null)
@@ -209,8 +213,8 @@ public class NotificationService extends NotificationExtenderService {
         JSONObject data = notification.payload.additionalData;
         if (data != null) {
             try {
-                // A missing title throws JSONException, which is only logged, so such payloads
-                // still reach NotifyTask. There they are skipped by the title check.
+                // A missing title throws JSONException, which is logged, and OneSignal's default
+                // handling goes ahead.
                 if (data.getString("title") == null)
                     return false;
 
@@ -218,6 +222,7 @@ public class NotificationService extends NotificationExtenderService {
                     return false;
             } catch (JSONException exc) {
                 exc.printStackTrace();
+                return false;
             }
 
             NotifyTask notifyTask = new NotifyTask(getApplicationContext(), null,
