@@ -10,7 +10,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Handler;
 
 import com.google.gson.JsonSyntaxException;
 import com.orm.SugarRecord;
@@ -30,6 +29,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 import mobile9.backend.LinksBackend;
 import mobile9.backend.model.GalleryFile;
@@ -225,14 +225,14 @@ public class RecoverService extends IntentService {
             if (LinksBackend.getInstance().loadLinks((Bundle) null).isSuccess()) {
                 recoverDownloads();
             } else {
-                // The Handler binds to the looper of the calling thread, which is the
-                // IntentService worker.
-                new Handler().postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        scheduleRecovery();
-                    }
-                }, 30 * 1000);
+                // The retry waits on the IntentService worker thread, which stays alive until
+                // recovery has been scheduled.
+                try {
+                    Thread.sleep(30 * 1000);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                scheduleRecovery();
             }
         }
     }
@@ -425,6 +425,8 @@ public class RecoverService extends IntentService {
      */
     public final void renameAndQueue(File originalFile, String fileName, String familyId) {
         File newFile = new File(originalFile.getParentFile(), fileName);
+        if (newFile.exists() && !newFile.equals(originalFile))
+            return;
         originalFile.renameTo(newFile);
 
         boolean needs = false;
@@ -466,8 +468,9 @@ public class RecoverService extends IntentService {
         if (ScreenSize.isNetworkConnected()) {
             processNextBatch();
         } else {
-            // Offline, the batch waits for a connectivity broadcast. Any broadcast with an active
-            // network starts another batch.
+            // Offline, the batch waits for a connectivity broadcast. The worker waits until a
+            // broadcast with an active network starts the batch.
+            final CountDownLatch connected = new CountDownLatch(1);
             connectivityReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
@@ -476,11 +479,16 @@ public class RecoverService extends IntentService {
 
                     if (ni != null) {
                         processNextBatch();
+                        connected.countDown();
                     }
                 }
             };
 
             registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+            try {
+                connected.await();
+            } catch (InterruptedException ignored) {
+            }
         }
     }
 }
