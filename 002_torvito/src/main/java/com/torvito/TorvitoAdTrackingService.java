@@ -105,6 +105,7 @@ public class TorvitoAdTrackingService extends Service {
             if (mListener != null) {
                 mListener.onTorvitoError("Before that already successfully get referral.");
             }
+            close();
             return ;
         }
 
