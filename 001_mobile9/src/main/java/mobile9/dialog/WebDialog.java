@@ -121,8 +121,8 @@ public abstract class WebDialog extends AppCompatDialogFragment implements View.
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
 
         retryButton.setOnClickListener(null);
 
@@ -140,8 +140,8 @@ public abstract class WebDialog extends AppCompatDialogFragment implements View.
     public void onStart() {
         super.onStart();
 
-        // The listener is attached in onStart and removed in onPause, so retry only works while
-        // the dialog is in the foreground.
+        // The listener is attached in onStart and removed in onStop, so retry only works while
+        // the dialog is visible.
         retryButton.setOnClickListener(this);
 
         // started stops the init task from being launched again each time the dialog returns to

@@ -125,8 +125,8 @@ public class AchievementFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
 
         retryButton.setOnClickListener(null);
 

@@ -142,8 +142,8 @@ public class AudiobookFragment extends Fragment implements BackgroundWorker.Call
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
 
         AudioPlayer.setListener(null);
     }
@@ -178,7 +178,7 @@ public class AudiobookFragment extends Fragment implements BackgroundWorker.Call
     public void onStart() {
         super.onStart();
 
-        // The player listener is set in onStart and cleared in onPause, so playback events reach
+        // The player listener is set in onStart and cleared in onStop, so playback events reach
         // the adapter only while visible.
         AudioPlayer.setListener(adapter);
     }

@@ -197,8 +197,8 @@ public class FilterFragment extends Fragment implements BackgroundWorker.Callbac
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         retryButton.setOnClickListener(null);
     }
 
@@ -225,7 +225,7 @@ public class FilterFragment extends Fragment implements BackgroundWorker.Callbac
     @Override
     public void onStart() {
         super.onStart();
-        // The click listener is attached in onStart and removed in onPause. A retry tap therefore
+        // The click listener is attached in onStart and removed in onStop. A retry tap therefore
         // only works between those two points.
         retryButton.setOnClickListener(this);
     }

@@ -371,11 +371,11 @@ public class GalleryFragment extends SearchableFragment implements BackgroundWor
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         retryButton.setOnClickListener(null);
         Premium.removeFamilyFilterListener(this);
-        // The audio listener is cleared on pause and set again in onStart, but only when the
+        // The audio listener is cleared on stop and set again in onStart, but only when the
         // screen has no pager. playAudio sets it on demand when it is missing.
         clearAudioListener();
     }

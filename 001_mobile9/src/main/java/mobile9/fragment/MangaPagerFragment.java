@@ -347,12 +347,12 @@ public class MangaPagerFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
 
         // The listeners set in onStart are cleared here, so clicks and page changes are not
-        // handled while paused.
-        pager.addOnPageChangeListener(null);
+        // handled while stopped.
+        pager.removeOnPageChangeListener(this);
         retryButton.setOnClickListener(null);
     }
 

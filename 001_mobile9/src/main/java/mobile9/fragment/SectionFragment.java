@@ -220,12 +220,16 @@ public class SectionFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         retryButton.setOnClickListener(null);
 
         Premium.removeFamilyFilterListener(this);
+    }
 
+    @Override
+    public void onPause() {
+        super.onPause();
         // Sound sections only let go of the listener. Other sections also reset the player so
         // audio does not keep playing there.
         if (sectionId.equals("ringtones") || sectionId.equals("music")) {

@@ -286,9 +286,6 @@ public class SectionPagerFragment extends SearchableFragment implements View.OnC
         // ignored from this point on.
         resumed = false;
 
-        viewPager.removeOnPageChangeListener(this);
-        retryButton.setOnClickListener(null);
-
         // A visible tooltip is hidden, but the "tab_tooltip" flag is not set, so it can show again
         // later.
         if (tooltipView != null) {
@@ -350,6 +347,8 @@ public class SectionPagerFragment extends SearchableFragment implements View.OnC
     @Override
     public void onStop() {
         super.onStop();
+        viewPager.removeOnPageChangeListener(this);
+        retryButton.setOnClickListener(null);
         if (searchItem != null) searchItem.collapseActionView();
 
         setToolbarScrolling(false);

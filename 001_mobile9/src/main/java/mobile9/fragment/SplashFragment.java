@@ -164,8 +164,8 @@ public class SplashFragment extends Fragment implements View.OnClickListener, Ba
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
 
         retryButton.setOnClickListener(null);
     }

@@ -194,10 +194,10 @@ public class TopicFragment extends SearchableFragment implements BackgroundWorke
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         // Clears what onStart set, so no search query or clicks reach this screen while it is
-        // paused.
+        // stopped.
         this.pendingQuery = null;
         this.retryButton.setOnClickListener(null);
         AudioPlayer.setListener((AudioPlayer.Listener) null);
