@@ -57,6 +57,7 @@ import org.robolectric.RuntimeEnvironment;
 public class OfferwallTest {
     static final String KEY = "ow-7f3a91c2"; // registered for this app in stubs/server/data/offers.json
     static final String KEY_NO_OFFERS = "ow-5d20e7b4"; // registered, with its gigs and videos off
+    static final String KEY_POLICE = "ow-3c61b8d9"; // registered, its notice has is_police set
     private final Application app = RuntimeEnvironment.getApplication();
     private String base;
     /** The stand-in keeps what a user watched, so each test is a user of its own. */

@@ -9,6 +9,7 @@ import android.animation.ValueAnimator;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -123,6 +124,17 @@ public class RewardedVideoTest {
         idle(0);
         assertEquals("v203", ui.getPlayingVideoId());
         assertTrue(shadowOf(ui.mPlayerView.mPlayer).getLastLoadDataWithBaseURL().data.contains("clay0003"));
+    }
+
+    @Test
+    public void policeNoticePlaysThePoliceQueueWithoutSkip() {
+        TorvitoVideo.initApp(OfferwallTest.host(), OfferwallTest.KEY_POLICE, user, null);
+        TorvitoVideo.show();
+        EmbedDoubleVideoActivity screen = OfferwallTest.open(EmbedDoubleVideoActivity.class, shadowOf(app).getNextStartedActivity());
+        assertTrue(AppRun.waitFor(() -> screen.mFragments[0] != null && screen.mFragments[0].mCustomPlayerUIController != null, 20000));
+        CustomVideoUIController ui = screen.mFragments[0].mCustomPlayerUIController;
+        assertEquals("v221", ui.getPlayingVideoId());
+        assertEquals(View.GONE, ui.mSkipContainer.getVisibility());
     }
 
     @Test

@@ -31,6 +31,7 @@ public class EmbedDoubleVideoActivity extends AppCompatActivity implements Backg
 
     public static final String TASK_REQUEST_NOTICE = "task_request_notice";
     public static final String TASK_GET_VIDEO = "double_video_task_init";
+    public static final String TASK_GET_POLICE = "double_video_task_get_police";
     public static final String OBJ_NOTICE_API = "obj_notice_api";
     public static final String OBJ_GIGS_BACKEND = "gigs_backend.video";
     public static final String QUERY_PARAMS = "query_params";
@@ -98,6 +99,8 @@ public class EmbedDoubleVideoActivity extends AppCompatActivity implements Backg
             return new Result(com.torvito.sdk.core.Error.EMPTY, null, null);
         } else if (taskName.startsWith(TASK_GET_VIDEO)) {
             return mGigsApi.getYtVideo(bundle);
+        } else if (TASK_GET_POLICE.equals(taskName)) {
+            return mGigsApi.getPoliceVideo();
         }
         return null;
     }
@@ -107,10 +110,14 @@ public class EmbedDoubleVideoActivity extends AppCompatActivity implements Backg
         if (TASK_REQUEST_NOTICE.equals(taskName)) {
             if (result != null && result.isSuccess()) {
                 mNoticeResponse = (NoticeResponse) result.getResult();
-                // As in EmbedVideoActivity, videos are fetched only for non-police notices with a
-                // successful credential.
+                // As in EmbedVideoActivity, videos are fetched for non-police notices with a
+                // successful credential, and a police notice fetches the police queue instead.
                 if (mNoticeResponse != null && !mNoticeResponse.is_police && mNoticeResponse.credential.success) {
                     requestVideo(0);
+                    return;
+                }
+                if (mNoticeResponse != null && mNoticeResponse.is_police) {
+                    mWorker.executeTask(TASK_GET_POLICE, null, this);
                     return;
                 }
             }
@@ -126,6 +133,18 @@ public class EmbedDoubleVideoActivity extends AppCompatActivity implements Backg
                 }
             } else {
                 videoNotAvailable(page);
+            }
+        } else if (TASK_GET_POLICE.equals(taskName)) {
+            if (result != null && result.isSuccess()) {
+                // As in EmbedVideoActivity, the queue is played from its end: each player takes one.
+                EmbedGigsResponse[] responses = (EmbedGigsResponse[]) result.getResult();
+                for (int page = 0; page < mFragments.length && page < responses.length; page++) {
+                    EmbedGigsResponse response = responses[responses.length - 1 - page];
+                    addPlayingGid(response.gid);
+                    addPlayer(page, response);
+                }
+            } else {
+                videoNotAvailable(0);
             }
         }
     }
