@@ -40,7 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A2: the home pager, one tab per section of the links document, each a paged feed from the stand-in. */
+/** The home pager, one tab per section of the links document, each a paged feed from the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

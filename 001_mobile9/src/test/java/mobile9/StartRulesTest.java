@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.server.ContentServer;
 
-/** The rules A1 and A2 rest on: the links and section feed caches, the landing-content routing. */
+/** The rules the start and the home pager rest on: the links and section feed caches, the landing-content routing. */
 @RunWith(RobolectricTestRunner.class)
 public class StartRulesTest {
 

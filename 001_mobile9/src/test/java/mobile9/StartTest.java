@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A1: the launcher starts the app; the splash loads the notice and the links; the home pager opens. */
+/** The launcher starts the app; the splash loads the notice and the links; the home pager opens. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSettings;
 
-/** T4: interstitial, banner and pop-up ads load from the stand-in ad server and report to their listeners. */
+/** Interstitial, banner and pop-up ads load from the stand-in ad server and report to their listeners. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.AdsApi;
 
-/** T5: the tracking services send the install report with the device info to the stand-in. */
+/** The tracking services send the install report with the device info to the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** A9: the manga reader, from the manga's file page to the next chapter, against the content stand-in. */
+/** The manga reader, from the manga's file page to the next chapter, against the content stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MangaActivityTest {
 

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The gallery rules A3 rests on: sort and page in the request, the last-file id, what is shown, the page cache. */
+/** The gallery rules that a family gallery rests on: sort and page in the request, the last-file id, what is shown, the page cache. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryBackendTest {
 

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The search rules A5 rests on: which results become suggestions, and how long a search is kept. */
+/** The search rules that the home search rests on: which results become suggestions, and how long a search is kept. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchBackendTest {
 

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A19: the Facebook banner and interstitial stay off without placement ids; the MoPub interstitial's count and callbacks. */
+/** The Facebook banner and interstitial stay off without placement ids; the MoPub interstitial's count and callbacks. */
 @RunWith(RobolectricTestRunner.class)
 public class AdTest {
 

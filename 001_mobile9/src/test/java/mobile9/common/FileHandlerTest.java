@@ -38,7 +38,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** A8: using downloaded files, from the file page and from the Downloads screen's item menu. */
+/** Using downloaded files, from the file page and from the Downloads screen's item menu. */
 @RunWith(RobolectricTestRunner.class)
 public class FileHandlerTest {
 

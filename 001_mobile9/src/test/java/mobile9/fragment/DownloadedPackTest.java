@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * A10-A12: a sticker pack, an icon pack and an audiobook from the content stand-in, downloaded from the file page
+ * A sticker pack, an icon pack and an audiobook from the content stand-in, downloaded from the file page
  * and opened from it as a user does.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** A6: the file page, opened from the home feed as a user does. */
+/** The file page, opened from the home feed as a user does. */
 @RunWith(RobolectricTestRunner.class)
 public class FilePageTest {
 

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A3: from home, a family gallery with its tabs, its folder list and a folder; a collection; the manga family. */
+/** From home, a family gallery with its tabs, its folder list and a folder; a collection; the manga family. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
 

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** A5: the home search: suggestions as the user types, a chosen one opens its topic page; searches are kept; the premium search gate. */
+/** The home search: suggestions as the user types, a chosen one opens its topic page; searches are kept; the premium search gate. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebPage.class)
 public class SearchTest {

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** A4: a topic page from a submitted search; a suggestion opens its gallery; a premium family waits for the premium check. */
+/** A topic page from a submitted search; a suggestion opens its gallery; a premium family waits for the premium check. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebPage.class)
 public class TopicTest {

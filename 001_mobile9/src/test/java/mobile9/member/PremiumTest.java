@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** A15: the premium gate and its purchase page, the credits page and the achievement page. */
+/** The premium gate and its purchase page, the credits page and the achievement page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebPage.class)
 public class PremiumTest {

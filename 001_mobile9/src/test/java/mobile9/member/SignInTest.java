@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A14: sign in from the menu cover through the login page, sign out again; the weekly member refresh. */
+/** Sign in from the menu cover through the login page, sign out again; the weekly member refresh. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebPage.class)
 public class SignInTest {

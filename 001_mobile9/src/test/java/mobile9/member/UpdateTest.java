@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * A16: the notice check when the app comes to the front. The stand-in's data gives an app asking with
+ * The notice check when the app comes to the front. The stand-in's data gives an app asking with
  * version 0.9 an optional update to 1.0, with 0.8 a forced one, with 0.7 a migration notice.
  */
 @RunWith(RobolectricTestRunner.class)

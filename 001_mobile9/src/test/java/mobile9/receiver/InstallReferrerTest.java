@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A18: the install referrer stored and used at the next start; VIEW links opening a file or its download. */
+/** The install referrer stored and used at the next start; VIEW links opening a file or its download. */
 @RunWith(RobolectricTestRunner.class)
 public class InstallReferrerTest {
     private final Application app = RuntimeEnvironment.getApplication();

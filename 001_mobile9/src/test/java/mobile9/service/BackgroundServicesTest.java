@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
-/** A20: the services Android starts for the app, as the app starts them. */
+/** The services Android starts for the app, as the app starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundServicesTest {
 
@@ -73,7 +73,7 @@ public class BackgroundServicesTest {
             assertEquals(file[1], info.name);
         }
 
-        // A8: the recovered APK installs through the FileProvider
+        // The recovered APK installs through the FileProvider
         DownloadTest.familyItems(activity, "Apps", "Torch Light");
         DownloadTest.find(activity.getWindow().getDecorView(), R.id.tap, "Torch Light").performClick();
         DownloadTest.choose(0); // Install

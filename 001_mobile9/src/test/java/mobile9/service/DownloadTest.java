@@ -38,7 +38,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** A7: the download button, DownloadService and the Downloads screen, against the stand-in's files. */
+/** The download button, DownloadService and the Downloads screen, against the stand-in's files. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 

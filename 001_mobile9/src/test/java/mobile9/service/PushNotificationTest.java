@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** A17: push set-up at start, the menu's push switch, NotificationService and the Parse receiver, opening a push. */
+/** Push set-up at start, the menu's push switch, NotificationService and the Parse receiver, opening a push. */
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -52,7 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** T1 and T2: the offerwall, its pages and its page bridge, against the stand-in offers server. */
+/** The offerwall, its pages and its page bridge, against the stand-in offers server. */
 @RunWith(RobolectricTestRunner.class)
 public class OfferwallTest {
     static final String KEY = "ow-7f3a91c2"; // registered for this app in stubs/server/data/offers.json

@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * T3: the rewarded video against the stand-in video server. No page script runs here, so each test plays the
+ * The rewarded video against the stand-in video server. No page script runs here, so each test plays the
  * player page's part through the player's JavaScript bridge.
  */
 @RunWith(RobolectricTestRunner.class)
