@@ -42,11 +42,9 @@ import com.facebook.ads.AdSize;
 import com.facebook.ads.AdView;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.android.material.appbar.AppBarLayout;
-import com.google.gson.internal.Primitives;
 import com.mopub.common.MoPub;
 import com.onesignal.OneSignal;
 
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -541,7 +539,7 @@ public class MainActivity extends AppCompatActivity implements SearchableFragmen
                 // When the notification's file is already on screen, or the icon page is open, no
                 // new page is pushed. An empty id stands in for a missing current file, so it
                 // matches only a file whose id is also empty.
-                File file = Primitives.wrap(File.class).cast(App.getGson().fromJson(fileInfo, (Type) File.class));
+                File file = App.getGson().fromJson(fileInfo, File.class);
                 boolean lookIntoFile = true;
                 if (fragment instanceof FileFragment) {
                     File prevFile = ((FileFragment) fragment).file;

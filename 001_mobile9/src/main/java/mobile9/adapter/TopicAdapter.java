@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.internal.Primitives;
 import com.mobile9.market.ggs.R;
 
 import java.lang.reflect.Type;
@@ -57,8 +56,7 @@ public class TopicAdapter extends RecyclerView.Adapter implements View.OnClickLi
             String json = bundle.getString("topic_info");
             if (json != null) {
                 // The saved topic info is stored as JSON and parsed back into a TagResult.
-                Object object = App.getGson().fromJson(json, (Type) TagResult.class);
-                tagResult = (TagResult) Primitives.wrap(TagResult.class).cast(object);
+                tagResult = App.getGson().fromJson(json, TagResult.class);
             }
         }
     }

@@ -12,12 +12,10 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.internal.Primitives;
 import com.mobile9.market.ggs.R;
 import com.orm.query.Condition;
 import com.orm.query.Select;
 
-import java.lang.reflect.Type;
 import java.util.LinkedHashMap;
 import java.util.List;
 
@@ -105,7 +103,7 @@ public class AudiobookFragment extends Fragment implements BackgroundWorker.Call
             if (fileJson != null) {
                 // The file arrives as JSON under "file_info"; when that is missing, file stays
                 // null and onResume and the populate task fail on it.
-                file = Primitives.wrap(File.class).cast(App.getGson().fromJson(fileJson, (Type) File.class));
+                file = App.getGson().fromJson(fileJson, File.class);
             }
         }
     }

@@ -13,10 +13,8 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
-import com.google.gson.internal.Primitives;
 import com.mobile9.market.ggs.R;
 
-import java.lang.reflect.Type;
 import java.util.LinkedHashMap;
 
 import mobile9.activity.MainActivity;
@@ -161,15 +159,13 @@ public class GalleryPagerFragment extends SearchableFragment implements ViewPage
 
             String filterInfo = arguments.getString("filter_info");
             if(filterInfo != null) {
-                Object filterObject = App.getGson().fromJson(filterInfo, (Type) Filter.class);
-                filter = (Filter) Primitives.wrap(Filter.class).cast(filterObject);
+                filter = App.getGson().fromJson(filterInfo, Filter.class);
             }
 
             this.filterType = arguments.getString("filter_type");
             String parentFilterInfo = arguments.getString("parent_filter_info");
             if(parentFilterInfo != null) {
-                Object parentFilterObject = App.getGson().fromJson(parentFilterInfo, (Type) Filter.class);
-                parentFilter = (Filter) Primitives.wrap(Filter.class).cast(parentFilterObject);
+                parentFilter = App.getGson().fromJson(parentFilterInfo, Filter.class);
             }
 
             filterName = arguments.getString("filter_name");

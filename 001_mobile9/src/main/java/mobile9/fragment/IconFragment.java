@@ -15,12 +15,10 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
-import com.google.gson.internal.Primitives;
 import com.mobile9.market.ggs.R;
 import com.orm.query.Condition;
 import com.orm.query.Select;
 
-import java.lang.reflect.Type;
 import java.util.LinkedHashMap;
 import java.util.List;
 
@@ -123,8 +121,7 @@ public class IconFragment extends Fragment implements BackgroundWorker.Callbacks
         if(args != null) {
             String fileJson = args.getString("file_info");
             if(fileJson != null) {
-                Object fileObject = App.getGson().fromJson(fileJson, (Type) File.class);
-                file = (File) Primitives.wrap(File.class).cast(fileObject);
+                file = App.getGson().fromJson(fileJson, File.class);
             }
         }
 

@@ -11,13 +11,11 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.google.gson.internal.Primitives;
 import com.mobile9.market.ggs.R;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Type;
 
 import mobile9.backend.model.MangaChapter;
 import mobile9.core.App;
@@ -63,8 +61,7 @@ public class MangaFragment extends Fragment implements View.OnClickListener, Man
             chapterUrl = args.getString("url");
             String chapterJson = args.getString("chapter_info");
             if(chapterJson != null) {
-                Object chapterObject = App.getGson().fromJson(chapterJson, (Type) MangaChapter.class);
-                chapter = (MangaChapter) Primitives.wrap(MangaChapter.class).cast(chapterObject);
+                chapter = App.getGson().fromJson(chapterJson, MangaChapter.class);
             }
         }
 

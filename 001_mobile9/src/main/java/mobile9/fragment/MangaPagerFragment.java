@@ -16,12 +16,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.gson.internal.Primitives;
 import com.orm.query.Condition;
 import com.orm.query.Select;
 import com.mobile9.market.ggs.R;
 
-import java.lang.reflect.Type;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -110,8 +108,7 @@ public class MangaPagerFragment extends Fragment implements View.OnClickListener
                 try {
                     // A parse failure is swallowed and leaves chapter null. onStart and onResume
                     // then return early, so nothing is tracked or loaded.
-                    Object parsed = App.getGson().fromJson(json, (Type) MangaChapter.class);
-                    chapter = (MangaChapter) Primitives.wrap(MangaChapter.class).cast(parsed);
+                    chapter = App.getGson().fromJson(json, MangaChapter.class);
                 } catch (IllegalStateException ignored) {
                 }
             }

@@ -12,12 +12,10 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.internal.Primitives;
 import com.mobile9.market.ggs.R;
 import com.orm.query.Condition;
 import com.orm.query.Select;
 
-import java.lang.reflect.Type;
 import java.util.LinkedHashMap;
 import java.util.List;
 
@@ -111,7 +109,7 @@ public class StickerFragment extends Fragment implements BackgroundWorker.Callba
             if (json != null) {
                 // file stays null when there are no arguments or no file_info, and onCreateView
                 // and onResume then use it as is.
-                this.file = (GalleryFile) Primitives.wrap(GalleryFile.class).cast(App.getGson().fromJson(json, (Type) GalleryFile.class));
+                this.file = App.getGson().fromJson(json, GalleryFile.class);
             }
         }
     }

@@ -15,9 +15,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.torvito.sdk.video.R;
-import com.google.gson.internal.Primitives;
 
-import java.lang.reflect.Type;
 import java.util.LinkedHashMap;
 
 import mobile9.activity.MainActivity;
@@ -122,7 +120,7 @@ public class TopicFragment extends SearchableFragment implements BackgroundWorke
         if (args != null) {
             String json = args.getString("topic_info");
             if (json != null) {
-                this.tagResult = (TagResult) Primitives.wrap(TagResult.class).cast(App.getGson().fromJson(json, (Type) TagResult.class));
+                this.tagResult = App.getGson().fromJson(json, TagResult.class);
             }
             this.familyId = args.getString("family_id");
             this.sectionId = args.getString("section_id");

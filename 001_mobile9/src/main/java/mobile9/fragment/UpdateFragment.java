@@ -10,10 +10,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.google.gson.internal.Primitives;
 import com.mobile9.market.ggs.R;
 
-import java.lang.reflect.Type;
 
 import mobile9.backend.model.UpdateResponse;
 import mobile9.common.Update;
@@ -102,7 +100,7 @@ public class UpdateFragment extends Fragment implements View.OnClickListener, Up
         if (args != null) {
             String json = args.getString("update_info");
             if (json != null) {
-                this.update = (UpdateResponse) Primitives.wrap(UpdateResponse.class).cast(App.getGson().fromJson(json, (Type) UpdateResponse.class));
+                this.update = App.getGson().fromJson(json, UpdateResponse.class);
             }
         }
     }
