@@ -86,6 +86,10 @@ public class HomeTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, carousel.getCurrentItem());
 
+        // Next to it, the music-and-videos feed loads the video chart after its page; then its loading view goes.
+        SectionFragment videosFeed = showSection(pager, "music_and_videos");
+        assertTrue(AppRun.waitFor(() -> videosFeed.adapter.musicVideosLoaded && videosFeed.loadingView.getVisibility() == View.GONE, 5000));
+
         for (String id : LinksBackend.getSortedSections()) {
             SectionFragment section = showSection(pager, id);
             assertTrue(id, has(section, HeaderItem.class) && (has(section, OverflowScrollItem.class) || has(section, FileCardItem.class)));

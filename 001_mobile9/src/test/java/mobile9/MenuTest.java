@@ -75,7 +75,7 @@ public class MenuTest {
     static CustomSwitch toggle(MainActivity activity, String id) {
         CustomSwitch switcher = row(activity, id).findViewById(R.id.switcher);
         switcher.performClick();
-        AppRun.waitFor(switcher::isEnabled, 5000);
+        assertTrue(AppRun.waitFor(switcher::isEnabled, 5000));
         return switcher;
     }
 

@@ -98,6 +98,15 @@ public class SignInTest {
         assertEquals(0, SugarRecord.count(MemberTable.class));
         assertEquals(0, SugarRecord.count(CookiesTable.class));
         assertFalse(links == LinksBackend.response);
+
+        // The login page hands the app the refusal itself: it holds no member, so the dialog closes with nobody signed in.
+        cover(activity).findViewById(R.id.dropdown).performClick();
+        AppRun.waitFor(() -> find(activity, LoginDialog.class) != null, 5000);
+        LoginDialog again = (LoginDialog) find(activity, LoginDialog.class);
+        AppRun.waitFor(() -> page.equals(shadowOf(again.webView).getLastLoadedUrl()), 10000);
+        WebPage.play(again.webView, page, expr -> expr.equals("m9") ? refused[1] : "");
+        assertTrue(AppRun.waitFor(() -> find(activity, LoginDialog.class) == null, 5000));
+        assertNull(MemberBackend.getMember());
     }
 
     /** A member saved more than seven days ago is refreshed from the stand-in when read; a newer one is not. */

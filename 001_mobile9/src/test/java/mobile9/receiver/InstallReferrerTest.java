@@ -95,6 +95,10 @@ public class InstallReferrerTest {
         assertEquals(7, ((File) params.get("f")).id);
         assertFalse((Boolean) params.get("download"));
 
+        // A percent sign that starts no escape: the referrer is kept as it came.
+        referrer("fid=8&op=view&note=50%");
+        assertEquals(8, ((File) InstallBroadcastReceiver.getReferrerParams(app).get("f")).id);
+
         referrer("utm_source%3Dsite");
         assertNull(InstallBroadcastReceiver.getReferrerParams(app));
         app.sendBroadcast(new Intent("other.ACTION").putExtra("referrer", "fid=5"));

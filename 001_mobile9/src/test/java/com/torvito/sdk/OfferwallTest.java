@@ -51,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 
 /** The offerwall, its pages and its page bridge, against the stand-in offers server. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +116,11 @@ public class OfferwallTest {
         // What the WebView gets there with the session cookie that the notice left in its cookie store.
         String page = get(url, CookieManager.getInstance().getCookie(url));
         assertTrue(page, page.contains("User " + user) && page.contains("Spring garden sale") && page.contains("Kite building basics"));
+
+        // The up button closes the offerwall and opens no other page.
+        wall.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertTrue(wall.getActivity().isFinishing());
+        assertNull(started());
     }
 
     @Test
