@@ -52,8 +52,7 @@ public class TrackInstallService extends Service
             TrackInstallService.trackUrl = "http://www.staging.example/tracker/?act=track_install&os=android";
         }
         new DeviceInfoCallbackTask(new TrackInstallCallback(this)).execute(new Context[] { this });
-        // START_STICKY
-        return 3;
+        return Service.START_REDELIVER_INTENT;
     }
     
     public final void startTrackTask() {

@@ -1,7 +1,6 @@
 package mobile9.activity;
 
 import android.annotation.SuppressLint;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.MenuItem;
 
@@ -67,9 +66,8 @@ public class MangaActivity
   
   public boolean onOptionsItemSelected(MenuItem paramMenuItem)
   {
-    // 16908332 is android.R.id.home, the toolbar up arrow; it closes this screen instead of
-    // navigating to a parent.
-    if (paramMenuItem.getItemId() == 16908332)
+    // The toolbar up arrow closes this screen instead of navigating to a parent.
+    if (paramMenuItem.getItemId() == android.R.id.home)
     {
       finish();
       return true;
@@ -80,7 +78,6 @@ public class MangaActivity
   public void onPause()
   {
     super.onPause();
-    int sdkInt = Build.VERSION.SDK_INT;
     AppEventsLogger.deactivateApp(this);
   }
   

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ParseException;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
@@ -325,7 +324,6 @@ public class FileFragment extends SearchableFragment
 
         Intent intent = getActivity().getIntent();
         String referrerFrom = null;
-        int apiVersion = Build.VERSION.SDK_INT;
 
         // EXTRA_REFERRER is checked first and EXTRA_REFERRER_NAME is the fallback. The launch
         // source is only logged for web referrers or the Google Search app.

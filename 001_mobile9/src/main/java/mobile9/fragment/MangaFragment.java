@@ -120,8 +120,8 @@ public class MangaFragment extends Fragment implements View.OnClickListener, Man
             if(cacheDirFile != null) {
                 webSettings.setAppCacheEnabled(true);
                 webSettings.setAppCachePath(cacheDirFile.getAbsolutePath());
-                // Cache mode 1 prefers cached content even when it is expired.
-                webSettings.setCacheMode(1);
+                // Cached content is preferred even when it is expired.
+                webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
             }
 
             String data = "";

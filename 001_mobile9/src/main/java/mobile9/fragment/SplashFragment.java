@@ -235,10 +235,9 @@ public class SplashFragment extends Fragment implements View.OnClickListener, Ba
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
-                            // which is -1 (BUTTON_POSITIVE) for "yes", which saves mode 1; "no"
-                            // saves 0. The dialog cannot be cancelled, so one of them is always
-                            // chosen.
-                            ScreenSize.saveDataSavingMode(which == -1 ? 1 : 0);
+                            // "Yes" saves mode 1; "no" saves 0. The dialog cannot be cancelled, so
+                            // one of them is always chosen.
+                            ScreenSize.saveDataSavingMode(which == DialogInterface.BUTTON_POSITIVE ? 1 : 0);
 
                             loading = false;
                             loadFinished = true;

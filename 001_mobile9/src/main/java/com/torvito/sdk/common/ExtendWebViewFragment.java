@@ -151,7 +151,6 @@ public abstract class ExtendWebViewFragment extends Fragment implements Backgrou
             mSwipeContainer.setRefreshing(true);
             mUrl = "" + url;
             WebSettings set = mWebView.getSettings();
-            final int version = Build.VERSION.SDK_INT;
             set.setMediaPlaybackRequiresUserGesture(false);
             set.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
             set.setLoadWithOverviewMode(true);
