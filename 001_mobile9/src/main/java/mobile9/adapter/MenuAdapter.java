@@ -231,8 +231,8 @@ public class MenuAdapter extends RecyclerView.Adapter implements View.OnClickLis
             return;
         switch (tag) {
             case "push_notification":
-                // The switch is disabled until the listener reports back. setPushNotificationState
-                // re-enables the family filter switch only.
+                // The switch is disabled until PushNotification's listener reports back and
+                // re-enables it.
                 if (pushSettings != null)
                     pushSettings.setSwitchEnabled(false);
                 listener.onPushNotificationChanged(isChecked);
@@ -423,7 +423,7 @@ public class MenuAdapter extends RecyclerView.Adapter implements View.OnClickLis
         clearSettings(this);
     }
 
-    public void setPushNotificationState(boolean on) {
+    public void setFamilyFilterState(boolean on) {
         if (familyFilterSettings != null) {
             familyFilterSettings.setSwitchEnabled(true);
             familyFilterSettings.setSwitchChecked(on);

@@ -123,7 +123,7 @@ public class MenuFragment extends Fragment implements MenuAdapter.Listener,
         break;
       case TASK_LOGOUT:
         // After a successful logout the family filter is turned back on, matching the
-        // setPushNotificationState(true) call made when the task finishes.
+        // setFamilyFilterState(true) call made when the task finishes.
         Result r = MemberBackend.clearMember();
         if (r.isSuccess()) {
           SharedPreferences prefs = Premium.preferences;
@@ -307,7 +307,7 @@ public class MenuFragment extends Fragment implements MenuAdapter.Listener,
         // If premium is neither granted nor needs a refresh, the toggle is reverted to the
         // opposite of the requested value.
         if (granted || requiresRefresh) {
-          menuAdapter.setPushNotificationState(enabled);
+          menuAdapter.setFamilyFilterState(enabled);
           SharedPreferences prefs = Premium.preferences;
           if (prefs != null) {
             prefs.edit().putBoolean("family_filter", enabled).apply();
@@ -316,7 +316,7 @@ public class MenuFragment extends Fragment implements MenuAdapter.Listener,
             backgroundWorker.executeTask(TASK_MEMBER_CHANGED, null, MenuFragment.this);
           }
         } else {
-          menuAdapter.setPushNotificationState(!enabled);
+          menuAdapter.setFamilyFilterState(!enabled);
         }
       }
     });
@@ -371,7 +371,7 @@ public class MenuFragment extends Fragment implements MenuAdapter.Listener,
           if (activity != null) {
             activity.onApkVersionChanged();
           }
-          menuAdapter.setPushNotificationState(true);
+          menuAdapter.setFamilyFilterState(true);
           Toast.makeText(getContext(), R.string.you_are_log_out,
               Toast.LENGTH_SHORT).show();
         } else {
