@@ -104,7 +104,7 @@ public class MangaActivity
   }
   
   @Override
-  public void onNextChapter() {
+  public void onToggleToolbar() {
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			if (actionBar.isShowing()) {

@@ -167,11 +167,11 @@ public class MangaFragment extends Fragment implements View.OnClickListener, Man
     }
 
     /**
-     * Implemented by the host activity to handle chapter navigation requests from this page.
+     * Implemented by the host activity: opening a chapter from this page, and a tap on the reader.
      */
     public interface Listener {
         void onReadChapter(MangaChapter chapter);
 
-        void onNextChapter();
+        void onToggleToolbar();
     }
 }

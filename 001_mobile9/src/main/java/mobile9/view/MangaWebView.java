@@ -9,7 +9,7 @@ import android.webkit.WebView;
 import mobile9.fragment.MangaFragment;
 
 /**
- * WebView that goes to the next chapter on a tap but not on a swipe.
+ * WebView that toggles the reader's toolbar on a tap but not on a swipe.
  */
 public class MangaWebView extends WebView {
 
@@ -85,10 +85,10 @@ public class MangaWebView extends WebView {
                     if (canHandle && tapListener != null) {
 
                         // The tap listener must be a MangaFragment; its own listener gets
-                        // onNextChapter.
+                        // onToggleToolbar.
                         MangaFragment.Listener listener = ((MangaFragment) tapListener).listener;
                         if (listener != null) {
-                            listener.onNextChapter();
+                            listener.onToggleToolbar();
                         }
                     }
             }
