@@ -34,45 +34,45 @@ public class MangaActivity
   
   public MangaActivity() {}
   
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_manga);
     setSupportActionBar((Toolbar)findViewById(com.facebook.ads.R.id.toolbar));
-    ActionBar localActionBar = getSupportActionBar();
-    if (localActionBar != null)
+    ActionBar actionBar = getSupportActionBar();
+    if (actionBar != null)
     {
-      localActionBar.setDisplayHomeAsUpEnabled(true);
-      localActionBar.setShowHideAnimationEnabled(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setShowHideAnimationEnabled(true);
     }
     fragmentManager = getSupportFragmentManager();
-    Bundle localBundle = getIntent().getExtras();
+    Bundle extras = getIntent().getExtras();
     // Extras must be present; getExtras() returning null here throws before any fragment is added.
-    mangaId = localBundle.getString("manga_id");
-    mangaName = localBundle.getString("manga_name");
+    mangaId = extras.getString("manga_id");
+    mangaName = extras.getString("manga_name");
     // Only on first creation: after a restore the fragment manager already holds the pager, so
     // adding again would stack duplicates.
-    if (paramBundle == null)
+    if (savedInstanceState == null)
     {
-      FragmentTransaction localTransaction = fragmentManager.beginTransaction();
-      Fragment localFragment = new MangaPagerFragment();
+      FragmentTransaction transaction = fragmentManager.beginTransaction();
+      Fragment fragment = new MangaPagerFragment();
       // The pager receives the launch extras unchanged, so it sees manga_id and manga_name without
       // chapter_info.
-      localFragment.setArguments(localBundle);
-      localTransaction.replace(com.torvito.sdk.R.id.container, localFragment);
-      localTransaction.commit();
+      fragment.setArguments(extras);
+      transaction.replace(com.torvito.sdk.R.id.container, fragment);
+      transaction.commit();
     }
   }
   
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  public boolean onOptionsItemSelected(MenuItem item)
   {
     // The toolbar up arrow closes this screen instead of navigating to a parent.
-    if (paramMenuItem.getItemId() == android.R.id.home)
+    if (item.getItemId() == android.R.id.home)
     {
       finish();
       return true;
     }
-    return super.onOptionsItemSelected(paramMenuItem);
+    return super.onOptionsItemSelected(item);
   }
   
   public void onPause()
@@ -82,20 +82,20 @@ public class MangaActivity
   }
   
   @Override
-  public void onReadChapter(MangaChapter paramMangaChapter)
+  public void onReadChapter(MangaChapter chapter)
   {
-    Bundle localBundle = new Bundle();
-    localBundle.putString("manga_id", mangaId);
-    localBundle.putString("manga_name", mangaName);
+    Bundle args = new Bundle();
+    args.putString("manga_id", mangaId);
+    args.putString("manga_name", mangaName);
     // The chapter is passed as JSON because a Bundle cannot hold the model object directly.
-    localBundle.putString("chapter_info", App.getGson().toJson(paramMangaChapter, MangaChapter.class));
-    FragmentTransaction localTransaction = fragmentManager.beginTransaction();
-    Fragment localFragment = new MangaPagerFragment();
-    localFragment.setArguments(localBundle);
-    localTransaction.replace(com.torvito.sdk.R.id.container, localFragment, null);
+    args.putString("chapter_info", App.getGson().toJson(chapter, MangaChapter.class));
+    FragmentTransaction transaction = fragmentManager.beginTransaction();
+    Fragment fragment = new MangaPagerFragment();
+    fragment.setArguments(args);
+    transaction.replace(com.torvito.sdk.R.id.container, fragment, null);
     // Back-stacked so the back key returns to the previous pager instead of leaving the activity.
-    localTransaction.addToBackStack("manga");
-    localTransaction.commit();
+    transaction.addToBackStack("manga");
+    transaction.commit();
   }
   
   public void onResume()

@@ -18,33 +18,34 @@ public class AppItem
   public static final int LAYOUT_ID = R.layout.cell_app;
   public AppItemCache mCache;
   
-  public AppItem(AppItemCache paramAppItemCache)
+  public AppItem(AppItemCache cache)
   {
-    mCache = paramAppItemCache;
+    mCache = cache;
   }
   
   /**
    * Position is stored as the tap view's tag so a shared click handler can find the item; the flag
    * selects the highlight background.
    */
-  public void bindViewHolder(ViewHolder paramViewHolder, int paramInt, boolean paramBoolean)
+  public void bindViewHolder(ViewHolder holder, int position, boolean selected)
   {
-    if (paramViewHolder.tapView != null)
+    if (holder.tapView != null)
     {
-      paramViewHolder.tapView.setTag(Integer.valueOf(paramInt));
-      if (paramBoolean) {
-        paramInt = R.color.colorPrimaryOverlay;
+      holder.tapView.setTag(Integer.valueOf(position));
+      int background;
+      if (selected) {
+        background = R.color.colorPrimaryOverlay;
       } else {
-        paramInt = R.drawable.cell_background;
+        background = R.drawable.cell_background;
       }
-      paramViewHolder.tapView.setBackgroundResource(paramInt);
+      holder.tapView.setBackgroundResource(background);
     }
-    if (paramViewHolder.icon != null) {
+    if (holder.icon != null) {
       // The cached icon is a local file path; a null path would fail in the File constructor.
-      App.getPicasso().load(new File(mCache.appIcon)).into(paramViewHolder.icon, null);
+      App.getPicasso().load(new File(mCache.appIcon)).into(holder.icon, null);
     }
-    if (paramViewHolder.name != null) {
-      paramViewHolder.name.setText(mCache.appName);
+    if (holder.name != null) {
+      holder.name.setText(mCache.appName);
     }
   }
   
@@ -69,11 +70,11 @@ public class AppItem
     public ImageView icon;
     public TextView name;
     
-    public ViewHolder(View paramView)
+    public ViewHolder(View view)
     {
-      tapView = paramView.findViewById(R.id.tap);
-      icon = ((ImageView)paramView.findViewById(com.facebook.R.id.icon));
-      name = ((TextView)paramView.findViewById(R.id.name));
+      tapView = view.findViewById(R.id.tap);
+      icon = ((ImageView)view.findViewById(com.facebook.R.id.icon));
+      name = ((TextView)view.findViewById(R.id.name));
     }
   }
 }

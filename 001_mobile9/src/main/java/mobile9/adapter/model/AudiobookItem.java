@@ -20,21 +20,21 @@ public class AudiobookItem
   public int mIndex;
   public String mPath;
   
-  public AudiobookItem(String paramString, int paramInt1, int paramInt2)
+  public AudiobookItem(String path, int duration, int index)
   {
-    mPath = paramString;
-    mDuration = paramInt1;
-    mIndex = paramInt2;
+    mPath = path;
+    mDuration = duration;
+    mIndex = index;
   }
   
-  public void bindViewHolder(ViewHolder paramViewHolder)
+  public void bindViewHolder(ViewHolder holder)
   {
-    if (paramViewHolder.name != null) {
+    if (holder.name != null) {
       // Part number fills the part_num format, e.g. index 3 gives that string with 3 substituted.
-      paramViewHolder.name.setText(String.format(ScreenSize.getString(R.string.part_num), new Object[] { Integer.valueOf(mIndex) }));
+      holder.name.setText(String.format(ScreenSize.getString(R.string.part_num), new Object[] { Integer.valueOf(mIndex) }));
     }
-    if (paramViewHolder.duration != null) {
-      paramViewHolder.duration.setText(ScreenSize.formatDuration(mDuration));
+    if (holder.duration != null) {
+      holder.duration.setText(ScreenSize.formatDuration(mDuration));
     }
   }
   
@@ -50,12 +50,12 @@ public class AudiobookItem
     public TextView name;
     public ProgressBar progressBar;
     
-    public ViewHolder(View paramView)
+    public ViewHolder(View view)
     {
-      media = ((ImageView)paramView.findViewById(R.id.media));
-      name = ((TextView)paramView.findViewById(R.id.name));
-      progressBar = ((ProgressBar)paramView.findViewById(com.torvito.sdk.R.id.progress));
-      duration = ((TextView)paramView.findViewById(R.id.duration));
+      media = ((ImageView)view.findViewById(R.id.media));
+      name = ((TextView)view.findViewById(R.id.name));
+      progressBar = ((ProgressBar)view.findViewById(com.torvito.sdk.R.id.progress));
+      duration = ((TextView)view.findViewById(R.id.duration));
       if (progressBar != null) {
         // Applied once per holder when the progress bar exists in the layout.
         progressBar.getProgressDrawable().setColorFilter(ScreenSize.getColor(R.color.colorPrimaryLight), PorterDuff.Mode.SRC_IN);

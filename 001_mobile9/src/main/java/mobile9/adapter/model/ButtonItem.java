@@ -39,56 +39,55 @@ public class ButtonItem
   public FamilyTopic mTopic;
   public int mType;
   
-  public ButtonItem(String paramString)
+  public ButtonItem(String familyId)
   {
     // Delegating first sets TYPE_FAMILY_SORT, then this overrides it, so a plain family id yields
     // TYPE_FAMILY with sort 0.
-    this(paramString, 0, false);
+    this(familyId, 0, false);
     mType = TYPE_FAMILY;
   }
   
-  public ButtonItem(String paramString, int paramInt)
+  public ButtonItem(String familyId, int sortType)
   {
-    this(paramString, paramInt, false);
+    this(familyId, sortType, false);
   }
   
-  public ButtonItem(String paramString, int paramInt, boolean paramBoolean)
+  public ButtonItem(String familyId, int sortType, boolean isMore)
   {
-    mFamilyId = paramString;
-    mSortType = paramInt;
+    mFamilyId = familyId;
+    mSortType = sortType;
     // A sort of -1 marks the categories button; any other value is a family sort button.
-    if (paramInt == -1) {
-      paramInt = TYPE_CATEGORIES;
+    if (sortType == -1) {
+      mType = TYPE_CATEGORIES;
     } else {
-      paramInt = TYPE_FAMILY_SORT;
+      mType = TYPE_FAMILY_SORT;
     }
-    mType = paramInt;
-    mIsMore = paramBoolean;
+    mIsMore = isMore;
   }
   
-  public ButtonItem(FamilyTopic paramFamilyTopic)
+  public ButtonItem(FamilyTopic topic)
   {
-    mTopic = paramFamilyTopic;
+    mTopic = topic;
     mType = TYPE_TOPIC;
   }
   
-  public ButtonItem(GallerySuggestion paramGallerySuggestion)
+  public ButtonItem(GallerySuggestion suggestion)
   {
-    mSuggestion = paramGallerySuggestion;
+    mSuggestion = suggestion;
     mType = TYPE_SUGGESTION;
   }
   
-  public ButtonItem(Folder paramFolder, String paramString)
+  public ButtonItem(Folder folder, String familyId)
   {
-    mFolder = paramFolder;
-    mFamilyId = paramString;
+    mFolder = folder;
+    mFamilyId = familyId;
     mType = TYPE_FOLDER;
   }
   
-  public ButtonItem(Category paramCategory, String paramString)
+  public ButtonItem(Category category, String familyId)
   {
-    mCategory = paramCategory;
-    mFamilyId = paramString;
+    mCategory = category;
+    mFamilyId = familyId;
     mType = TYPE_CATEGORY;
   }
   
@@ -96,15 +95,15 @@ public class ButtonItem
    * Used for items carrying no model, such as the categories or "more" button; bound fields other
    * than the type stay null.
    */
-  public ButtonItem(int paramInt, boolean paramBoolean)
+  public ButtonItem(int type, boolean isMore)
   {
-    mType = paramInt;
-    mIsMore = paramBoolean;
+    mType = type;
+    mIsMore = isMore;
   }
   
-  public static boolean isMatchingViewType(int paramInt)
+  public static boolean isMatchingViewType(int viewType)
   {
-    switch (paramInt)
+    switch (viewType)
     {
     case 200: 
     case 201: 
@@ -119,10 +118,10 @@ public class ButtonItem
     }
   }
   
-  public void bindViewHolder(ViewHolder paramViewHolder, int paramInt)
+  public void bindViewHolder(ViewHolder holder, int position)
   {
-    if (paramViewHolder.tapView != null) {
-      paramViewHolder.tapView.setTag(Integer.valueOf(paramInt));
+    if (holder.tapView != null) {
+      holder.tapView.setTag(Integer.valueOf(position));
     }
     // Types 200 and 201 fall through to the shared title code below; every other type returns
     // after setting its own text.
@@ -134,57 +133,57 @@ public class ButtonItem
     case 201: 
       break;
     case 203: 
-      if (paramViewHolder.name != null) {
-        paramViewHolder.name.setText(mSuggestion.title);
+      if (holder.name != null) {
+        holder.name.setText(mSuggestion.title);
       }
       return;
     case 202: 
-      if (paramViewHolder.name != null) {
-        paramViewHolder.name.setText(ScreenSize.getStringByName("family_" + mTopic.family));
+      if (holder.name != null) {
+        holder.name.setText(ScreenSize.getStringByName("family_" + mTopic.family));
       }
       return;
     case 204: 
-      if (paramViewHolder.name != null) {
+      if (holder.name != null) {
         if (mIsMore) {
           // The "more" variant shows the localized word followed by an ellipsis.
-          paramViewHolder.name.setText(String.format("%s…", new Object[] { ScreenSize.getString(R.string.more) }));
+          holder.name.setText(String.format("%s…", new Object[] { ScreenSize.getString(R.string.more) }));
         } else {
-          paramViewHolder.name.setText(R.string.categories);
+          holder.name.setText(R.string.categories);
         }
       }
       return;
     case 206: 
-      if (paramViewHolder.name != null) {
+      if (holder.name != null) {
         if (mIsMore) {
-          paramViewHolder.name.setText(String.format("%s…", new Object[] { ScreenSize.getString(R.string.more) }));
+          holder.name.setText(String.format("%s…", new Object[] { ScreenSize.getString(R.string.more) }));
         } else {
-          paramViewHolder.name.setText(mCategory.name);
+          holder.name.setText(mCategory.name);
         }
       }
       return;
     case 205: 
-      if (paramViewHolder.name != null) {
-        paramViewHolder.name.setText(mFolder.name);
+      if (holder.name != null) {
+        holder.name.setText(mFolder.name);
       }
       return;
     }
     // Default title is the family's string resource; a recognised sort type replaces it, e.g. sort
     // 2 shows the newest label.
-    String localTitle = ScreenSize.getStringByName("family_" + mFamilyId);
+    String title = ScreenSize.getStringByName("family_" + mFamilyId);
     switch (mSortType)
     {
     case 1: 
-      localTitle = ScreenSize.getString(R.string.sort_popular);
+      title = ScreenSize.getString(R.string.sort_popular);
       break;
     case 2: 
-      localTitle = ScreenSize.getString(R.string.sort_newest);
+      title = ScreenSize.getString(R.string.sort_newest);
       break;
     case 3: 
-      localTitle = ScreenSize.getString(R.string.sort_featured);
+      title = ScreenSize.getString(R.string.sort_featured);
       break;
     }
-    if (paramViewHolder.name != null) {
-      paramViewHolder.name.setText(localTitle);
+    if (holder.name != null) {
+      holder.name.setText(title);
     }
   }
   
@@ -235,11 +234,11 @@ public class ButtonItem
     public TextView name;
     public View tapView;
     
-    public ViewHolder(View paramView)
+    public ViewHolder(View view)
     {
-      tapView = paramView.findViewById(R.id.tap);
-      card = ((CardView)paramView.findViewById(R.id.card));
-      name = ((TextView)paramView.findViewById(R.id.name));
+      tapView = view.findViewById(R.id.tap);
+      card = ((CardView)view.findViewById(R.id.card));
+      name = ((TextView)view.findViewById(R.id.name));
     }
   }
 }

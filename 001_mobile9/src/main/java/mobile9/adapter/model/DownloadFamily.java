@@ -16,24 +16,24 @@ public class DownloadFamily
   public int mCount;
   public String mFamilyId;
   
-  public DownloadFamily(String paramString, int paramInt)
+  public DownloadFamily(String familyId, int count)
   {
-    mFamilyId = paramString;
-    mCount = paramInt;
+    mFamilyId = familyId;
+    mCount = count;
   }
   
-  public void bindViewHolder(ViewHolder paramViewHolder, int paramInt)
+  public void bindViewHolder(ViewHolder holder, int position)
   {
-    if (paramViewHolder.tapView != null) {
-      paramViewHolder.tapView.setTag(Integer.valueOf(paramInt));
+    if (holder.tapView != null) {
+      holder.tapView.setTag(Integer.valueOf(position));
     }
-    if (paramViewHolder.title != null) {
+    if (holder.title != null) {
       // Title comes from the string resource named "family_" plus the id, so every family id needs
       // a matching resource.
-      paramViewHolder.title.setText(ScreenSize.getStringByName("family_" + mFamilyId));
+      holder.title.setText(ScreenSize.getStringByName("family_" + mFamilyId));
     }
-    if (paramViewHolder.count != null) {
-      paramViewHolder.count.setText(String.valueOf(mCount));
+    if (holder.count != null) {
+      holder.count.setText(String.valueOf(mCount));
     }
   }
   
@@ -48,13 +48,13 @@ public class DownloadFamily
     public View tapView;
     public TextView title;
     
-    public ViewHolder(View paramView)
+    public ViewHolder(View view)
     {
       // The whole family view is the tap target; its tag holds the adapter position for click
       // lookup.
-      tapView = paramView.findViewById(R.id.family);
-      title = ((TextView)paramView.findViewById(com.facebook.R.id.title));
-      count = ((TextView)paramView.findViewById(R.id.count));
+      tapView = view.findViewById(R.id.family);
+      title = ((TextView)view.findViewById(com.facebook.R.id.title));
+      count = ((TextView)view.findViewById(R.id.count));
     }
   }
 }
