@@ -81,8 +81,9 @@ public class UpdateTest {
         MainActivity activity = start("0.7", () -> started.getSupportFragmentManager().findFragmentByTag("migrate") != null);
         MigrateDialog migrate = (MigrateDialog) activity.getSupportFragmentManager().findFragmentByTag("migrate");
         migrate.cancelButton.performClick();
-        AppRun.waitFor(() -> false, 100);
-        AlertDialog optional = (AlertDialog) ShadowDialog.getLatestDialog();
+        // The notice check and the links' completion both hand the notice on, so a second migrate dialog may follow.
+        assertTrue(AppRun.waitFor(() -> Update.dialog != null && Update.dialog.isShowing(), 5000));
+        AlertDialog optional = Update.dialog;
         assertEquals(activity.getString(R.string.migrate_dialog_content_optional), ((TextView) optional.findViewById(android.R.id.message)).getText().toString());
         optional.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRun.waitFor(() -> false, 100);
