@@ -587,8 +587,8 @@ public class MainActivity extends AppCompatActivity implements SearchableFragmen
         if (currVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             AppEventsLogger.deactivateApp(this);
         }
-        // The backend listener is cleared while paused and set again in onStart and onResume, so that the
-        // activity does not receive load callbacks while it is stopped.
+        // The backend listener is cleared while paused and set again in onStart and onResume, so
+        // that the activity does not receive load callbacks while it is stopped.
         LinksBackend.listener = null;
         Update.clearSavedResponse(this);
         Update.migrateAllowed = false;
