@@ -99,7 +99,7 @@ public class Http {
 				}
 
 				if (domain != null) {
-					String[] pairs = header.split("=");
+					String[] pairs = header.split("=", 2);
 					// Splitting an entry with no "=", such as "member_id", gives one part; if the
 					// name is member_id the member is cleared.
 					if (pairs.length < 2) {
@@ -111,8 +111,8 @@ public class Http {
 					}
 
 					String name = pairs[0].trim();
-					// Only the text between the first and second "=" is kept, so a value
-					// containing "=" is cut short.
+					// Everything after the first "=" is the value, so a value containing "=" is
+					// kept whole.
 					String value = pairs[1].trim();
 
 					if (name.equalsIgnoreCase("member_id")) {

@@ -19,6 +19,8 @@ import com.mobile9.market.ggs.R;
 import com.onesignal.OneSignal;
 import com.orm.SugarRecord;
 
+import java.net.HttpCookie;
+
 import mobile9.AppRun;
 import mobile9.WebPage;
 import mobile9.activity.MainActivity;
@@ -26,6 +28,7 @@ import mobile9.backend.LinksBackend;
 import mobile9.backend.MemberBackend;
 import mobile9.backend.model.Member;
 import mobile9.common.Update;
+import mobile9.core.App;
 import mobile9.database.CookiesTable;
 import mobile9.database.MemberTable;
 import mobile9.dialog.LoginDialog;
@@ -76,7 +79,8 @@ public class SignInTest {
 
         String[] answer = WebPage.fetch(page + "&name=alice&password=wonderland");
         String cookie = answer[2].split(";")[0];
-        WebPage.play(dialog.webView, page, expr -> expr.equals("m9") ? answer[1] : expr.equals("document.cookie") ? cookie : "Log in");
+        String cookies = cookie + "; pref=bGFuZz1lbg==";
+        WebPage.play(dialog.webView, page, expr -> expr.equals("m9") ? answer[1] : expr.equals("document.cookie") ? cookies : "Log in");
         AppRun.waitFor(() -> find(activity, LoginDialog.class) == null && AppRun.texts(cover(activity)).contains("alice"), 10000);
         assertEquals("alice", MemberBackend.getMember().name);
         assertEquals("alice", AppRun.texts(cover(activity)).get(0));
@@ -85,9 +89,11 @@ public class SignInTest {
         OneSignal.getTags(t -> tags[0] = t.toString());
         AppRun.waitFor(() -> tags[0] != null, 2000);
         assertTrue(tags[0], tags[0].contains("\"member_id\":\"9001\""));
-        AppRun.waitFor(() -> SugarRecord.count(CookiesTable.class) == 1, 5000);
-        String kept = SugarRecord.first(CookiesTable.class).getValue();
+        AppRun.waitFor(() -> SugarRecord.count(CookiesTable.class) == 2, 5000);
+        String kept = SugarRecord.find(CookiesTable.class, "name = ?", "sid").get(0).getValue();
         assertTrue(kept, kept.contains(cookie.substring(4)) && kept.contains(".portal.example"));
+        String pref = SugarRecord.find(CookiesTable.class, "name = ?", "pref").get(0).getValue();
+        assertEquals("bGFuZz1lbg==", App.getGson().fromJson(pref, HttpCookie.class).getValue());
 
         // Sign out: the cover's menu, then "Yes".
         Object links = LinksBackend.response;
