@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieSyncManager;
 import android.webkit.JavascriptInterface;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -87,7 +89,12 @@ public class AchievementFragment extends Fragment implements View.OnClickListene
             case R.id.retry:
                 errorView.setVisibility(View.GONE);
                 progressBar.setVisibility(View.VISIBLE);
-                webView.loadUrl(url);
+                // With no failed page kept, the links fetch failed: the init task runs again.
+                if (url == null) {
+                    worker.executeTask(taskName, null, this);
+                } else {
+                    webView.loadUrl(url);
+                }
                 url = null;
                 break;
         }
@@ -168,6 +175,7 @@ public class AchievementFragment extends Fragment implements View.OnClickListene
     @Override
     public void onViewCreated(View view, Bundle bundle) {
         webView.setWebViewClient(new AchievementWebViewClient());
+        webView.setWebChromeClient(new AchievementWebChromeClient());
         webView.addJavascriptInterface(new AchievementJavscriptInterface(), "achievement");
         webView.getSettings().setJavaScriptEnabled(true);
 
@@ -196,7 +204,7 @@ public class AchievementFragment extends Fragment implements View.OnClickListene
 
             if (!loggedIn) {
                 // With no profile cached, links are fetched first and the achievement page loads
-                // only if that fetch succeeds; a failed fetch leaves the view unloaded.
+                // only if that fetch succeeds; a failed fetch shows the error view.
                 Bundle args = new Bundle();
                 args.putBoolean("background", true);
                 this.worker.executeTask("web_achievement.links_get_items", args, this);
@@ -206,6 +214,34 @@ public class AchievementFragment extends Fragment implements View.OnClickListene
 
         } else if (taskName.equals("web_achievement.links_get_items") && result.isSuccess()) {
             this.webView.loadUrl(LinksBackend.getAchievementUrl());
+        } else if (taskName.equals("web_achievement.links_get_items")) {
+            progressBar.setVisibility(View.GONE);
+            errorLabel.setText(com.mobile9.market.ggs.R.string.connection_problem);
+            errorDescription.setText(result.getMessage());
+            errorView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private class AchievementWebChromeClient extends WebChromeClient {
+
+        @Override
+        public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+            // Answers the alert that evaluate-style scripts raise, "callbackId|value", and hands
+            // the value to the callback kept under that id.
+            result.confirm();
+
+            String[] parts = message.split("\\|", 2);
+            int callbackId = 0;
+            try {
+                callbackId = Integer.parseInt(parts[0]);
+            } catch (NumberFormatException ignored) {
+            }
+
+            WebDialog.EvalCallback evalCallback = evalCallbacks.remove(callbackId);
+            if (evalCallback != null) {
+                evalCallback.onComplete(parts.length > 1 ? parts[1] : "");
+            }
+            return true;
         }
     }
 
@@ -238,8 +274,7 @@ public class AchievementFragment extends Fragment implements View.OnClickListene
                 };
 
                 // Repeats the id-and-alert scheme of WebDialog.evaluate using this fragment's own
-                // map, but no alert-intercepting chrome client is set here, so these callbacks are
-                // not removed by this code.
+                // map; AchievementWebChromeClient takes the alert and removes the callback.
                 int id = callbackIds.incrementAndGet();
                 evalCallbacks.put(id, evalCallback);
                 webView.loadUrl(

@@ -7,10 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.webkit.WebView;
 
 
 import com.mobile9.market.ggs.R;
+import com.orm.SugarRecord;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,6 +29,7 @@ import mobile9.common.Ad;
 import mobile9.common.Premium;
 import mobile9.common.Update;
 import mobile9.core.App;
+import mobile9.database.CookiesTable;
 import mobile9.dialog.CreditsDialog;
 import mobile9.dialog.PremiumDialog;
 import mobile9.fragment.AchievementFragment;
@@ -80,6 +83,10 @@ public class PremiumTest {
         AchievementFragment achievement = (AchievementFragment) AppRun.current(activity);
         String url = page(achievement.webView, LinksBackend.getAchievementUrl());
         assertTrue(url, url.startsWith(LinksBackend.response.member.profile + "achievement/"));
+        // The loaded page's cookies are read through the alert and kept.
+        WebPage.play(achievement.webView, url, e -> "badge=gold");
+        assertTrue(AppRun.waitFor(() -> SugarRecord.count(CookiesTable.class, "name = ?", new String[]{"badge"}) == 1, 5000));
+        assertTrue(achievement.evalCallbacks.isEmpty());
 
         AchievementFragment.AchievementJavscriptInterface bridge =
                 (AchievementFragment.AchievementJavscriptInterface) shadowOf(achievement.webView).getJavascriptInterface("achievement");
@@ -95,6 +102,29 @@ public class PremiumTest {
 
         bridge.openMessenger();
         assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    /** With no links kept and the server out of reach, the page shows the error; retry loads it. */
+    @Test
+    public void achievementPageOfflineShowsTheErrorAndRetryLoadsIt() throws Exception {
+        MainActivity activity = AppRun.startToHome();
+        MemberBackend.saveMember(member("alice"));
+        AppRun.waitFor(() -> SignInTest.menuRow(activity, "Achievement") != null, 5000);
+        LinksBackend.response = null;
+        System.setProperty("custom.host", "http://127.0.0.1:1"); // nothing listens there
+        AchievementFragment achievement;
+        try {
+            SignInTest.menuRow(activity, "Achievement").findViewById(R.id.tap).performClick();
+            AppRun.waitFor(() -> AppRun.current(activity) instanceof AchievementFragment, 5000);
+            achievement = (AchievementFragment) AppRun.current(activity);
+            assertTrue(AppRun.waitFor(() -> achievement.errorView.getVisibility() == View.VISIBLE, 10000));
+        } finally {
+            System.setProperty("custom.host", AppRun.server.baseUrl());
+        }
+        assertEquals(View.GONE, achievement.progressBar.getVisibility());
+        achievement.retryButton.performClick();
+        assertTrue(AppRun.waitFor(() -> LinksBackend.response != null, 10000));
+        page(achievement.webView, LinksBackend.getAchievementUrl());
     }
 
     /** The gate's answer: free content passes; premium content passes a paid member only. */
