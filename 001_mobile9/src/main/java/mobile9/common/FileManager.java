@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Set;
 
 import mobile9.backend.model.GalleryFile;
+import mobile9.core.App;
 import mobile9.database.DownloadTable;
 import mobile9.database.SettingsTable;
 import mobile9.service.RecoverService;
@@ -174,11 +175,11 @@ public class FileManager {
             }
         }
 
-        String internalStorage = Environment.getDataDirectory().getAbsolutePath();
+        String internalStorage = App.instance.getFilesDir().getAbsolutePath();
         String rootDir = storageLocation.equals("external") ? Environment.getExternalStorageDirectory()
                 .getAbsolutePath() : internalStorage;
 
-        // Root folder is <internal data or external storage>/filehub.
+        // Root folder is <the app's files folder or external storage>/filehub.
         return rootDir + separator + "filehub";
     }
 

@@ -14,6 +14,7 @@ import mobile9.backend.model.GalleryFile;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** Where each family's downloads live and what the files are called. */
@@ -46,5 +47,11 @@ public class FileManagerTest {
             assertTrue(folder, new File(root + "/messages", folder).isDirectory());
         }
         assertTrue(new File(root, "ringtones").isDirectory());
+
+        // Internal storage: the root is in the app's own files folder, which the app can write.
+        FileManager.storageLocation = "internal";
+        File filesDir = RuntimeEnvironment.getApplication().getFilesDir();
+        assertEquals(new File(filesDir, "filehub").getPath(), FileManager.getStorageRoot());
+        FileManager.storageLocation = null;
     }
 }
