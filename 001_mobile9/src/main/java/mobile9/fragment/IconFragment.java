@@ -24,7 +24,6 @@ import java.util.List;
 
 import mobile9.activity.MainActivity;
 import mobile9.adapter.IconAdapter;
-import mobile9.adapter.NotifyDataRunnable;
 import mobile9.adapter.layout.IconSpanSizeLookup;
 import mobile9.adapter.model.IconItem;
 import mobile9.adapter.model.Spacer;
@@ -85,19 +84,25 @@ public class IconFragment extends Fragment implements BackgroundWorker.Callbacks
             query.where(conditions);
             DownloadTable download = (DownloadTable) query.first();
             if(download != null) {
-                List<String> paths = FileManager.findChunkFiles(file, download.getUnzippedFiles());
-                // The items are refilled here, but the adapter is only notified through the posted
-                // main-thread runnable.
-                adapter.items.clear();
+                final List<String> paths = FileManager.findChunkFiles(file, download.getUnzippedFiles());
+                // The items are refilled and the adapter notified together on the main thread,
+                // where the grid reads them.
+                (new Handler(Looper.getMainLooper())).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        adapter.items.clear();
 
-                for(String path : paths) {
-                    adapter.items.add(new IconItem(path));
-                }
+                        for(String path : paths) {
+                            adapter.items.add(new IconItem(path));
+                        }
 
-                // A trailing spacer is always appended, so even zero icons leave the list
-                // non-empty and onResume will not reload. The returned count excludes the spacer.
-                adapter.items.add(new Spacer());
-                (new Handler(Looper.getMainLooper())).post(new NotifyDataRunnable(adapter));
+                        // A trailing spacer is always appended, so even zero icons leave the list
+                        // non-empty and onResume will not reload. The returned count excludes the
+                        // spacer.
+                        adapter.items.add(new Spacer());
+                        adapter.notifyDataSetChanged();
+                    }
+                });
                 return new Result(null, Integer.valueOf(paths.size()));
             } else {
                 return new Result(mobile9.core.Error.CUSTOM, null, null);

@@ -1,6 +1,7 @@
 package mobile9.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -158,6 +159,14 @@ public class DownloadedPackTest {
         MainActivity activity = AppRun.startToHome();
         IconFragment icons = (IconFragment) openDownloaded(activity, "wallpapers", 9);
         AppRun.waitFor(() -> icons.adapter.items.size() > 0, 5000);
+        assertEquals(6 + 1, icons.adapter.items.size());
+        // A reload on the worker refills the list on the main thread, where the grid reads it.
+        Object first = icons.adapter.items.get(0);
+        Thread load = new Thread(() -> icons.executeTaskInBackground("icon.get_items", null));
+        load.start();
+        load.join();
+        assertSame(first, icons.adapter.items.get(0));
+        assertTrue(AppRun.waitFor(() -> icons.adapter.items.get(0) != first, 2000));
         assertEquals(6 + 1, icons.adapter.items.size());
         AppRun.clickInRow(icons.getView().findViewById(R.id.list), 0, R.id.tap);
 
