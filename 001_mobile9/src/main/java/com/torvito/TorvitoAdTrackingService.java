@@ -22,7 +22,7 @@ public class TorvitoAdTrackingService extends Service {
     String appHash;
     int startId;
     static TrackingListener listener;
-    static String trackingUrl = "http://www.tracking-host.example/track_install/?os=android";
+    static String trackingUrl = "https://www.tracking-host.example/track_install/?os=android";
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -68,7 +68,7 @@ public class TorvitoAdTrackingService extends Service {
         appKey = intent.getStringExtra("moolocker_app_key");
         debug = intent.getBooleanExtra("moolocker_debug", false);
         if (debug) {
-            trackingUrl = "http://www.staging-host.example/tracker/?act=track_install&os=android";
+            trackingUrl = "https://www.staging-host.example/tracker/?act=track_install&os=android";
         }
         AdTrackingCallback adTrackingCallback = new AdTrackingCallback() {
             @Override

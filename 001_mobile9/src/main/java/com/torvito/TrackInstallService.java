@@ -23,7 +23,7 @@ public class TrackInstallService extends Service
     public int startId;
     
     static {
-        TrackInstallService.trackUrl = "http://www.tracking.example/track_install/?os=android";
+        TrackInstallService.trackUrl = "https://www.tracking.example/track_install/?os=android";
     }
     
     public static void runTrackTask(final TrackInstallService trackInstallService) {
@@ -49,7 +49,7 @@ public class TrackInstallService extends Service
         this.appKey = intent.getStringExtra("moolocker_app_key");
         this.debugMode = intent.getBooleanExtra("moolocker_debug", false);
         if (this.debugMode) {
-            TrackInstallService.trackUrl = "http://www.staging.example/tracker/?act=track_install&os=android";
+            TrackInstallService.trackUrl = "https://www.staging.example/tracker/?act=track_install&os=android";
         }
         new DeviceInfoCallbackTask(new TrackInstallCallback(this)).execute(new Context[] { this });
         return Service.START_REDELIVER_INTENT;

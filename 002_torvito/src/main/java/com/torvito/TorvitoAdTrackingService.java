@@ -25,7 +25,7 @@ public class TorvitoAdTrackingService extends Service {
 
 	private final static String TAG = "Torvito";
 	private final static String TRACK_KEY = "TORVITO_INSTALLED";
-	private static String mTrackUrl  = "http://www.tracking.example/track_install/?os=android";
+	private static String mTrackUrl  = "https://www.tracking.example/track_install/?os=android";
 	private static final boolean IS_TEST = false;
 
 	private int mStartId;
@@ -81,7 +81,7 @@ public class TorvitoAdTrackingService extends Service {
         mIsDebug = intent.getBooleanExtra("moolocker_debug", false);
 
         if (mIsDebug) {
-        	mTrackUrl = "http://debug.tracking.example/?act=track_install&os=android";
+        	mTrackUrl = "https://debug.tracking.example/?act=track_install&os=android";
         }
 
         AdUtils utils = new AdUtils() {
