@@ -103,15 +103,15 @@ final class TorvitoAdTrackingService$2 extends AsyncTask {
                 }
                 Log.d("AdTracker", (new StringBuilder("result:\n")).append(stringbuilder1.toString()).toString());
                 if (TorvitoAdTrackingService.listener != null) {
-                    (new StringBuilder("Referral success:")).append(stringbuilder1.toString());
+                    TorvitoAdTrackingService.listener.onTorvitoComplete((new StringBuilder("Referral success:")).append(stringbuilder1.toString()).toString());
                 }
             } else if (TorvitoAdTrackingService.listener != null) {
-                (new StringBuilder("Connection problem:")).append(connection.getResponseCode());
+                TorvitoAdTrackingService.listener.onTorvitoError((new StringBuilder("Connection problem:")).append(connection.getResponseCode()).toString());
             }
         } catch (Exception exception) {
             exception.printStackTrace();
             if (TorvitoAdTrackingService.listener != null) {
-                exception.getMessage();
+                TorvitoAdTrackingService.listener.onTorvitoError(exception.getMessage());
             }
         } finally {
             if (connection != null) {

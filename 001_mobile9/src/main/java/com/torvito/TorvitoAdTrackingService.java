@@ -50,7 +50,9 @@ public class TorvitoAdTrackingService extends Service {
     }
 
     public interface TrackingListener {
+        void onTorvitoComplete(String message);
 
+        void onTorvitoError(String error);
     }
 
     @Override
