@@ -250,16 +250,16 @@ public class Http {
 					}
 
 					for (Call call : client.dispatcher().queuedCalls()) {
-						// Throws if a call has no tag. Only the first match in each list is
+						// A call with no tag never matches. Only the first match in each list is
 						// cancelled.
-						if (call.request().tag().equals(tag)) {
+						if (tag.equals(call.request().tag())) {
 							call.cancel();
 							break;
 						}
 					}
 
 					for (Call call : client.dispatcher().runningCalls()) {
-						if (call.request().tag().equals(tag)) {
+						if (tag.equals(call.request().tag())) {
 							call.cancel();
 							break;
 						}
@@ -275,14 +275,14 @@ public class Http {
 		}
 
 		for (Call call : client.dispatcher().queuedCalls()) {
-			if (call.request().tag().equals(tag)) {
+			if (tag.equals(call.request().tag())) {
 				call.cancel();
 				break;
 			}
 		}
 
 		for (Call call : client.dispatcher().runningCalls()) {
-			if (call.request().tag().equals(tag)) {
+			if (tag.equals(call.request().tag())) {
 				call.cancel();
 				break;
 			}

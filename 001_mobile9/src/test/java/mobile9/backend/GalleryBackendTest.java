@@ -10,6 +10,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,9 +20,14 @@ import mobile9.backend.model.*;
 import mobile9.common.ScreenSize;
 import mobile9.core.App;
 import mobile9.core.Config;
+import mobile9.core.Http;
 import mobile9.core.Result;
 import mobile9.database.CollectionTable;
 import mobile9.database.GalleryTable;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,6 +105,46 @@ public class GalleryBackendTest {
         keep(kept, "{status:ok,name:Kept,files:[{id:97,family:wallpapers,kind:free}]}", 0);
         assertEquals(asList(97), load(new GalleryBackend(App.getGson().fromJson("{id:301,family:wallpapers}", Collection.class))));
     }
+
+    /** Leaving a gallery cancels its own request; a running call without a tag, such as a download, is passed over. */
+    @Test
+    public void cancellingAGallerysRequestPassesOverCallsWithoutATag() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            String url = "http://127.0.0.1:" + silent.getLocalPort() + "/";
+            Http.Request download = Http.newRequest();
+            download.requestBuilder.url(url);
+            Call untagged = download.buildCall();
+            untagged.enqueue(NO_ANSWER);
+            Http.Request page = Http.newRequest();
+            page.requestBuilder.url(url).tag("gallery.wallpapers");
+            Call tagged = page.buildCall();
+            tagged.enqueue(NO_ANSWER);
+            Throwable[] thrown = new Throwable[1];
+            Thread leaving = new Thread(() -> {
+                try {
+                    Http.cancelRequests("gallery.wallpapers");
+                } catch (Throwable e) {
+                    thrown[0] = e;
+                }
+            });
+            leaving.start();
+            leaving.join();
+            assertEquals(null, thrown[0]);
+            assertTrue(tagged.isCanceled());
+            assertFalse(untagged.isCanceled());
+            untagged.cancel();
+        }
+    }
+
+    static final Callback NO_ANSWER = new Callback() {
+        @Override
+        public void onFailure(Call call, IOException e) {
+        }
+
+        @Override
+        public void onResponse(Call call, Response response) {
+        }
+    };
 
     static void keep(com.orm.SugarRecord row, String json, int timestamp) throws Exception {
         row.getClass().getMethod("setJsonData", String.class).invoke(row, json);
