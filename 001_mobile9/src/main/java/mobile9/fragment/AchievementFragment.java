@@ -119,6 +119,8 @@ public class AchievementFragment extends Fragment implements View.OnClickListene
         errorLabel = rootView.findViewById(R.id.error_label);
         errorDescription = rootView.findViewById(com.torvito.sdk.R.id.error_description);
         retryButton = rootView.findViewById(R.id.retry);
+        // A new view has a new, empty WebView, so onStart loads the page again.
+        started = false;
 
         return rootView;
     }

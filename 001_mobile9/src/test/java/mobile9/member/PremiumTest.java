@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -33,6 +34,7 @@ import mobile9.database.CookiesTable;
 import mobile9.dialog.CreditsDialog;
 import mobile9.dialog.PremiumDialog;
 import mobile9.fragment.AchievementFragment;
+import mobile9.fragment.FileFragment;
 import mobile9.fragment.SectionPagerFragment;
 
 import org.junit.Before;
@@ -102,6 +104,14 @@ public class PremiumTest {
 
         bridge.openMessenger();
         assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        // A download notification's file page over it, then Back: the page loads again in its new view.
+        activity.onNewIntent(new Intent().putExtra("from_progress_notif", true)
+                .putExtra("notif_file_info", "{\"id\":1,\"family\":\"wallpapers\"}"));
+        assertTrue(AppRun.waitFor(() -> AppRun.current(activity) instanceof FileFragment, 5000));
+        activity.onBackPressed();
+        assertTrue(AppRun.waitFor(() -> AppRun.current(activity) == achievement, 5000));
+        page(achievement.webView, url);
     }
 
     /** With no links kept and the server out of reach, the page shows the error; retry loads it. */
