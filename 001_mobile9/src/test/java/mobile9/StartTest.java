@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -69,6 +70,17 @@ public class StartTest {
         MainActivity second = AppRun.launch().get();
         assertTrue(AppRun.current(second) instanceof SectionPagerFragment);
         assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, second.drawerLayout.getDrawerLockMode(GravityCompat.START));
+
+        // Left and opened again in the same process: the splash runs again, and the folder that the first
+        // start made is not taken for an earlier install's, whose files would be recovered.
+        LinksBackend.reset();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
+        }
+        MainActivity third = AppRun.launch().get();
+        assertTrue(AppRun.waitFor(() -> AppRun.current(third) instanceof SectionPagerFragment, 20000));
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            assertFalse(started.toString(), started.getBooleanExtra("first_launch", false));
+        }
     }
 
     @Test

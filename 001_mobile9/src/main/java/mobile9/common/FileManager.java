@@ -38,6 +38,8 @@ public class FileManager {
         }
 
         if (!dir.exists()) {
+            // A root made now is no earlier install's, so no later call recovers from it.
+            firstLaunch = false;
             dir.mkdirs();
         } else {
             // firstLaunch and an existing root mean a folder from a previous install, so recovery
