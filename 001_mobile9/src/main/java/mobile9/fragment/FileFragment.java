@@ -538,8 +538,9 @@ public class FileFragment extends SearchableFragment
     @Override
     public void onListenResult(boolean isDownloading, Map<String, DownloadService.DownloadInfo> infoMap) {
         // The first callback argument is stored as the download-complete state, and downloadInfo
-        // is looked up only when that flag is false.
+        // is looked up only when that flag is false; otherwise none is kept.
         downloadComplete = isDownloading;
+        downloadInfo = null;
         if (!downloadComplete) {
             if (infoMap != null) {
                 downloadInfo = infoMap.get(file.getFileId());

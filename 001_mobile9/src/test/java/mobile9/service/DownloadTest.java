@@ -17,6 +17,7 @@ import com.orm.SugarRecord;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import mobile9.AppRun;
@@ -97,6 +98,10 @@ public class DownloadTest {
         FileFragment page = download(activity, "stickers", 33);
         assertTrue(AppRun.waitFor(() -> hasStatus("33", 3), 10000));
         assertTrue(AppRun.waitFor(() -> "Send".contentEquals(page.adapter.downloadButton.getText()), 2000));
+        // Back on the page while the pack was fetched, then again once it is done: the button shows, not the progress.
+        page.onListenResult(false, Collections.singletonMap("33", new DownloadService.DownloadInfo(null)));
+        page.onListenResult(true, Collections.emptyMap());
+        assertEquals(View.VISIBLE, page.adapter.downloadButton.getVisibility());
         assertEquals(8, row("33").getUnzippedFiles());
         File dir = new File(FileManager.getDirectoryPath("stickers", null));
         for (int i = 1; i <= 8; i++) {
