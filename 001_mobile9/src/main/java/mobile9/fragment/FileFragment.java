@@ -257,6 +257,8 @@ public class FileFragment extends SearchableFragment
             fileHandler = new FileHandler(getActivity(), 1);
             backgroundWorker.put(handlerKey, fileHandler);
         }
+        // A kept handler opens its dialogs on this activity, not on the one it was made with.
+        fileHandler.activity = getActivity();
 
         permissionsHandler = new PermissionsHandler(this);
     }

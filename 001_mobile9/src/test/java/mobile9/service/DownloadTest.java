@@ -3,8 +3,11 @@ package mobile9.service;
 import static org.junit.Assert.*;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -37,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** The download button, DownloadService and the Downloads screen, against the stand-in's files. */
@@ -145,6 +149,26 @@ public class DownloadTest {
         }
         assertEquals(failedRow, (long) row("14").getId());
         assertTrue(new File(FileManager.getDirectoryPath("ringtones", null), "14.wav").length() > 44);
+    }
+
+    /** A configuration change (night mode, language) makes the activity anew: a downloaded file's menu opens on the new one. */
+    @Test
+    public void aDownloadedFilesMenuOpensOnTheActivityMadeAnew() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        MainActivity activity = AppRun.startToHome();
+        download(activity, "ringtones", 13);
+        assertTrue(AppRun.waitFor(() -> hasStatus("13", 3), 10000));
+        MainActivity remade = AppRun.controller.recreate().get();
+        assertTrue(AppRun.waitFor(() -> AppRun.current(remade) instanceof FileFragment
+                && ((FileFragment) AppRun.current(remade)).downloadComplete, 10000));
+        FileFragment page = (FileFragment) AppRun.current(remade);
+        assertTrue(AppRun.waitFor(() -> page.adapter.downloadButton != null, 5000));
+        page.adapter.downloadButton.performClick();
+        Context context = ShadowDialog.getLatestDialog().getContext();
+        while (!(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        assertSame(remade, context);
     }
 
     @Test
